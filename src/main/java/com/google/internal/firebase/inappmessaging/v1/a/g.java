@@ -1,0 +1,309 @@
+package com.google.internal.firebase.inappmessaging.v1.a;
+
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.ab;
+import com.google.protobuf.o;
+
+import java.io.IOException;
+
+/**
+ * Holds four fields: field 1 is a string, fields 2 and 4 are single sub-messages, and field 3 is a
+ * repeated list. Unset sub-messages are stored as null, and the string is never null.
+ */
+public final class g extends GeneratedMessageLite<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h {
+    private static final g i_3;
+    /**
+     * The parser is created on the first GET_PARSER request. The field is volatile so that the
+     * double-checked lock in that branch publishes it correctly.
+     */
+    private static volatile ab<g> j;
+    private int d;
+    private String e_3 = "";
+    private com.google.developers.mobile.targeting.proto.a_2.a_3 h;
+    private com.google.internal.firebase.inappmessaging.v1.a.e f;
+    private o.g<com.google.internal.firebase.inappmessaging.v1.a.a_2> g_2 = Q();
+    
+    static {
+        (i_3 = new g()).K();
+    }
+    
+    private g() {
+    }
+    
+    public static g e() {
+        return i_3;
+    }
+    
+    public String a() {
+        return this.e_3;
+    }
+    
+    private void a(final String value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        this.e_3 = value;
+    }
+    
+    public com.google.internal.firebase.inappmessaging.v1.a.e b() {
+        com.google.internal.firebase.inappmessaging.v1.a.e result;
+        // Never returns null. An unset field 2 reads as the e() default, so unset and default look
+        // the same here; a() and f() test the field itself instead.
+        if (this.f == null) {
+            result = com.google.internal.firebase.inappmessaging.v1.a.e.e();
+        }
+        else {
+            result = this.f;
+        }
+        return result;
+    }
+    
+    private void a(final com.google.internal.firebase.inappmessaging.v1.a.e value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        this.f = value;
+    }
+    
+    // Replaces the list with a mutable copy when it cannot be changed
+    private void h() {
+        if (!this.g_2.a()) {
+            this.g_2 = GeneratedMessageLite.a(this.g_2);
+        }
+    }
+    
+    private void a(final Iterable<? extends com.google.internal.firebase.inappmessaging.v1.a.a_2> values) {
+        this.h();
+        com.google.protobuf.a_2.a(values, this.g_2);
+    }
+    
+    public com.google.developers.mobile.targeting.proto.a_2.a_3 c() {
+        com.google.developers.mobile.targeting.proto.a_2.a_3 result;
+        if (this.h == null) {
+            result = com.google.developers.mobile.targeting.proto.a_2.a_3.g();
+        }
+        else {
+            result = this.h;
+        }
+        return result;
+    }
+    
+    private void a(final com.google.developers.mobile.targeting.proto.a_2.a_3 value) {
+        if (value == null) {
+            throw new NullPointerException();
+        }
+        this.h = value;
+    }
+    
+    public static g.a_2 d() {
+        return i_3.M();
+    }
+    
+    public static final class a_2 extends GeneratedMessageLite.a_2<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h
+    {
+        private a_2() {
+            super(g.i_3);
+        }
+        
+        public g.a_2 a(final String value) {
+            this.c();
+            ((g)this.a).a(value);
+            return this;
+        }
+        
+        public g.a_2 a(final com.google.internal.firebase.inappmessaging.v1.a.e value) {
+            this.c();
+            ((g)this.a).a(value);
+            return this;
+        }
+        
+        public g.a_2 a(final Iterable<? extends com.google.internal.firebase.inappmessaging.v1.a.a_2> values) {
+            this.c();
+            ((g)this.a).a(values);
+            return this;
+        }
+        
+        public g.a_2 a(final com.google.developers.mobile.targeting.proto.a_2.a_3 value) {
+            this.c();
+            ((g)this.a).a(value);
+            return this;
+        }
+    }
+    
+    @Override
+    public void a(final CodedOutputStream output) throws IOException {
+        // Fields are written in number order and only when set. An empty string counts as unset,
+        // so "" is never written. f() must skip exactly the same fields, or the cached size will
+        // not match the bytes.
+        if (!this.e_3.isEmpty()) {
+            output.a(1, this.a());
+        }
+        if (this.f != null) {
+            output.a(2, this.b());
+        }
+        for (int i = 0; i < this.g_2.size(); ++i) {
+            output.a(3, this.g_2.get(i));
+        }
+        if (this.h != null) {
+            output.a(4, this.c());
+        }
+    }
+    
+    @Override
+    public int f() {
+        // c caches the serialized size. -1 means it is not yet computed, so the sum below is
+        // worked out once and then reused.
+        final int c = this.c;
+        if (c != -1) {
+            return c;
+        }
+        int size = 0;
+        if (!this.e_3.isEmpty()) {
+            size = 0 + CodedOutputStream.b(1, this.a());
+        }
+        if (this.f != null) {
+            size += CodedOutputStream.c(2, this.b());
+        }
+        for (int i = 0; i < this.g_2.size(); ++i) {
+            size += CodedOutputStream.c(3, this.g_2.get(i));
+        }
+        if (this.h != null) {
+            size += CodedOutputStream.c(4, this.c());
+        }
+        return this.c = size;
+    }
+    
+    @Override
+    protected final Object a(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
+        switch (methodToInvoke) {
+            default: {
+                throw new UnsupportedOperationException();
+            }
+            case GET_DEFAULT_INSTANCE: {
+                return i_3;
+            }
+            case GET_PARSER: {
+                if (j == null) {
+                    synchronized (g.class) {
+                        if (j == null) {
+                            j = new GeneratedMessageLite.b_2<g>(i_3);
+                        }
+                    }
+                }
+                return j;
+            }
+            case MERGE_FROM_STREAM: {
+                final com.google.protobuf.g input = (com.google.protobuf.g) arg0;
+                final com.google.protobuf.k registry = (com.google.protobuf.k) arg1;
+                boolean done = false;
+                while (!done) {
+                    try {
+                        // A tag is the field number shifted left by 3, plus the wire type. All
+                        // four fields here are length-delimited (type 2), so field 1 is 1<<3|2 =
+                        // 10, field 2 is 18, field 3 is 26 and field 4 is 34. Tag 0 ends the
+                        // input.
+                        final int tag = input.a();
+                        switch (tag) {
+                            default: {
+                                // Unknown tags are passed to b, and a false result stops the loop.
+                                if (!input.b(tag)) {
+                                    done = true;
+                                }
+                                break;
+                            }
+                            case 0: {
+                                done = true;
+                                break;
+                            }
+                            case 34: {
+                                com.google.developers.mobile.targeting.proto.a_2.a_3.a_4 builder;
+                                // A field 4 that is already set is merged with the newly read
+                                // value rather than replaced, following the protobuf rule for a
+                                // sub-message that appears more than once.
+                                if (this.h != null) {
+                                    builder = this.h.M();
+                                }
+                                else {
+                                    builder = null;
+                                }
+                                this.h = input.a(com.google.developers.mobile.targeting.proto.a_2.a_3.h(), registry);
+                                if (builder != null) {
+                                    builder.b(this.h);
+                                    this.h = (com.google.developers.mobile.targeting.proto.a_2.a_3)builder.e();
+                                }
+                                break;
+                            }
+                            case 26: {
+                                // The list may be one that cannot be changed, so it is copied
+                                // before the first add.
+                                if (!this.g_2.a()) {
+                                    this.g_2 = GeneratedMessageLite.a(this.g_2);
+                                }
+                                this.g_2.add(input.a(com.google.internal.firebase.inappmessaging.v1.a.a_2.c(), registry));
+                                break;
+                            }
+                            case 18: {
+                                com.google.internal.firebase.inappmessaging.v1.a.e.a_2 builder;
+                                if (this.f != null) {
+                                    builder = this.f.M();
+                                }
+                                else {
+                                    builder = null;
+                                }
+                                this.f = input.a(com.google.internal.firebase.inappmessaging.v1.a.e.g(), registry);
+                                if (builder != null) {
+                                    builder.b(this.f);
+                                    this.f = (com.google.internal.firebase.inappmessaging.v1.a.e)builder.e();
+                                }
+                                break;
+                            }
+                            case 10: {
+                                this.e_3 = input.l();
+                                break;
+                            }
+                        }
+                    }
+                    catch (InvalidProtocolBufferException ex) {
+                        // Parse failures leave as unchecked exceptions. A plain IOException is
+                        // first wrapped, so the cause is always an InvalidProtocolBufferException.
+                        throw new RuntimeException(ex.a(this));
+                    }
+                    catch (IOException ex) {
+                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).a(this));
+                    }
+                }
+                return i_3;
+            }
+            case VISIT: {
+                final GeneratedMessageLite.j visitor = (GeneratedMessageLite.j)arg0;
+                final g other = (g)arg1;
+                // The non-empty flags let the visitor treat "" as unset when choosing between this
+                // value and the other.
+                this.e_3 = visitor.a(!this.e_3.isEmpty(), this.e_3, !other.e_3.isEmpty(), other.e_3);
+                this.f = visitor.a(this.f, other.f);
+                this.g_2 = visitor.a(this.g_2, other.g_2);
+                this.h = visitor.a(this.h, other.h);
+                // d is combined only for this one visitor.
+                if (visitor == GeneratedMessageLite.i.a) {
+                    this.d |= other.d;
+                }
+                return this;
+            }
+            case MAKE_IMMUTABLE: {
+                this.g_2.b();
+                return null;
+            }
+            case IS_INITIALIZED: {
+                return i_3;
+            }
+            case NEW_BUILDER: {
+                return new g.a_2();
+            }
+            case NEW_MUTABLE_INSTANCE: {
+                return new g();
+            }
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.google.internal.firebase.inappmessaging.v1.a;
+
+import com.google.internal.firebase.inappmessaging.v1.CampaignProto;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.ab;
+import com.google.protobuf.o;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Holds a repeated ThickContent list as field 1 and a long as field 2. A field 2 value of 0 counts
+ * as unset and is never written.
+ */
+public final class i extends GeneratedMessageLite<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j {
+    private static final i g;
+    private static volatile ab<i> h;
+    private int d;
+    private o.g<CampaignProto.ThickContent> e = Q();
+    private long f;
+    
+    static {
+        (g = new i()).K();
+    }
+    
+    private i() {
+    }
+    
+    /**
+     * Returns the held list itself, not a copy.
+     */
+    public List<CampaignProto.ThickContent> a() {
+        return this.e;
+    }
+    
+    public long b() {
+        return this.f;
+    }
+    
+    private void a(final long value) {
+        this.f = value;
+    }
+    
+    public static i.a_2 c() {
+        return g.M();
+    }
+    
+    public static i d() {
+        return g;
+    }
+    
+    public static ab<i> e() {
+        return g.H();
+    }
+    
+    public static final class a_2 extends GeneratedMessageLite.a_2<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j
+    {
+        private a_2() {
+            super(i.g);
+        }
+        
+        public i.a_2 a(final long value) {
+            this.c();
+            ((i)this.a).a(value);
+            return this;
+        }
+    }
+    
+    @Override
+    public void a(final CodedOutputStream output) throws IOException {
+        // Each element is written as its own field 1 entry in list order, so the order survives a
+        // round trip.
+        for (int i = 0; i < this.e.size(); ++i) {
+            output.a(1, this.e.get(i));
+        }
+        final long f = this.f;
+        if (f != 0L) {
+            output.a(2, f);
+        }
+    }
+    
+    @Override
+    public int f() {
+        // -1 marks the size as not yet computed. Any other value is returned without recounting.
+        final int c = this.c;
+        if (c != -1) {
+            return c;
+        }
+        int size = 0;
+        for (int i = 0; i < this.e.size(); ++i) {
+            size += CodedOutputStream.c(1, this.e.get(i));
+        }
+        final long f = this.f;
+        int total = size;
+        if (f != 0L) {
+            // Field 2 costs one tag byte plus the varint length of f. For example, f = 300 needs
+            // two varint bytes, so 3 bytes in all. A value of 0 adds nothing.
+            total = size + CodedOutputStream.d(2, f);
+        }
+        return this.c = total;
+    }
+    
+    @Override
+    protected final Object a(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
+        boolean done = false;
+        switch (methodToInvoke) {
+            case GET_DEFAULT_INSTANCE: {
+                return g;
+            }
+            case GET_PARSER: {
+                if (h == null) {
+                    synchronized (i.class) {
+                        if (h == null) {
+                            h = new GeneratedMessageLite.b_2<i>(g);
+                        }
+                    }
+                }
+                return h;
+            }
+            case MERGE_FROM_STREAM: {
+                final com.google.protobuf.g input = (com.google.protobuf.g)arg0;
+                final com.google.protobuf.k registry = (com.google.protobuf.k)arg1;
+                while (!done) {
+                    try {
+                        final int tag = input.a();
+                        // Tag 10 is field 1 as length-delimited (1<<3|2), and 16 is field 2 as a
+                        // varint (2<<3|0). Tag 0 ends the input. Any other tag goes to b, and a
+                        // false result stops the loop.
+                        if (tag != 0) {
+                            if (tag != 10) {
+                                if (tag != 16) {
+                                    if (input.b(tag)) {
+                                        continue;
+                                    }
+                                    done = true;
+                                }
+                                else {
+                                    this.f = input.f();
+                                }
+                            }
+                            else {
+                                // The list may be one that cannot be changed, so it is copied
+                                // before the first add.
+                                if (!this.e.a()) {
+                                    this.e = GeneratedMessageLite.a(this.e);
+                                }
+                                this.e.add(input.a(CampaignProto.ThickContent.h(), registry));
+                            }
+                        }
+                        else {
+                            done = true;
+                        }
+                    }
+                    catch (InvalidProtocolBufferException ex) {
+                        throw new RuntimeException(ex.a(this));
+                    }
+                    catch (IOException ex) {
+                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).a(this));
+                    }
+                }
+                return g;
+            }
+            case VISIT: {
+                final GeneratedMessageLite.j visitor = (GeneratedMessageLite.j)arg0;
+                final i other = (i)arg1;
+                this.e = visitor.a(this.e, other.e);
+                // The flags mark 0 as unset for the visitor when it chooses between this value and
+                // the other.
+                this.f = visitor.a(this.f != 0L, this.f, other.f != 0L, other.f);
+                if (visitor == GeneratedMessageLite.i.a) {
+                    this.d |= other.d;
+                }
+                return this;
+            }
+            case MAKE_IMMUTABLE: {
+                this.e.b();
+                return null;
+            }
+            case IS_INITIALIZED: {
+                return g;
+            }
+            case NEW_BUILDER: {
+                return new i.a_2();
+            }
+            case NEW_MUTABLE_INSTANCE: {
+                return new i();
+            }
+            default: {
+                throw new UnsupportedOperationException();
+            }
+        }
+    }
+}

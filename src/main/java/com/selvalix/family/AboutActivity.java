@@ -1,0 +1,222 @@
+package com.selvalix.family;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+
+import java.util.Calendar;
+
+import a.a.a.c_2;
+
+/**
+ * The About screen is built from values in the "loginPrefs" preferences, and each value falls back
+ * to a fixed default when its key is absent.
+ */
+public class AboutActivity extends android.support.v7.app.e {
+
+    private final String TAG = AboutActivity.class.getSimpleName();
+    private SharedPreferences prefs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = getSharedPreferences(
+                "loginPrefs", Context.MODE_PRIVATE);
+
+        String website = prefs.getString("website","https://www.homecircle.example");
+        String email = prefs.getString("email","support@homecircle.example");
+        String pspack = prefs.getString("pspack", "com.selvalix.family");
+        String facebook = prefs.getString("facebook", "homecircleapp");
+        String advertise_with_us = prefs.getString("advertise_with_us", "https://www.homecircle.example");
+
+        h().b(true);
+        // Requests the light theme before the page is built.
+        setNightMode(0);
+
+        c_2 versionElement = new c_2();
+        try {
+            // If the package lookup fails, the element is still added to the page, just without a
+            // title.
+            versionElement.a("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + " (release-9b23f64-6)");
+        } catch (PackageManager.NameNotFoundException nne) {
+            c.a.a_2.b(TAG + "> NameNotFoundException versionElement.setTitle : " + nne);
+        }
+
+        String eula = "";
+
+        // "NA" is the value when no acceptance date is stored. In that case no acceptance line is
+        // appended to the description.
+        if (!getEulaAcceptedOn(this).equals("NA")) {
+            eula = "\n\nYou accepted the end user license agreement on " + getEulaAcceptedOn(this) + getString(R.string.about_license) + "\n";
+        }
+
+        View aboutPage = new a.a.a.a_2(this)
+                .a(false)
+                .d(getString(R.string.about_description) + eula )
+                .a(R.drawable.f360_logo_transparent_small)
+                .a(versionElement)
+                .a(email)
+                .c(website)
+                .b(facebook,"Follow us on facebook")
+                .b(pspack)
+                .a(createAdvertiseItem())
+                .a(createTermsOfUseItem())
+                .a(createPrivacyPolicyItem())
+                .a(createCopyrightItem())
+                .a();
+
+        setContentView(aboutPage);
+    }
+
+    // nightMode: 0 forces light, 1 forces dark, 3 follows the system
+    private void setNightMode(int nightMode) {
+
+        // Modes 0 and 1 act only when the current configuration differs from the requested one, so
+        // asking for the mode already in effect changes nothing. Mode 3 always applies, and any
+        // other value is ignored.
+        int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (nightMode == 0 && currentNightMode != Configuration.UI_MODE_NIGHT_NO)
+        {
+            android.support.v7.app.g.d(1);
+
+        }
+        else if (nightMode == 1 && currentNightMode != Configuration.UI_MODE_NIGHT_YES)
+        {
+            android.support.v7.app.g.d(2);
+
+        }
+        else if (nightMode == 3){
+            android.support.v7.app.g.d(-1);
+
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            // Up behaves exactly like Back, so no parent activity is needed.
+            case android.R.id.home:
+                // Respond to the action bar's Up/Home button
+                super.onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    /**
+     * Reads the same "loginPrefs" file that onCreate opens.
+     */
+    private String getEulaAcceptedOn(Context context) {
+        SharedPreferences sharedPrefs = context.getSharedPreferences("loginPrefs", MODE_PRIVATE);
+        return sharedPrefs.getString("EULAAcceptedOn", "NA");
+    }
+
+
+
+
+    private c_2 createTermsOfUseItem() {
+        c_2 TOUElement = new c_2();
+
+        TOUElement.a(getString(R.string.terms_of_use));
+        TOUElement.b(R.drawable.ic_assignment_black_24dp);
+        TOUElement.c(R.color.colorPrimaryAccent);
+        TOUElement.d(R.color.colorPrimaryAccent);
+        TOUElement.a(Gravity.START);
+        TOUElement.a(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                EulaDialog eula = new EulaDialog(AboutActivity.this);
+                eula.showEula(true);
+
+            }
+        });
+
+        return TOUElement;
+    }
+    private c_2 createPrivacyPolicyItem() {
+        c_2 privacyPolicy = new c_2();
+
+        privacyPolicy.a(getString(R.string.privacy_policy));
+        privacyPolicy.b(R.drawable.ic_visibility_black_24dp);
+        privacyPolicy.c(R.color.colorPrimaryAccent);
+        privacyPolicy.d(R.color.colorPrimaryAccent);
+        privacyPolicy.a(Gravity.START);
+        privacyPolicy.a(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The URL is read from preferences when tapped, not when the page is built, so a
+                // later change to the key takes effect without reopening the screen.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString("privacy_policy_url", "https://www.homecircle.example"))));
+
+            }
+        });
+
+        return privacyPolicy;
+    }
+
+    private c_2 createAdvertiseItem() {
+        c_2 adv = new c_2();
+
+        adv.a(getString(R.string.advertise_with_us));
+        adv.b(R.drawable.ic_volume_up_black_24dp);
+        adv.c(R.color.colorPrimaryAccent);
+        adv.d(R.color.colorPrimaryAccent);
+        adv.a(Gravity.START);
+        adv.a(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The URL is read when tapped, so it can differ from the value read in onCreate.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(prefs.getString("advertise_with_us", "https://www.homecircle.example"))));
+            }
+        });
+
+        return adv;
+    }
+
+    private c_2 createCopyrightItem() {
+
+        c_2 copyRightsElement = new c_2();
+
+        // The year comes from the device clock at build time and fills the format argument of
+        // copy_right.
+        copyRightsElement.a(String.format(getString(R.string.copy_right),
+                Calendar.getInstance()
+                        .get(Calendar.YEAR)));
+
+        copyRightsElement.b(R.drawable.ic_copyright_black_24dp);
+        copyRightsElement.c(R.color.colorPrimaryAccent);
+        copyRightsElement.d(R.color.colorPrimaryAccent);
+        copyRightsElement.a(Gravity.START);
+        copyRightsElement.a(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Set the toolbar title
+                OssLicensesMenuActivity.a("OSS Licenses");
+
+                // Start the menu activity
+                Intent intent = new Intent(AboutActivity.this, OssLicensesMenuActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        return copyRightsElement;
+
+    }
+
+
+}

@@ -1,0 +1,191 @@
+package com.selvalix.family;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.content.b_2;
+import android.support.v7.widget.AppCompatEditText;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selvalix.family.model.Device;
+
+import java.util.LinkedList;
+import java.util.List;
+
+public class AddDeviceMobileActivity extends android.support.v7.app.e implements View.OnClickListener {
+
+    private LinearLayout layoutView;
+    private AppCompatEditText deviceNameField;
+    private AppCompatEditText uniqueIdField;
+    private Button addButton;
+    private TextView cancelView;
+    private Bundle savedBundle;
+    private static final String TAG = AddDeviceMobileActivity.class.getSimpleName();
+    private String uniqueId;
+    private static ProgressDialog progressDialog;
+    private final Device device = new Device();
+
+    @Override
+
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        savedBundle = savedInstanceState;
+        setContentView(R.layout.activity_add_device_mobile);
+
+        StatusBarTint.tintStatusBar(this, R.color.colorPrimaryDark);
+
+        layoutView = (LinearLayout) findViewById(R.id.adddevicemobile_layout);
+
+        deviceNameField = (AppCompatEditText) findViewById(R.id.device_name);
+        uniqueIdField = (AppCompatEditText) findViewById(R.id.uniqeId);
+
+        addButton = (Button) findViewById(R.id.addbtn);
+        cancelView = (TextView) findViewById(R.id.add_device);
+
+        addButton.setOnClickListener(this);
+        cancelView.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == addButton) {
+            final String deviceName = deviceNameField.getText().toString().trim();
+            uniqueId = uniqueIdField.getText().toString().trim();
+
+            final List<MainApplication.SessionCallback> callbacks = new LinkedList<>();
+
+            if (deviceName.equals("")) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Device name can't be empty", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            } else  if (uniqueId.equals("") || uniqueId == null) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Error: Invalid device identifier", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
+            } else {
+                new AlertDialog.Builder(this)
+                        .setTitle("Add Device")
+                        .setMessage("Do you want to add " + deviceName + " (" + uniqueId + ")?")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                showProgress("Processing, please wait...");
+
+                                MainApplication application = (MainApplication) getApplication();
+                                final SharedPreferences loginPrefs = getApplicationContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+
+                                device.setUniqueId(uniqueId);
+                                device.setName(deviceName);
+                                device.setCategory("car");
+                                device.setPhone(loginPrefs.getString("uphoneNum", null));
+
+                                application.withWebService(new MainApplication.SessionCallback() {
+                                    @Override
+                                    public void onReady(okhttp3.x client, b.m retrofit, WebService webService) {
+                                        webService.addDevice(device).a(new ServiceCallback<Device>(getApplicationContext()) {
+                                            @Override
+                                            public void onSuccess(b.l<Device> response) {
+
+                                                progressDialog.dismiss();
+
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceMobileActivity.this, R.style.MyDialogTheme);
+                                                builder.setTitle("Success");
+                                                builder.setMessage("Device " + device.getName() + " (" + device.getUniqueId() + ") added successfully in your account.");
+                                                builder.setCancelable(true);
+
+                                                AlertDialog alertDialog = builder.create();
+
+                                                builder.setPositiveButton("OK",
+                                                        new DialogInterface.OnClickListener() {
+
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                if (savedBundle == null) {
+                                                                    f().a().a(R.id.content_layout2, new DevicesFragment()).b();
+                                                                } else {
+                                                                    finish();
+                                                                }
+                                                            }
+                                                        });
+
+                                                alertDialog.show();
+                                                callbacks.clear();
+                                            }
+
+                                            @Override
+                                            public void onFailure(b.b_2<Device> call, Throwable t) {
+
+                                                progressDialog.dismiss();
+                                                boolean handled = false;
+                                                for (MainApplication.SessionCallback callback : callbacks) {
+                                                    handled = callback.handleError();
+                                                }
+                                                callbacks.clear();
+                                                if (!handled) {
+                                                    super.onFailure(call, t);
+                                                }
+
+
+                                                AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceMobileActivity.this, R.style.MyDialogTheme);
+                                                builder.setTitle("Request Failed");
+                                                builder.setMessage("Device " + device.getName() + " (" + device.getUniqueId() + ") could not added in your account due to conflict with an existing device of same ID. Please check your device ID and try again.");
+                                                builder.setCancelable(true);
+
+                                                AlertDialog alertDialog = builder.create();
+
+                                                builder.setPositiveButton("OK", null);
+
+                                                alertDialog.show();
+                                                callbacks.clear();
+                                            }
+                                        });
+                                    }
+
+                                    @Override
+                                    public boolean handleError() {
+
+                                        progressDialog.dismiss();
+
+                                        Snackbar snackbar = Snackbar.a(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
+                                        snackbar.d().setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                                        TextView snackbarText = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+                                        snackbarText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
+                                        snackbar.e();
+                                        return false;
+                                    }
+                                });
+                            }
+                        })
+                        .setNegativeButton(android.R.string.no, null).show();
+            }
+        }
+
+        if (view == cancelView) {
+            super.onBackPressed();
+        }
+    }
+
+    private void showProgress(String msg) {
+        progressDialog = new ProgressDialog(AddDeviceMobileActivity.this);
+        progressDialog.setMessage(msg);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+}
