@@ -3,8 +3,8 @@ package com.google.internal.firebase.inappmessaging.v1.a;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.ab;
-import com.google.protobuf.o;
+import com.google.protobuf.Parser;
+import com.google.protobuf.Internal;
 
 import java.io.IOException;
 
@@ -18,15 +18,15 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
      * The parser is created on the first GET_PARSER request. The field is volatile so that the
      * double-checked lock in that branch publishes it correctly.
      */
-    private static volatile ab<g> j;
+    private static volatile Parser<g> j;
     private int d;
     private String e_3 = "";
     private com.google.developers.mobile.targeting.proto.a_2.a_3 h;
     private com.google.internal.firebase.inappmessaging.v1.a.e f;
-    private o.g<com.google.internal.firebase.inappmessaging.v1.a.a_2> g_2 = Q();
+    private Internal.ProtobufList<com.google.internal.firebase.inappmessaging.v1.a.a_2> g_2 = emptyProtobufList();
     
     static {
-        (i_3 = new g()).K();
+        (i_3 = new g()).makeImmutable();
     }
     
     private g() {
@@ -69,14 +69,14 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     
     // Replaces the list with a mutable copy when it cannot be changed
     private void h() {
-        if (!this.g_2.a()) {
-            this.g_2 = GeneratedMessageLite.a(this.g_2);
+        if (!this.g_2.isModifiable()) {
+            this.g_2 = GeneratedMessageLite.mutableCopy(this.g_2);
         }
     }
     
     private void a(final Iterable<? extends com.google.internal.firebase.inappmessaging.v1.a.a_2> values) {
         this.h();
-        com.google.protobuf.a_2.a(values, this.g_2);
+        com.google.protobuf.AbstractMessageLite.addAll(values, this.g_2);
     }
     
     public com.google.developers.mobile.targeting.proto.a_2.a_3 c() {
@@ -98,85 +98,85 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     }
     
     public static g.a_2 d() {
-        return i_3.M();
+        return i_3.toBuilder();
     }
     
-    public static final class a_2 extends GeneratedMessageLite.a_2<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h
+    public static final class a_2 extends GeneratedMessageLite.Builder<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h
     {
         private a_2() {
             super(g.i_3);
         }
         
         public g.a_2 a(final String value) {
-            this.c();
-            ((g)this.a).a(value);
+            this.copyOnWrite();
+            ((g)this.instance).a(value);
             return this;
         }
         
         public g.a_2 a(final com.google.internal.firebase.inappmessaging.v1.a.e value) {
-            this.c();
-            ((g)this.a).a(value);
+            this.copyOnWrite();
+            ((g)this.instance).a(value);
             return this;
         }
         
         public g.a_2 a(final Iterable<? extends com.google.internal.firebase.inappmessaging.v1.a.a_2> values) {
-            this.c();
-            ((g)this.a).a(values);
+            this.copyOnWrite();
+            ((g)this.instance).a(values);
             return this;
         }
         
         public g.a_2 a(final com.google.developers.mobile.targeting.proto.a_2.a_3 value) {
-            this.c();
-            ((g)this.a).a(value);
+            this.copyOnWrite();
+            ((g)this.instance).a(value);
             return this;
         }
     }
     
     @Override
-    public void a(final CodedOutputStream output) throws IOException {
+    public void writeTo(final CodedOutputStream output) throws IOException {
         // Fields are written in number order and only when set. An empty string counts as unset,
         // so "" is never written. f() must skip exactly the same fields, or the cached size will
         // not match the bytes.
         if (!this.e_3.isEmpty()) {
-            output.a(1, this.a());
+            output.writeString(1, this.a());
         }
         if (this.f != null) {
-            output.a(2, this.b());
+            output.writeMessage(2, this.b());
         }
         for (int i = 0; i < this.g_2.size(); ++i) {
-            output.a(3, this.g_2.get(i));
+            output.writeMessage(3, this.g_2.get(i));
         }
         if (this.h != null) {
-            output.a(4, this.c());
+            output.writeMessage(4, this.c());
         }
     }
     
     @Override
-    public int f() {
+    public int getSerializedSize() {
         // c caches the serialized size. -1 means it is not yet computed, so the sum below is
         // worked out once and then reused.
-        final int c = this.c;
+        final int c = this.memoizedSerializedSize;
         if (c != -1) {
             return c;
         }
         int size = 0;
         if (!this.e_3.isEmpty()) {
-            size = 0 + CodedOutputStream.b(1, this.a());
+            size = 0 + CodedOutputStream.computeStringSize(1, this.a());
         }
         if (this.f != null) {
-            size += CodedOutputStream.c(2, this.b());
+            size += CodedOutputStream.computeMessageSize(2, this.b());
         }
         for (int i = 0; i < this.g_2.size(); ++i) {
-            size += CodedOutputStream.c(3, this.g_2.get(i));
+            size += CodedOutputStream.computeMessageSize(3, this.g_2.get(i));
         }
         if (this.h != null) {
-            size += CodedOutputStream.c(4, this.c());
+            size += CodedOutputStream.computeMessageSize(4, this.c());
         }
-        return this.c = size;
+        return this.memoizedSerializedSize = size;
     }
     
     @Override
-    protected final Object a(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
+    protected final Object dynamicMethod(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
         switch (methodToInvoke) {
             default: {
                 throw new UnsupportedOperationException();
@@ -188,15 +188,15 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                 if (j == null) {
                     synchronized (g.class) {
                         if (j == null) {
-                            j = new GeneratedMessageLite.b_2<g>(i_3);
+                            j = new GeneratedMessageLite.DefaultInstanceBasedParser<g>(i_3);
                         }
                     }
                 }
                 return j;
             }
             case MERGE_FROM_STREAM: {
-                final com.google.protobuf.g input = (com.google.protobuf.g) arg0;
-                final com.google.protobuf.k registry = (com.google.protobuf.k) arg1;
+                final com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                final com.google.protobuf.ExtensionRegistryLite registry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                 boolean done = false;
                 while (!done) {
                     try {
@@ -204,11 +204,11 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                         // four fields here are length-delimited (type 2), so field 1 is 1<<3|2 =
                         // 10, field 2 is 18, field 3 is 26 and field 4 is 34. Tag 0 ends the
                         // input.
-                        final int tag = input.a();
+                        final int tag = input.readTag();
                         switch (tag) {
                             default: {
                                 // Unknown tags are passed to b, and a false result stops the loop.
-                                if (!input.b(tag)) {
+                                if (!input.skipField(tag)) {
                                     done = true;
                                 }
                                 break;
@@ -223,44 +223,44 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                                 // value rather than replaced, following the protobuf rule for a
                                 // sub-message that appears more than once.
                                 if (this.h != null) {
-                                    builder = this.h.M();
+                                    builder = this.h.toBuilder();
                                 }
                                 else {
                                     builder = null;
                                 }
-                                this.h = input.a(com.google.developers.mobile.targeting.proto.a_2.a_3.h(), registry);
+                                this.h = input.readMessage(com.google.developers.mobile.targeting.proto.a_2.a_3.h(), registry);
                                 if (builder != null) {
-                                    builder.b(this.h);
-                                    this.h = (com.google.developers.mobile.targeting.proto.a_2.a_3)builder.e();
+                                    builder.mergeFrom(this.h);
+                                    this.h = (com.google.developers.mobile.targeting.proto.a_2.a_3)builder.buildPartial();
                                 }
                                 break;
                             }
                             case 26: {
                                 // The list may be one that cannot be changed, so it is copied
                                 // before the first add.
-                                if (!this.g_2.a()) {
-                                    this.g_2 = GeneratedMessageLite.a(this.g_2);
+                                if (!this.g_2.isModifiable()) {
+                                    this.g_2 = GeneratedMessageLite.mutableCopy(this.g_2);
                                 }
-                                this.g_2.add(input.a(com.google.internal.firebase.inappmessaging.v1.a.a_2.c(), registry));
+                                this.g_2.add(input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.a_2.c(), registry));
                                 break;
                             }
                             case 18: {
                                 com.google.internal.firebase.inappmessaging.v1.a.e.a_2 builder;
                                 if (this.f != null) {
-                                    builder = this.f.M();
+                                    builder = this.f.toBuilder();
                                 }
                                 else {
                                     builder = null;
                                 }
-                                this.f = input.a(com.google.internal.firebase.inappmessaging.v1.a.e.g(), registry);
+                                this.f = input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.e.g(), registry);
                                 if (builder != null) {
-                                    builder.b(this.f);
-                                    this.f = (com.google.internal.firebase.inappmessaging.v1.a.e)builder.e();
+                                    builder.mergeFrom(this.f);
+                                    this.f = (com.google.internal.firebase.inappmessaging.v1.a.e)builder.buildPartial();
                                 }
                                 break;
                             }
                             case 10: {
-                                this.e_3 = input.l();
+                                this.e_3 = input.readStringRequireUtf8();
                                 break;
                             }
                         }
@@ -268,31 +268,31 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                     catch (InvalidProtocolBufferException ex) {
                         // Parse failures leave as unchecked exceptions. A plain IOException is
                         // first wrapped, so the cause is always an InvalidProtocolBufferException.
-                        throw new RuntimeException(ex.a(this));
+                        throw new RuntimeException(ex.setUnfinishedMessage(this));
                     }
                     catch (IOException ex) {
-                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).a(this));
+                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).setUnfinishedMessage(this));
                     }
                 }
                 return i_3;
             }
             case VISIT: {
-                final GeneratedMessageLite.j visitor = (GeneratedMessageLite.j)arg0;
+                final GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
                 final g other = (g)arg1;
                 // The non-empty flags let the visitor treat "" as unset when choosing between this
                 // value and the other.
-                this.e_3 = visitor.a(!this.e_3.isEmpty(), this.e_3, !other.e_3.isEmpty(), other.e_3);
-                this.f = visitor.a(this.f, other.f);
-                this.g_2 = visitor.a(this.g_2, other.g_2);
-                this.h = visitor.a(this.h, other.h);
+                this.e_3 = visitor.visitString(!this.e_3.isEmpty(), this.e_3, !other.e_3.isEmpty(), other.e_3);
+                this.f = visitor.visitMessage(this.f, other.f);
+                this.g_2 = visitor.visitList(this.g_2, other.g_2);
+                this.h = visitor.visitMessage(this.h, other.h);
                 // d is combined only for this one visitor.
-                if (visitor == GeneratedMessageLite.i.a) {
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.d |= other.d;
                 }
                 return this;
             }
             case MAKE_IMMUTABLE: {
-                this.g_2.b();
+                this.g_2.makeImmutable();
                 return null;
             }
             case IS_INITIALIZED: {

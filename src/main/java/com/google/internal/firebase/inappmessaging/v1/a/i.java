@@ -4,8 +4,8 @@ import com.google.internal.firebase.inappmessaging.v1.CampaignProto;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.ab;
-import com.google.protobuf.o;
+import com.google.protobuf.Parser;
+import com.google.protobuf.Internal;
 
 import java.io.IOException;
 import java.util.List;
@@ -16,13 +16,13 @@ import java.util.List;
  */
 public final class i extends GeneratedMessageLite<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j {
     private static final i g;
-    private static volatile ab<i> h;
+    private static volatile Parser<i> h;
     private int d;
-    private o.g<CampaignProto.ThickContent> e = Q();
+    private Internal.ProtobufList<CampaignProto.ThickContent> e = emptyProtobufList();
     private long f;
     
     static {
-        (g = new i()).K();
+        (g = new i()).makeImmutable();
     }
     
     private i() {
@@ -44,66 +44,66 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
     }
     
     public static i.a_2 c() {
-        return g.M();
+        return g.toBuilder();
     }
     
     public static i d() {
         return g;
     }
     
-    public static ab<i> e() {
-        return g.H();
+    public static Parser<i> e() {
+        return g.getParserForType();
     }
     
-    public static final class a_2 extends GeneratedMessageLite.a_2<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j
+    public static final class a_2 extends GeneratedMessageLite.Builder<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j
     {
         private a_2() {
             super(i.g);
         }
         
         public i.a_2 a(final long value) {
-            this.c();
-            ((i)this.a).a(value);
+            this.copyOnWrite();
+            ((i)this.instance).a(value);
             return this;
         }
     }
     
     @Override
-    public void a(final CodedOutputStream output) throws IOException {
+    public void writeTo(final CodedOutputStream output) throws IOException {
         // Each element is written as its own field 1 entry in list order, so the order survives a
         // round trip.
         for (int i = 0; i < this.e.size(); ++i) {
-            output.a(1, this.e.get(i));
+            output.writeMessage(1, this.e.get(i));
         }
         final long f = this.f;
         if (f != 0L) {
-            output.a(2, f);
+            output.writeInt64(2, f);
         }
     }
     
     @Override
-    public int f() {
+    public int getSerializedSize() {
         // -1 marks the size as not yet computed. Any other value is returned without recounting.
-        final int c = this.c;
+        final int c = this.memoizedSerializedSize;
         if (c != -1) {
             return c;
         }
         int size = 0;
         for (int i = 0; i < this.e.size(); ++i) {
-            size += CodedOutputStream.c(1, this.e.get(i));
+            size += CodedOutputStream.computeMessageSize(1, this.e.get(i));
         }
         final long f = this.f;
         int total = size;
         if (f != 0L) {
             // Field 2 costs one tag byte plus the varint length of f. For example, f = 300 needs
             // two varint bytes, so 3 bytes in all. A value of 0 adds nothing.
-            total = size + CodedOutputStream.d(2, f);
+            total = size + CodedOutputStream.computeInt64Size(2, f);
         }
-        return this.c = total;
+        return this.memoizedSerializedSize = total;
     }
     
     @Override
-    protected final Object a(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
+    protected final Object dynamicMethod(final MethodToInvoke methodToInvoke, final Object arg0, final Object arg1) {
         boolean done = false;
         switch (methodToInvoke) {
             case GET_DEFAULT_INSTANCE: {
@@ -113,40 +113,40 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                 if (h == null) {
                     synchronized (i.class) {
                         if (h == null) {
-                            h = new GeneratedMessageLite.b_2<i>(g);
+                            h = new GeneratedMessageLite.DefaultInstanceBasedParser<i>(g);
                         }
                     }
                 }
                 return h;
             }
             case MERGE_FROM_STREAM: {
-                final com.google.protobuf.g input = (com.google.protobuf.g)arg0;
-                final com.google.protobuf.k registry = (com.google.protobuf.k)arg1;
+                final com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
+                final com.google.protobuf.ExtensionRegistryLite registry = (com.google.protobuf.ExtensionRegistryLite)arg1;
                 while (!done) {
                     try {
-                        final int tag = input.a();
+                        final int tag = input.readTag();
                         // Tag 10 is field 1 as length-delimited (1<<3|2), and 16 is field 2 as a
                         // varint (2<<3|0). Tag 0 ends the input. Any other tag goes to b, and a
                         // false result stops the loop.
                         if (tag != 0) {
                             if (tag != 10) {
                                 if (tag != 16) {
-                                    if (input.b(tag)) {
+                                    if (input.skipField(tag)) {
                                         continue;
                                     }
                                     done = true;
                                 }
                                 else {
-                                    this.f = input.f();
+                                    this.f = input.readInt64();
                                 }
                             }
                             else {
                                 // The list may be one that cannot be changed, so it is copied
                                 // before the first add.
-                                if (!this.e.a()) {
-                                    this.e = GeneratedMessageLite.a(this.e);
+                                if (!this.e.isModifiable()) {
+                                    this.e = GeneratedMessageLite.mutableCopy(this.e);
                                 }
-                                this.e.add(input.a(CampaignProto.ThickContent.h(), registry));
+                                this.e.add(input.readMessage(CampaignProto.ThickContent.h(), registry));
                             }
                         }
                         else {
@@ -154,28 +154,28 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                         }
                     }
                     catch (InvalidProtocolBufferException ex) {
-                        throw new RuntimeException(ex.a(this));
+                        throw new RuntimeException(ex.setUnfinishedMessage(this));
                     }
                     catch (IOException ex) {
-                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).a(this));
+                        throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).setUnfinishedMessage(this));
                     }
                 }
                 return g;
             }
             case VISIT: {
-                final GeneratedMessageLite.j visitor = (GeneratedMessageLite.j)arg0;
+                final GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
                 final i other = (i)arg1;
-                this.e = visitor.a(this.e, other.e);
+                this.e = visitor.visitList(this.e, other.e);
                 // The flags mark 0 as unset for the visitor when it chooses between this value and
                 // the other.
-                this.f = visitor.a(this.f != 0L, this.f, other.f != 0L, other.f);
-                if (visitor == GeneratedMessageLite.i.a) {
+                this.f = visitor.visitLong(this.f != 0L, this.f, other.f != 0L, other.f);
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     this.d |= other.d;
                 }
                 return this;
             }
             case MAKE_IMMUTABLE: {
-                this.e.b();
+                this.e.makeImmutable();
                 return null;
             }
             case IS_INITIALIZED: {
