@@ -15,13 +15,13 @@ import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
 import java.util.Calendar;
 
-import a.a.a.c_2;
+import mehdi.sakout.aboutpage.Element;
 
 /**
  * The About screen is built from values in the "loginPrefs" preferences, and each value falls back
  * to a fixed default when its key is absent.
  */
-public class AboutActivity extends android.support.v7.app.e {
+public class AboutActivity extends android.support.v7.app.AppCompatActivity {
 
     private final String TAG = AboutActivity.class.getSimpleName();
     private SharedPreferences prefs;
@@ -39,17 +39,17 @@ public class AboutActivity extends android.support.v7.app.e {
         String facebook = prefs.getString("facebook", "homecircleapp");
         String advertise_with_us = prefs.getString("advertise_with_us", "https://www.homecircle.example");
 
-        h().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Requests the light theme before the page is built.
         setNightMode(0);
 
-        c_2 versionElement = new c_2();
+        Element versionElement = new Element();
         try {
             // If the package lookup fails, the element is still added to the page, just without a
             // title.
-            versionElement.a("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + " (release-9b23f64-6)");
+            versionElement.setTitle("Version " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + " (release-9b23f64-6)");
         } catch (PackageManager.NameNotFoundException nne) {
-            c.a.a_2.b(TAG + "> NameNotFoundException versionElement.setTitle : " + nne);
+            timber.log.Timber.i(TAG + "> NameNotFoundException versionElement.setTitle : " + nne);
         }
 
         String eula = "";
@@ -60,20 +60,20 @@ public class AboutActivity extends android.support.v7.app.e {
             eula = "\n\nYou accepted the end user license agreement on " + getEulaAcceptedOn(this) + getString(R.string.about_license) + "\n";
         }
 
-        View aboutPage = new a.a.a.a_2(this)
-                .a(false)
-                .d(getString(R.string.about_description) + eula )
-                .a(R.drawable.f360_logo_transparent_small)
-                .a(versionElement)
-                .a(email)
-                .c(website)
-                .b(facebook,"Follow us on facebook")
-                .b(pspack)
-                .a(createAdvertiseItem())
-                .a(createTermsOfUseItem())
-                .a(createPrivacyPolicyItem())
-                .a(createCopyrightItem())
-                .a();
+        View aboutPage = new mehdi.sakout.aboutpage.AboutPage(this)
+                .isRTL(false)
+                .setDescription(getString(R.string.about_description) + eula )
+                .setImage(R.drawable.f360_logo_transparent_small)
+                .addItem(versionElement)
+                .addEmail(email)
+                .addWebsite(website)
+                .addFacebook(facebook,"Follow us on facebook")
+                .addPlayStore(pspack)
+                .addItem(createAdvertiseItem())
+                .addItem(createTermsOfUseItem())
+                .addItem(createPrivacyPolicyItem())
+                .addItem(createCopyrightItem())
+                .create();
 
         setContentView(aboutPage);
     }
@@ -87,16 +87,16 @@ public class AboutActivity extends android.support.v7.app.e {
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (nightMode == 0 && currentNightMode != Configuration.UI_MODE_NIGHT_NO)
         {
-            android.support.v7.app.g.d(1);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
 
         }
         else if (nightMode == 1 && currentNightMode != Configuration.UI_MODE_NIGHT_YES)
         {
-            android.support.v7.app.g.d(2);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
 
         }
         else if (nightMode == 3){
-            android.support.v7.app.g.d(-1);
+            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(-1);
 
         }
     }
@@ -125,15 +125,15 @@ public class AboutActivity extends android.support.v7.app.e {
 
 
 
-    private c_2 createTermsOfUseItem() {
-        c_2 TOUElement = new c_2();
+    private Element createTermsOfUseItem() {
+        Element TOUElement = new Element();
 
-        TOUElement.a(getString(R.string.terms_of_use));
-        TOUElement.b(R.drawable.ic_assignment_black_24dp);
-        TOUElement.c(R.color.colorPrimaryAccent);
-        TOUElement.d(R.color.colorPrimaryAccent);
-        TOUElement.a(Gravity.START);
-        TOUElement.a(new View.OnClickListener() {
+        TOUElement.setTitle(getString(R.string.terms_of_use));
+        TOUElement.setIconDrawable(R.drawable.ic_assignment_black_24dp);
+        TOUElement.setIconTint(R.color.colorPrimaryAccent);
+        TOUElement.setIconNightTint(R.color.colorPrimaryAccent);
+        TOUElement.setGravity(Gravity.START);
+        TOUElement.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -146,15 +146,15 @@ public class AboutActivity extends android.support.v7.app.e {
 
         return TOUElement;
     }
-    private c_2 createPrivacyPolicyItem() {
-        c_2 privacyPolicy = new c_2();
+    private Element createPrivacyPolicyItem() {
+        Element privacyPolicy = new Element();
 
-        privacyPolicy.a(getString(R.string.privacy_policy));
-        privacyPolicy.b(R.drawable.ic_visibility_black_24dp);
-        privacyPolicy.c(R.color.colorPrimaryAccent);
-        privacyPolicy.d(R.color.colorPrimaryAccent);
-        privacyPolicy.a(Gravity.START);
-        privacyPolicy.a(new View.OnClickListener() {
+        privacyPolicy.setTitle(getString(R.string.privacy_policy));
+        privacyPolicy.setIconDrawable(R.drawable.ic_visibility_black_24dp);
+        privacyPolicy.setIconTint(R.color.colorPrimaryAccent);
+        privacyPolicy.setIconNightTint(R.color.colorPrimaryAccent);
+        privacyPolicy.setGravity(Gravity.START);
+        privacyPolicy.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -168,15 +168,15 @@ public class AboutActivity extends android.support.v7.app.e {
         return privacyPolicy;
     }
 
-    private c_2 createAdvertiseItem() {
-        c_2 adv = new c_2();
+    private Element createAdvertiseItem() {
+        Element adv = new Element();
 
-        adv.a(getString(R.string.advertise_with_us));
-        adv.b(R.drawable.ic_volume_up_black_24dp);
-        adv.c(R.color.colorPrimaryAccent);
-        adv.d(R.color.colorPrimaryAccent);
-        adv.a(Gravity.START);
-        adv.a(new View.OnClickListener() {
+        adv.setTitle(getString(R.string.advertise_with_us));
+        adv.setIconDrawable(R.drawable.ic_volume_up_black_24dp);
+        adv.setIconTint(R.color.colorPrimaryAccent);
+        adv.setIconNightTint(R.color.colorPrimaryAccent);
+        adv.setGravity(Gravity.START);
+        adv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The URL is read when tapped, so it can differ from the value read in onCreate.
@@ -187,26 +187,26 @@ public class AboutActivity extends android.support.v7.app.e {
         return adv;
     }
 
-    private c_2 createCopyrightItem() {
+    private Element createCopyrightItem() {
 
-        c_2 copyRightsElement = new c_2();
+        Element copyRightsElement = new Element();
 
         // The year comes from the device clock at build time and fills the format argument of
         // copy_right.
-        copyRightsElement.a(String.format(getString(R.string.copy_right),
+        copyRightsElement.setTitle(String.format(getString(R.string.copy_right),
                 Calendar.getInstance()
                         .get(Calendar.YEAR)));
 
-        copyRightsElement.b(R.drawable.ic_copyright_black_24dp);
-        copyRightsElement.c(R.color.colorPrimaryAccent);
-        copyRightsElement.d(R.color.colorPrimaryAccent);
-        copyRightsElement.a(Gravity.START);
-        copyRightsElement.a(new View.OnClickListener() {
+        copyRightsElement.setIconDrawable(R.drawable.ic_copyright_black_24dp);
+        copyRightsElement.setIconTint(R.color.colorPrimaryAccent);
+        copyRightsElement.setIconNightTint(R.color.colorPrimaryAccent);
+        copyRightsElement.setGravity(Gravity.START);
+        copyRightsElement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // Set the toolbar title
-                OssLicensesMenuActivity.a("OSS Licenses");
+                OssLicensesMenuActivity.setActivityTitle("OSS Licenses");
 
                 // Start the menu activity
                 Intent intent = new Intent(AboutActivity.this, OssLicensesMenuActivity.class);

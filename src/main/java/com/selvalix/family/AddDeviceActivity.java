@@ -2,7 +2,7 @@ package com.selvalix.family;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,7 +13,7 @@ import android.widget.TextView;
  * Screen for choosing a device type. Every option currently leads to an error snackbar, so Next
  * never moves on.
  */
-public class AddDeviceActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class AddDeviceActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "AddDeviceActivity";
 
@@ -57,25 +57,25 @@ public class AddDeviceActivity extends android.support.v7.app.e implements View.
             if (mobileRadio.isChecked()){
                 String subCategory = mobileRadio.getText().toString();
 
-                Snackbar snack = Snackbar.a(snackbarLayout, "Sorry, this feature is currently not supported.", Snackbar.LENGTH_SHORT);
-                View snackBarView = snack.d();
+                Snackbar snack = Snackbar.make(snackbarLayout, "Sorry, this feature is currently not supported.", Snackbar.LENGTH_SHORT);
+                View snackBarView = snack.getView();
                 // Colors are resolved against the application context. The message text is found
                 // by the snackbar_text id inside the snackbar's own view so it can be turned white
                 // on the red background.
-                snackBarView.setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
                 TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
-                snackText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                snack.e();
+                snackText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                snack.show();
 
             } else if (obdRadio.isChecked()){
                 String subCategory = obdRadio.getText().toString();
 
-                Snackbar snack = Snackbar.a(snackbarLayout, "Sorry, this feature is currently not supported.", Snackbar.LENGTH_SHORT);
-                View snackBarView = snack.d();
-                snackBarView.setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                Snackbar snack = Snackbar.make(snackbarLayout, "Sorry, this feature is currently not supported.", Snackbar.LENGTH_SHORT);
+                View snackBarView = snack.getView();
+                snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
                 TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
-                snackText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                snack.e();
+                snackText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                snack.show();
 
             } else if (kidsTrackerRadio.isChecked()){
 
@@ -83,12 +83,12 @@ public class AddDeviceActivity extends android.support.v7.app.e implements View.
 
                 // Mobile and OBD get a fixed message, while the other three name the chosen option
                 // by its label text.
-                Snackbar snack = Snackbar.a(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_SHORT);
-                View snackBarView = snack.d();
-                snackBarView.setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                Snackbar snack = Snackbar.make(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_SHORT);
+                View snackBarView = snack.getView();
+                snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
                 TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
-                snackText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                snack.e();
+                snackText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                snack.show();
 
 
             } else if (kidsWatchRadio.isChecked()){
@@ -97,24 +97,24 @@ public class AddDeviceActivity extends android.support.v7.app.e implements View.
 
                 // The two watch options show the message for LENGTH_LONG, the others for
                 // LENGTH_SHORT.
-                Snackbar snack = Snackbar.a(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_LONG);
-                View snackBarView = snack.d();
-                snackBarView.setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                Snackbar snack = Snackbar.make(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_LONG);
+                View snackBarView = snack.getView();
+                snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
                 TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
-                snackText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                snack.e();
+                snackText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                snack.show();
 
 
             } else if (elderlyWatchRadio.isChecked()){
 
                 String subCategory = elderlyWatchRadio.getText().toString();
 
-                Snackbar snack = Snackbar.a(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_LONG);
-                View snackBarView = snack.d();
-                snackBarView.setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
+                Snackbar snack = Snackbar.make(snackbarLayout, "Sorry, " + subCategory + " is not currently supported. We will add its support in our next release of HomeCircle" , Snackbar.LENGTH_LONG);
+                View snackBarView = snack.getView();
+                snackBarView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
                 TextView snackText = snackBarView.findViewById(R.id.snackbar_text);
-                snackText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                snack.e();
+                snackText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                snack.show();
 
             }
 

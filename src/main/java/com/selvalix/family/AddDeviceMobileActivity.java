@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import com.selvalix.family.model.Device;
 import java.util.LinkedList;
 import java.util.List;
 
-public class AddDeviceMobileActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private LinearLayout layoutView;
     private AppCompatEditText deviceNameField;
@@ -96,12 +96,12 @@ public class AddDeviceMobileActivity extends android.support.v7.app.e implements
                                 device.setCategory("car");
                                 device.setPhone(loginPrefs.getString("uphoneNum", null));
 
-                                application.withWebService(new MainApplication.SessionCallback() {
+                                application.runWhenReady(new MainApplication.SessionCallback() {
                                     @Override
-                                    public void onReady(okhttp3.x client, b.m retrofit, WebService webService) {
-                                        webService.addDevice(device).a(new ServiceCallback<Device>(getApplicationContext()) {
+                                    public void onReady(okhttp3.OkHttpClient client, retrofit2.Retrofit retrofit, WebService webService) {
+                                        webService.addDevice(device).enqueue(new ServiceCallback<Device>(getApplicationContext()) {
                                             @Override
-                                            public void onSuccess(b.l<Device> response) {
+                                            public void onSuccess(retrofit2.Response<Device> response) {
 
                                                 progressDialog.dismiss();
 
@@ -117,7 +117,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.e implements
 
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 if (savedBundle == null) {
-                                                                    f().a().a(R.id.content_layout2, new DevicesFragment()).b();
+                                                                    getSupportFragmentManager().beginTransaction().add(R.id.content_layout2, new DevicesFragment()).commit();
                                                                 } else {
                                                                     finish();
                                                                 }
@@ -129,7 +129,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.e implements
                                             }
 
                                             @Override
-                                            public void onFailure(b.b_2<Device> call, Throwable t) {
+                                            public void onFailure(retrofit2.Call<Device> call, Throwable t) {
 
                                                 progressDialog.dismiss();
                                                 boolean handled = false;
@@ -162,11 +162,11 @@ public class AddDeviceMobileActivity extends android.support.v7.app.e implements
 
                                         progressDialog.dismiss();
 
-                                        Snackbar snackbar = Snackbar.a(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
-                                        snackbar.d().setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
-                                        TextView snackbarText = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
-                                        snackbarText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                                        snackbar.e();
+                                        Snackbar snackbar = Snackbar.make(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
+                                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                                        snackbar.show();
                                         return false;
                                     }
                                 });

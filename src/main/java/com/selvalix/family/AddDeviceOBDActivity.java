@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 import android.widget.Button;
@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-public class AddDeviceOBDActivity extends android.support.v7.app.e implements View.OnClickListener {
+public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private AppCompatEditText deviceNameField;
     private AppCompatEditText uniqueIdField;
@@ -68,22 +68,22 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
             if (deviceName.equals("")) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Snackbar snackbar = Snackbar.a(snackbarLayout, "Vehicle name can not be empty! Please provide any nickname for this vehicle.", Snackbar.LENGTH_LONG);
-                        snackbar.d().setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
-                        TextView snackbarText = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
-                        snackbarText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                        snackbar.e();
+                        Snackbar snackbar = Snackbar.make(snackbarLayout, "Vehicle name can not be empty! Please provide any nickname for this vehicle.", Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        snackbar.show();
                     }
                 });
                 return;
             } else if (uniqueId.equals("") || uniqueId == null || !isValidDeviceCode(uniqueId)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Snackbar snackbar = Snackbar.a(snackbarLayout, "Invalid Family360 device code. Please double check the code mentioned on the device label.", Snackbar.LENGTH_LONG);
-                        snackbar.d().setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
-                        TextView snackbarText = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
-                        snackbarText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                        snackbar.e();
+                        Snackbar snackbar = Snackbar.make(snackbarLayout, "Invalid Family360 device code. Please double check the code mentioned on the device label.", Snackbar.LENGTH_LONG);
+                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                        snackbar.show();
                     }
                 });
                 return;
@@ -106,12 +106,12 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
                                 device.setCategory("car");
                                 device.setPhone(loginPrefs.getString("uphoneNum", null));
 
-                                application.withWebService(new MainApplication.SessionCallback() {
+                                application.runWhenReady(new MainApplication.SessionCallback() {
                                     @Override
-                                    public void onReady(okhttp3.x client, b.m retrofit, WebService webService) {
-                                        webService.addDevice(device).a(new ServiceCallback<Device>(getApplicationContext()) {
+                                    public void onReady(okhttp3.OkHttpClient client, retrofit2.Retrofit retrofit, WebService webService) {
+                                        webService.addDevice(device).enqueue(new ServiceCallback<Device>(getApplicationContext()) {
                                             @Override
-                                            public void onSuccess(b.l<Device> response) {
+                                            public void onSuccess(retrofit2.Response<Device> response) {
 
                                                 progressDialog.dismiss();
 
@@ -127,7 +127,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
 
                                                             public void onClick(DialogInterface dialog, int which) {
                                                                 if (savedBundle == null) {
-                                                                    f().a().a(R.id.content_layout2, new DevicesFragment()).b();
+                                                                    getSupportFragmentManager().beginTransaction().add(R.id.content_layout2, new DevicesFragment()).commit();
                                                                 } else {
                                                                     finish();
                                                                 }
@@ -139,7 +139,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
                                             }
 
                                             @Override
-                                            public void onFailure(b.b_2<Device> call, Throwable t) {
+                                            public void onFailure(retrofit2.Call<Device> call, Throwable t) {
 
                                                 progressDialog.dismiss();
                                                 boolean handled = false;
@@ -170,11 +170,11 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
 
                                         progressDialog.dismiss();
 
-                                        Snackbar snackbar = Snackbar.a(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
-                                        snackbar.d().setBackgroundColor(b_2.c(getApplicationContext(), R.color.red_dark));
-                                        TextView snackbarText = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
-                                        snackbarText.setTextColor(b_2.c(getApplicationContext(), R.color.white));
-                                        snackbar.e();
+                                        Snackbar snackbar = Snackbar.make(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
+                                        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
+                                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
+                                        snackbar.show();
                                         return false;
                                     }
                                 });
@@ -207,8 +207,8 @@ public class AddDeviceOBDActivity extends android.support.v7.app.e implements Vi
             npe.printStackTrace();
             return false;
         }
-        org.a.a_2 decoder = new org.a.a_2(CODE_SALT, 0, CODE_ALPHABET);
-        return Arrays.toString(decoder.a(deviceCode)).contains("LWI");
+        org.hashids.Hashids decoder = new org.hashids.Hashids(CODE_SALT, 0, CODE_ALPHABET);
+        return Arrays.toString(decoder.decode(deviceCode)).contains("LWI");
 
 
     }

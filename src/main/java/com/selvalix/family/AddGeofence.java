@@ -26,7 +26,7 @@ import java.text.DecimalFormat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AddGeofence extends android.support.v7.app.e implements View.OnClickListener {
+public class AddGeofence extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private TextView headerView;
     private AppCompatEditText placeNameField;

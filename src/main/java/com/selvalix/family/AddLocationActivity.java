@@ -74,8 +74,8 @@ public class AddLocationActivity extends AppCompatActivity implements
 	private String geofenceArea;
 	private Geocoder geocoder;
 	private static ProgressDialog progressDialog;
-	private GoogleMap.b_2 cameraMoveListener;
-	private GoogleMap.c_3 cameraIdleListener;
+	private GoogleMap.OnCameraMoveListener cameraMoveListener;
+	private GoogleMap.OnCameraIdleListener cameraIdleListener;
 	private Circle geofenceCircle;
 	public static double selectedLatitude;
 	public static double selectedLongitude;
@@ -124,6 +124,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/json");
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.addRequestProperty("Authorization", basicAuth);
@@ -220,8 +221,8 @@ public class AddLocationActivity extends AppCompatActivity implements
 		//Map features
 		UiSettings mapSettings;
 		mapSettings = googleMap.getUiSettings();
-		mapSettings.a(false);
-		mapSettings.b(false);
+		mapSettings.setZoomControlsEnabled(false);
+		mapSettings.setCompassEnabled(false);
 
 		requestLocationPermission();
 
@@ -232,30 +233,30 @@ public class AddLocationActivity extends AppCompatActivity implements
 			try {
 				CameraUpdate cemaraUpdate;
 				cemaraUpdate = CameraUpdateFactory.newLatLngZoom(latLngExtra, zoom);
-				googleMap.a(cemaraUpdate);
+				googleMap.moveCamera(cemaraUpdate);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 		}
 
-		googleMap.a(cameraMoveListener);
-		googleMap.a(cameraIdleListener);
+		googleMap.setOnCameraMoveListener(cameraMoveListener);
+		googleMap.setOnCameraIdleListener(cameraIdleListener);
 		initListeners();
 
 		radiusText.setText(String.valueOf(defaultRadius));
 		geofenceCircle = googleMap.addCircle(new CircleOptions().
 				center(googleMap.getCameraPosition().target)
 				.radius(maxRadius)
-				.a(4.0f)
-				.a(Color.RED)
-				.b(Color.parseColor("#1Aff0000")));
+				.strokeWidth(4.0f)
+				.strokeColor(Color.RED)
+				.fillColor(Color.parseColor("#1Aff0000")));
 
 	}
 
 	private void initListeners() {
-		cameraMoveListener = new GoogleMap.b_2() {
+		cameraMoveListener = new GoogleMap.OnCameraMoveListener() {
 			@Override
-			public void a() {
+			public void onCameraMove() {
 				LatLng sydney = googleMap.getCameraPosition().target;
 				Location locationCenter = new Location("");
 				locationCenter.setLatitude(sydney.latitude);
@@ -268,9 +269,9 @@ public class AddLocationActivity extends AppCompatActivity implements
 			}
 		};
 
-		cameraIdleListener = new GoogleMap.c_3() {
+		cameraIdleListener = new GoogleMap.OnCameraIdleListener() {
 			@Override
-			public void a() {
+			public void onCameraIdle() {
 				googleMap.getCameraPosition();
 				radiusText.setText(String.valueOf(defaultRadius));
 
@@ -297,7 +298,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 			PermissionUtils.requestLocationPermission(this, LOCATION_PERMISSION_REQUEST_CODE,
 					Manifest.permission.ACCESS_FINE_LOCATION, true);
 		} else if (googleMap != null) {
-			googleMap.b(true);
+			googleMap.setMyLocationEnabled(true);
 		}
 	}
 

@@ -87,7 +87,7 @@ public class BackgroundDetectedActivitiesService extends Service {
      * Removes activity recognition updates and shows a toast on success or failure.
      */
     private void removeActivityUpdates() {
-        Task<Void> task = mDetectedActivitiesClient.a(
+        Task<Void> task = mDetectedActivitiesClient.removeActivityUpdates(
                 mPendingIntent);
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override

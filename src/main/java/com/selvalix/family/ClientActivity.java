@@ -28,7 +28,7 @@ import java.util.Set;
  * Client screen that shows the device code and holds the service, high-accuracy and autostart
  * switches. The first two are backed by loginPrefs.
  */
-public class ClientActivity extends android.support.v7.app.e {
+public class ClientActivity extends android.support.v7.app.AppCompatActivity {
 
     private final String fbAppId = "YOUR_PLACEMENT_ID";
     String intervalUnit = "MINUTES";
@@ -49,7 +49,7 @@ public class ClientActivity extends android.support.v7.app.e {
         DeviceIdActivity deviceIdActivity = new DeviceIdActivity();
 
         prefs = getSharedPreferences("loginPrefs", MODE_PRIVATE);
-        android.support.v4.content.b_2.b(this, "android.permission.READ_PHONE_STATE");
+        android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
         deviceIdActivity.getDeviceId(getBaseContext());
 
         setContentView(R.layout.activity_client);
@@ -97,7 +97,7 @@ public class ClientActivity extends android.support.v7.app.e {
 
         // The autostart switch reflects whether RECEIVE_BOOT_COMPLETED is granted, not a saved
         // preference.
-        int autoStartPermission = android.support.v4.content.b_2.b(this, "android.permission.RECEIVE_BOOT_COMPLETED");
+        int autoStartPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.RECEIVE_BOOT_COMPLETED");
         if (autoStartPermission == PackageManager.PERMISSION_GRANTED) {
             autoStartSwitch.setChecked(true);
         }
@@ -142,12 +142,12 @@ public class ClientActivity extends android.support.v7.app.e {
                                 // when Disconnect is chosen.
                                 if (!isChecked) {
 
-                                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(
-                                            new android.support.v7.view.d(ClientActivity.this, R.style.myDialog));
-                                    builder.c(android.R.drawable.ic_delete);
-                                    builder.a("Disconnect Family360 Client");
-                                    builder.b(R.string.service_turn_off_warning);
-                                    builder.a("Disconnect",
+                                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+                                            new android.support.v7.view.ContextThemeWrapper(ClientActivity.this, R.style.myDialog));
+                                    builder.setIcon(android.R.drawable.ic_delete);
+                                    builder.setTitle("Disconnect Family360 Client");
+                                    builder.setMessage(R.string.service_turn_off_warning);
+                                    builder.setPositiveButton("Disconnect",
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface arg0, int arg1) {
@@ -160,7 +160,7 @@ public class ClientActivity extends android.support.v7.app.e {
                                                     AppLogger.debug(TAG + "> switchService: false");
                                                 }
                                             });
-                                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.cancel();
                                             // Re-checking the switch fires this listener again
@@ -169,7 +169,7 @@ public class ClientActivity extends android.support.v7.app.e {
                                             serviceSwitch.setChecked(true);
                                         }
                                     });
-                                    builder.c();
+                                    builder.show();
                                 } else {
                                     // Switches the service from OFF to ON
                                     prefs.edit().putBoolean("status", isChecked).apply();
@@ -233,7 +233,7 @@ public class ClientActivity extends android.support.v7.app.e {
     }
 
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

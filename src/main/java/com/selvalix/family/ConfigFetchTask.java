@@ -70,8 +70,9 @@ class ConfigFetchTask extends AsyncTask<String, Void, JSONObject> {
             dos.close();
 
             conn.getResponseMessage();
+            prefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             if (conn.getResponseCode() == 200) {
-                c.a.a_2.b("TAG", "OTA Config file received");
+                timber.log.Timber.i("TAG", "OTA Config file received");
 
                 InputStream in = conn.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -80,7 +81,6 @@ class ConfigFetchTask extends AsyncTask<String, Void, JSONObject> {
                     result.append(line);
                 }
                 this.config = new JSONObject(result.toString());
-                prefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                 JSONArray keys = config.names();
 
 

@@ -80,8 +80,8 @@ class CreateAccountTask extends AsyncTask<Void, Void, Void> {
             switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_CONFLICT:
-                    c.a.a_2.b("TAG", "New account creation successful");
-                    com.google.firebase.messaging.a_2.a().a(phone);
+                    timber.log.Timber.i("TAG", "New account creation successful");
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(phone);
 
                     SharedPreferences settings = contextRef.get().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                     settings.edit().putString("uphoneNum", phone).apply();
@@ -106,7 +106,7 @@ class CreateAccountTask extends AsyncTask<Void, Void, Void> {
                     }
                     break;
                 default:
-                    c.a.a_2.b("TAG", "Account creation fails due to any other error - " + log);
+                    timber.log.Timber.i("TAG", "Account creation fails due to any other error - " + log);
                     //any other cases
             }
         } catch (MalformedURLException e) {

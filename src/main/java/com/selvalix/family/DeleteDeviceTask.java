@@ -63,7 +63,7 @@ class DeleteDeviceTask extends AsyncTask {
             int responseCode = con.getResponseCode();
             Log.d("DeleteDevice", "" + responseCode);
             if(responseCode == 204) {
-                com.google.firebase.messaging.a_2.a().b(DeviceSettingsActivity.deviceId);
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(DeviceSettingsActivity.deviceId);
                 Intent intent = new Intent(this.context,HomeActivity.class);
                 this.context.startActivity(intent);
             }

@@ -48,7 +48,7 @@ public class DeviceIdActivity extends Activity {
             else{
             deviceId = imei.substring(4, 14);
         }
-        c.a.a_2.b("Test", deviceId);
+        timber.log.Timber.i("Test", deviceId);
         return deviceId;
     }
 
@@ -60,9 +60,9 @@ public class DeviceIdActivity extends Activity {
     public String getShortId(Context context){
         String tempId = "";
         try {
-            org.a.a_2 alphabet = new org.a.a_2("HASHIDS_SALT", 0, "123456789ABMFGHZ");
-            tempId = alphabet.a(new long[]{Long.parseLong(getDeviceId(context))});
-            c.a.a_2.b("Test", tempId);
+            org.hashids.Hashids alphabet = new org.hashids.Hashids("HASHIDS_SALT", 0, "123456789ABMFGHZ");
+            tempId = alphabet.encode(new long[]{Long.parseLong(getDeviceId(context))});
+            timber.log.Timber.i("Test", tempId);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             tempId = deviceId;

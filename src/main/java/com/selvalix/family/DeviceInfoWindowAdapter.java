@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DeviceInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2{
+class DeviceInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter{
 
     private final LayoutInflater inflater;
     private View infoView=null;
@@ -23,13 +23,13 @@ class DeviceInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2{
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.e arg0) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker arg0) {
         return null;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public View b(com.google.android.gms.maps.model.e arg0) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker arg0) {
 
         if(infoView == null)
         {
@@ -51,13 +51,13 @@ class DeviceInfoWindowAdapter implements com.google.android.gms.maps.c_2.a_2{
         TextView battery = (TextView) infoView.findViewById(R.id.text_battery);
         ImageView ringIcon =(ImageView)infoView.findViewById(R.id.ic_ring);
         JSONObject json = null;
-        String data= arg0.e();
+        String data= arg0.getSnippet();
         try {
             json = new JSONObject(data);
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        name.setText(arg0.d());
+        name.setText(arg0.getTitle());
         try {
             assert json != null;
             switch (json.get("status").toString()){

@@ -81,7 +81,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_settings);
-        StatusBarUtil.setColor(this, R.color.colorPrimaryDark);
+        StatusBarTint.tintStatusBar(this, R.color.colorPrimaryDark);
 
         addressNameView = (TextView) findViewById(R.id.device_settings_address_name);
         statusView = (TextView) findViewById(R.id.device_settings_status);
@@ -121,6 +121,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
             // Null when no login is stored. The ownership check in onCreate calls equals on this
             // value, so the screen needs a logged-in user.
             userId = settings.getString("id", null);
+            sharingUserId = settings.getString("uphoneNum", null);
             settings.getString("uname", null);
 
         }
@@ -155,7 +156,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
         else {
             sharingCard.setVisibility(View.VISIBLE);
             removeSharingCard.setVisibility(View.GONE);
-            deleteCard.setVisibility(View.GONE);
+            deleteCard.setVisibility(View.VISIBLE);
             ownerView.setText("You are the owner of this device");
             ownerView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryLight));
         }

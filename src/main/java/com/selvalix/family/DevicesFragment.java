@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.t;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -30,10 +30,10 @@ import java.util.Map;
  * hosting Activity. Labels double as keys, so two devices that build the same label leave only the
  * last one selectable.
  */
-public class DevicesFragment extends t
+public class DevicesFragment extends ListFragment
 {
 
-    private okhttp3.a.b_2 socket;
+    private okhttp3.ws.WebSocketCall socket;
     private final Map<Long, Device> devicesById = new HashMap<>();
     private Map<Long, Position> positionsById = new HashMap<>();
     private final Handler handler = new Handler();
@@ -46,23 +46,23 @@ public class DevicesFragment extends t
     private String userPhone="";
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        MainApplication mainApplication = (MainApplication) m().getApplication();
-        if (m().getApplication() != null)
+        super.onActivityCreated(savedInstanceState);
+        MainApplication mainApplication = (MainApplication) getActivity().getApplication();
+        if (getActivity().getApplication() != null)
         {
             loadDevices();
         }
     }
 
     @Override
-    public void a(ListView l, View v, int position, long id)
+    public void onListItemClick(ListView l, View v, int position, long id)
     {
-        Activity myActivity = m();
+        Activity myActivity = getActivity();
         if (myActivity != null)
         {
-            String key = c().getItem(position).toString();
+            String key = getListAdapter().getItem(position).toString();
             Device device = devicesByLabel.get(key);
             // The caller receives RESULT_FIRST_USER with a "deviceId" extra; finish() right after
             // closes the picker.
@@ -73,7 +73,7 @@ public class DevicesFragment extends t
 
     private void loadDevices()
     {
-        ((MainApplication) m().getApplication()).runWhenReady(new MainApplication.SessionCallback()
+        ((MainApplication) getActivity().getApplication()).runWhenReady(new MainApplication.SessionCallback()
         {
             @Override
             public boolean handleError() {
@@ -81,12 +81,12 @@ public class DevicesFragment extends t
             }
 
             @Override
-            public void onReady(final okhttp3.x client, final b.m session, final WebService service)
+            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit session, final WebService service)
             {
-                service.getDevices().a(new ServiceCallback<List<Device>>(DevicesFragment.this.m().getBaseContext())
+                service.getDevices().enqueue(new ServiceCallback<List<Device>>(DevicesFragment.this.getActivity().getBaseContext())
                 {
                     @Override
-                    public void onSuccess(final b.l<List<Device>> response)
+                    public void onSuccess(final retrofit2.Response<List<Device>> response)
                     {
                         List<String> items = new ArrayList<>();
                         // Cleared on every load so labels from an earlier response can't be
@@ -94,21 +94,21 @@ public class DevicesFragment extends t
                         devicesByLabel.clear();
                         SharedPreferences prefs = null;
                         try {
-                            prefs = DevicesFragment.this.m().getApplicationContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+                            prefs = DevicesFragment.this.getActivity().getApplicationContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                             // Must be stored in the same form as device unique ids, without a "+",
                             // because the comparison below uses the raw id.
                             userPhone = prefs.getString("uphoneNum", " ");
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
-                        for (Device device : response.c())
+                        for (Device device : response.body())
                         {
                             if (device != null) {
                                 devicesById.put(device.getId(), device);
                                 // The unique id is treated as a phone number missing its "+"; id
                                 // "44123" is looked up as "+44123".
                                 String phoneNumber = "+" + device.getUniqueId();
-                                String contactName = resolveContactName(phoneNumber, DevicesFragment.this.k(), device.getName());
+                                String contactName = resolveContactName(phoneNumber, DevicesFragment.this.getContext(), device.getName());
 
                                 //if phone number matches user phone then contact's name is 'this phone'
                                 String label;
@@ -148,38 +148,38 @@ public class DevicesFragment extends t
                         }
                         try
                         {
-                            DevicesFragment.this.a(new ArrayAdapter<>(DevicesFragment.this.k(), R.layout.list_item, android.R.id.text1, items));
+                            DevicesFragment.this.setListAdapter(new ArrayAdapter<>(DevicesFragment.this.getContext(), R.layout.list_item, android.R.id.text1, items));
                         } catch (NullPointerException e)
                         {
                             e.printStackTrace();
                         }
                         // The session base URL must end with "/" because "api/socket" is appended
                         // directly.
-                        okhttp3.z zc = new okhttp3.z.a_2().a(session.b().a().toString() + "api/socket").a();
+                        okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
                         // Opened only after a successful load. A close or a failure reloads the
                         // whole list, and that reload opens a new socket.
-                        socket = okhttp3.a.b_2.a(client, zc);
-                        socket.a(new okhttp3.a.c_2() {
+                        socket = okhttp3.ws.WebSocketCall.create(client, zc);
+                        socket.enqueue(new okhttp3.ws.WebSocketListener() {
                             @Override
-                            public void a(int code, String reason) {
+                            public void onClose(int code, String reason) {
                                 scheduleReload();
                             }
 
                             @Override
-                            public void a(okio.c_2 bytes) {
+                            public void onPong(okio.Buffer bytes) {
                             }
 
                             @Override
-                            public void a(okhttp3.a.a_2 webSocket, okhttp3.ab response) {
+                            public void onOpen(okhttp3.ws.WebSocket webSocket, okhttp3.Response response) {
                             }
 
                             @Override
-                            public void a(IOException t, okhttp3.ab response) {
+                            public void onFailure(IOException t, okhttp3.Response response) {
                                 scheduleReload();
                             }
 
                             @Override
-                            public void a(okhttp3.ac message) throws IOException {
+                            public void onMessage(okhttp3.ResponseBody message) throws IOException {
                                 //read the message body before handling the update
                                 message.string();
                                 // Listener callbacks arrive off the fragment's thread. Posting to
@@ -201,11 +201,11 @@ public class DevicesFragment extends t
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // socket stays null until the first successful load.
         if (socket != null) {
-            socket.a();
+            socket.cancel();
         }
     }
 
@@ -213,8 +213,8 @@ public class DevicesFragment extends t
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The posted reload can run after detachment; when m() is null, it is skipped.
-                if (m() != null) {
+                // The posted reload can run after detachment; when getActivity() is null, it is skipped.
+                if (getActivity() != null) {
                     loadDevices();
                 }
             }

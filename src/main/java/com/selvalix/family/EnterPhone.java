@@ -46,8 +46,8 @@ public class EnterPhone extends AppCompatActivity {
 				if (awesomeValidation.validate()){
 				ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
 					@Override
-					public void a(Country selectedCountry) {
-						countrycode1 = selectedCountry.b();
+					public void onCountrySelected(Country selectedCountry) {
+						countrycode1 = selectedCountry.getPhoneCode();
 					}
 				});
 				// Falls back to the picker's default code, then to "91", when no code has been

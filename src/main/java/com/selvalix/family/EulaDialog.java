@@ -8,8 +8,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.support.v4.content.b_2;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
@@ -75,7 +75,7 @@ class EulaDialog {
             layoutparams.setMargins(0, 50, 0, 0);
 
             TextView view = new TextView(activity);
-            view.setTextColor(b_2.c(activity, R.color.colorPrimaryAccent));
+            view.setTextColor(ContextCompat.getColor(activity, R.color.colorPrimaryAccent));
             view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
             view.setTypeface(Typeface.DEFAULT_BOLD);
             view.setPadding(50, 50, 0, 0);
@@ -83,13 +83,13 @@ class EulaDialog {
             view.setGravity(Gravity.CENTER_VERTICAL);
             view.setText(title);
 
-            d.a_2 builder = new d.a_2(activity)
-                    .a(view)
-                    .b(buf.toString())
-                    .a(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                    .setCustomTitle(view)
+                    .setMessage(buf.toString())
+                    .setCancelable(false);
 
             if(!force) {
-                builder.a(R.string.accept, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Mark this version as read.
@@ -106,7 +106,7 @@ class EulaDialog {
                         accepted[0] = true;
                     }
                 });
-                builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Close the activity as they have declined the EULA
@@ -114,16 +114,16 @@ class EulaDialog {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }else{
 
-                builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }
                 });
-                builder.b().show();
+                builder.create().show();
             }
         }
     }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.t;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -35,10 +35,10 @@ import org.joda.time.DateTime;
  * Lists recent events for the device ids passed as "allDevices"; a tap returns the device id of
  * that event.
  */
-public class EventsFragment extends t
+public class EventsFragment extends ListFragment
 {
 
-    private okhttp3.a.b_2 socket;
+    private okhttp3.ws.WebSocketCall socket;
     private Map<Long, Device> devicesById = new HashMap<>();
     private Map<Long, Position> positionsById = new HashMap<>();
     private ArrayList<String> deviceIds = new ArrayList<>();
@@ -56,13 +56,13 @@ public class EventsFragment extends t
     private final static Map<Integer, NewEvent> eventsByIndex = new HashMap<>();
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        MainApplication mainApplication = (MainApplication) m().getApplication();
+        super.onActivityCreated(savedInstanceState);
+        MainApplication mainApplication = (MainApplication) getActivity().getApplication();
         // The argument bundle must carry "allDevices"; this list is sent unchanged as the device
         // filter.
-        deviceIds = i().getStringArrayList("allDevices");
+        deviceIds = getArguments().getStringArrayList("allDevices");
         // Only these four event types are requested.
         eventTypes.add("alarm");
         eventTypes.add("deviceOverspeed");
@@ -74,11 +74,11 @@ public class EventsFragment extends t
     }
 
     @Override
-    public void a(ListView listView, View view, int position, long deviceId)
+    public void onListItemClick(ListView listView, View view, int position, long deviceId)
     {
 
 
-        Activity activity = m();
+        Activity activity = getActivity();
         if (activity != null)
         {
             // the shown lines are in reverse order of the stored events
@@ -91,7 +91,7 @@ public class EventsFragment extends t
 
     private void loadEvents()
     {
-        ((MainApplication) m().getApplication()).runWhenReady(new MainApplication.SessionCallback()
+        ((MainApplication) getActivity().getApplication()).runWhenReady(new MainApplication.SessionCallback()
         {
             @Override
             public boolean handleError() {
@@ -99,11 +99,11 @@ public class EventsFragment extends t
             }
 
             @Override
-            public void onReady(final okhttp3.x client, final b.m session, final WebService service)
+            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit session, final WebService service)
             {
                 SharedPreferences prefs = null;
                 try {
-                    prefs = EventsFragment.this.k().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+                    prefs = EventsFragment.this.getContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
                     prefs.getString("uphoneNum", "NA");
                 } catch (NullPointerException  e) {
@@ -112,25 +112,25 @@ public class EventsFragment extends t
 
                 // The "Z" is appended as literal text and the formatted time is not converted, so
                 // it means UTC only when the DateTime's own zone is UTC.
-                String fromDate = new DateTime().a(12).a("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
+                String fromDate = new DateTime().minusHours(12).toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 String currentDate = format.format(new Date());
-                String toDate = DateTime.a().a("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
+                String toDate = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
 
-                service.getEvents(deviceIds, eventTypes, fromDate , toDate, 1L, 0L, 100L).a(new ServiceCallback<List<NewEvent>>(EventsFragment.this.m().getBaseContext())
+                service.getEvents(deviceIds, eventTypes, fromDate , toDate, 1L, 0L, 100L).enqueue(new ServiceCallback<List<NewEvent>>(EventsFragment.this.getActivity().getBaseContext())
                 {
 
 
                     @Override
-                    public void onSuccess(final b.l<List<NewEvent>> response)
+                    public void onSuccess(final retrofit2.Response<List<NewEvent>> response)
                     {
                         // When the body is null, the previous lines and events are kept.
-                        if(response.c() != null) {
+                        if(response.body() != null) {
                             eventsByIndex.clear();
                             eventLines.clear();
                         }
                         int index = 0;
-                        for (NewEvent event : response.c())
+                        for (NewEvent event : response.body())
                         {
                             // The pattern letter Z expects a numeric offset such as +0000 in the
                             // server time. A parse failure leaves date null.
@@ -154,7 +154,7 @@ public class EventsFragment extends t
                             // "+" prefix.
                             Device eventDevice = MapFragment.devicesById.get(id);
                             String number = eventDevice.getUniqueId();
-                            String contactName = resolveContactName(number, EventsFragment.this.k(), eventDevice.getName());
+                            String contactName = resolveContactName(number, EventsFragment.this.getContext(), eventDevice.getName());
 
                             eventLines.add(formattedDate + "   " + contactName + "  " + event.getType());
 
@@ -168,31 +168,31 @@ public class EventsFragment extends t
                         Collections.reverse(eventLines);
 
 
-                            EventsFragment.this.a(new ArrayAdapter<>(EventsFragment.this.k(), R.layout.list_item_notifications, android.R.id.text1, eventLines));
+                            EventsFragment.this.setListAdapter(new ArrayAdapter<>(EventsFragment.this.getContext(), R.layout.list_item_notifications, android.R.id.text1, eventLines));
 
 
-                        okhttp3.z zc = new okhttp3.z.a_2().a(session.b().a().toString() + "api/socket").a();
-                        socket = okhttp3.a.b_2.a(client, zc);
-                        socket.a(new okhttp3.a.c_2() {
+                        okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
+                        socket = okhttp3.ws.WebSocketCall.create(client, zc);
+                        socket.enqueue(new okhttp3.ws.WebSocketListener() {
                             @Override
-                            public void a(int code, String reason) {
+                            public void onClose(int code, String reason) {
                                 scheduleReload();
                             }
                             @Override
-                            public void a(okio.c_2 bytes) {
+                            public void onPong(okio.Buffer bytes) {
                             }
 
                             @Override
-                            public void a(okhttp3.a.a_2 webSocket, okhttp3.ab response) {
+                            public void onOpen(okhttp3.ws.WebSocket webSocket, okhttp3.Response response) {
                             }
 
                             @Override
-                            public void a(IOException t, okhttp3.ab response) {
+                            public void onFailure(IOException t, okhttp3.Response response) {
                                 scheduleReload();
                             }
 
                             @Override
-                            public void a(okhttp3.ac message) throws IOException {
+                            public void onMessage(okhttp3.ResponseBody message) throws IOException {
                                 //read the message body before handling the update
                                 message.string();
                                 handler.post(new Runnable() {
@@ -214,10 +214,10 @@ public class EventsFragment extends t
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         if (socket != null) {
-            socket.a();
+            socket.cancel();
         }
     }
 
@@ -225,8 +225,8 @@ public class EventsFragment extends t
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The posted reload can run after detachment; when m() is null, it is skipped.
-                if (m() != null) {
+                // The posted reload can run after detachment; when getActivity() is null, it is skipped.
+                if (getActivity() != null) {
                     loadEvents();
                 }
             }

@@ -48,7 +48,7 @@ public class LocationProviderReceiver extends BroadcastReceiver {
         // notified either.
         if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION) && listener != null) {
             boolean enabled = isLocationEnabled();
-            c.a.a_2.b(TAG + "> Location Services " + (enabled ? "on" : "off"));
+            timber.log.Timber.i(TAG + "> Location Services " + (enabled ? "on" : "off"));
             ClientActivity.notifyAutostart(enabled);
             ClientActivity.notifyStatus(enabled);
             listener.onLocationStateChanged(enabled);

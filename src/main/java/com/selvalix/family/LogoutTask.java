@@ -58,7 +58,7 @@ class LogoutTask extends AsyncTask<String, Void, String> {
 
         try {
             if(phoneNum != null){
-                com.google.firebase.messaging.a_2.a().b(phoneNum);
+                com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(phoneNum);
             }
 
             String userCredentials = phoneNum

@@ -85,7 +85,7 @@ public class MainApplication extends MultiDexApplication {
 
         // 30 * 60 * 1000 = 1,800,000 ms, a 30-minute keep-alive.
         System.setProperty("http.keepAliveDuration", String.valueOf(30 * 60 * 1000));
-        c.a.a_2.a("MyTag using timber");
+        timber.log.Timber.d("MyTag using timber");
         // Notification channels exist only from API 26 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel2();
     }
@@ -154,7 +154,7 @@ public class MainApplication extends MultiDexApplication {
 
         // timeout of zero means no timeout
         httpClient = new OkHttpClient.Builder()
-                .b(0L, TimeUnit.MILLISECONDS)
+                .readTimeout(0L, TimeUnit.MILLISECONDS)
                 .cookieJar(new JavaNetCookieJar(cookieManager))
                 .build();
         try {
@@ -163,7 +163,7 @@ public class MainApplication extends MultiDexApplication {
             retrofit = new Retrofit.Builder()
                     .client(httpClient)
                     .baseUrl(baseUrl)
-                    .addConverterFactory(b.a.a.a_2.a())
+                    .addConverterFactory(retrofit2.converter.jackson.JacksonConverterFactory.create())
                     .build();
         } catch (IllegalArgumentException e) {
             Toast.makeText(MainApplication.this,

@@ -164,7 +164,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (m() != null) {
+                if (getActivity() != null) {
                     loadMapData();
                 }
             }
@@ -175,16 +175,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
      * Method called to load map with all positions loaded on map.
      */
     private void loadMapData() {
-        final MainApplication application = (MainApplication) m().getApplication();
+        final MainApplication application = (MainApplication) getActivity().getApplication();
         application.runWhenReady(new MainApplication.SessionCallback() {
             @Override
             public void onReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
                 final User me = application.getCurrentUser();
-                map.a(CameraUpdateFactory.a(new LatLng(me.getLatitude(), me.getLongitude()), me.getZoom()));
-                service.getMyGeoFences().a(new ServiceCallback<List<GeoFence>>(m()) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(me.getLatitude(), me.getLongitude()), me.getZoom()));
+                service.getMyGeoFences().enqueue(new ServiceCallback<List<GeoFence>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<GeoFence>> geofenceList) {
-                        for (GeoFence item : geofenceList.c()) {
+                        for (GeoFence item : geofenceList.body()) {
                             if (item != null) {
                                 try {
                                     // Split geoFence into coordinates
@@ -199,12 +199,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                                         String longi = geoFence.substring(geoFence.indexOf(" ", geoFence.indexOf(" ") + 1));
                                         longi = longi.substring(0, longi.indexOf(","));
                                         longi = longi.trim();
-                                        geofenceCircle = map.a(new CircleOptions()
-                                                .a(new LatLng(Double.parseDouble(lati), Double.parseDouble(longi)))
-                                                .a(Double.parseDouble(radius))
-                                                .a(7.0f)
-                                                .a(Color.GREEN)
-                                                .b(Color.parseColor("#0D00ff04")));
+                                        geofenceCircle = map.addCircle(new CircleOptions()
+                                                .center(new LatLng(Double.parseDouble(lati), Double.parseDouble(longi)))
+                                                .radius(Double.parseDouble(radius))
+                                                .strokeWidth(7.0f)
+                                                .strokeColor(Color.GREEN)
+                                                .fillColor(Color.parseColor("#0D00ff04")));
                                         geofenceCircles.put(item.getName(), geofenceCircle);
                                     }
                                 } catch (NullPointerException e) {
@@ -214,10 +214,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                         }
                     }
                 });
-                service.getDevices().a(new ServiceCallback<List<Device>>(m()) {
+                service.getDevices().enqueue(new ServiceCallback<List<Device>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Device>> devicesList) {
-                        for (Device item : devicesList.c()) {
+                        for (Device item : devicesList.body()) {
                             if (item != null) {
                                 devicesById.put(item.getId(), item);
                                 long deviceId = item.getId();
@@ -235,15 +235,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                         }
                         // Setup Async Network
                         if (devicesById.size() > 0) {
-                            Request request = new Request.Builder().a(retrofit.b().a().toString() + "api/socket").a();
-                            socket = WebSocketCall.a(client, request);
-                            socket.a(new WebSocketListener() {
+                            Request request = new Request.Builder().url(retrofit.baseUrl().url().toString() + "api/socket").build();
+                            socket = WebSocketCall.create(client, request);
+                            socket.enqueue(new WebSocketListener() {
                                 @Override
-                                public void a(WebSocket webSocket, okhttp3.Response response) {
+                                public void onOpen(WebSocket webSocket, okhttp3.Response response) {
                                 }
 
                                 @Override
-                                public void a(final ResponseBody responseBody) throws IOException {
+                                public void onMessage(final ResponseBody responseBody) throws IOException {
                                     final String resultString = responseBody.string();
                                     handler.post(new Runnable() {
                                         @Override
@@ -260,21 +260,21 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                                 }
 
                                 @Override
-                                public void a(IOException e, okhttp3.Response response) {
+                                public void onFailure(IOException e, okhttp3.Response response) {
                                     scheduleReconnect();
                                 }
 
                                 @Override
-                                public void a(int code, String reason) {
+                                public void onClose(int code, String reason) {
                                     scheduleReconnect();
                                 }
 
                                 @Override
-                                public void a(Buffer payload) {
+                                public void onPong(Buffer payload) {
                                 }
                             });
                         } else {
-                            Toast.makeText(k(), "No devices found for your account. Please contact support.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "No devices found for your account. Please contact support.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -293,61 +293,61 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
-        powerManager = (PowerManager) m().getSystemService(Context.POWER_SERVICE);
-        LinearLayout snackbarlayout = (LinearLayout) m().findViewById(R.id.base_snackbar_layout);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+        LinearLayout snackbarlayout = (LinearLayout) getActivity().findViewById(R.id.base_snackbar_layout);
         try {
-            preferences = m().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             userPhone = preferences.getString("uphoneNum", "NA");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        MobileAds.a(k(), "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(getContext(), "ca-app-pub-0000000000000000~0000000000");
         // Google Ads
-        mInterstitialAd = new InterstitialAd(k());
+        mInterstitialAd = new InterstitialAd(getContext());
         try {
-            mInterstitialAd.a(preferences.getString("INT_ADUNIT_1", "ca-app-pub-3940256099942544/1033173712"));
+            mInterstitialAd.setAdUnitId(preferences.getString("INT_ADUNIT_1", "ca-app-pub-3940256099942544/1033173712"));
         } catch (NullPointerException e) {
             e.printStackTrace();
             // Use test ad unit id
-            mInterstitialAd.a("ca-app-pub-3940256099942544/1033173712");
+            mInterstitialAd.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
         }
-        mInterstitialAd.a(new AdRequest.Builder().a());
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LocationManager locationManager = (LocationManager) m().getSystemService(Context.LOCATION_SERVICE);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             requestLocationSettings();
         }
-        progressDialog = new ProgressDialog(m());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage("Loading, please wait...");
         progressDialog.setCancelable(false);
         progressDialog.show();
         isPaused = false;
         View rootView = inflater.inflate(R.layout.fragment_map, null, false);
         try {
-            mapFragment = (SupportMapFragment) p().a(R.id.map);
-            mapFragment.a(this);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+            mapFragment.getMapAsync(this);
             FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Log if mInterstitialAd is not yet loaded
                     if (mInterstitialAd != null) {
-                        if (mInterstitialAd.a()) {
+                        if (mInterstitialAd.isLoaded()) {
                             try {
-                                if (preferences.getString("showAds", "false").equals("true") && mInterstitialAd.a()) {
-                                    mInterstitialAd.b();
+                                if (preferences.getString("showAds", "false").equals("true") && mInterstitialAd.isLoaded()) {
+                                    mInterstitialAd.show();
                                 }
                             } catch (NullPointerException e) {
                                 e.printStackTrace();
@@ -356,37 +356,37 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                             Log.d("TAG", "The interstitial wasn't loaded yet.");
                         }
                     }
-                    startActivityForResult(new Intent(m(), DevicesActivity.class), 1);
+                    startActivityForResult(new Intent(getActivity(), DevicesActivity.class), 1);
                 }
             });
 
             // Reload the interstitial after a failed request or after it is closed
             if (mInterstitialAd != null) {
-                mInterstitialAd.a(new AdListener() {
+                mInterstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         Log.d("TAG", "Code to be executed when an ad finishes loading.");
                     }
 
                     @Override
-                    public void a(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                         Log.d("TAG", "Code to be executed when an ad request fails");
-                        mInterstitialAd.a(new AdRequest.Builder().a());
+                        mInterstitialAd.loadAd(new AdRequest.Builder().build());
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdOpened() {
                         Log.d("TAG", "Code to be executed when the ad is displayed.");
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdLeftApplication() {
                         Log.d("TAG", "Code to be executed when the user has left the app.");
                     }
 
                     @Override
-                    public void c() {
-                        mInterstitialAd.a(new AdRequest.Builder().a());
+                    public void onAdClosed() {
+                        mInterstitialAd.loadAd(new AdRequest.Builder().build());
                         Log.d("TAG", "Code to be executed when when the interstitial ad is closed.");
                     }
                 });
@@ -408,14 +408,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         notificationsMuteItem = menu.findItem(R.id.top_notifications_mute_shortcut);
         updateMuteIcon();
         updateWhitelistItem(menu);
         whitelistItem = menu.findItem(R.id.whitelist);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (powerManager.isIgnoringBatteryOptimizations(m().getPackageName())) {
+            if (powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                 whitelistItem.setVisible(false);
             } else {
                 whitelistItem.setVisible(true);
@@ -426,7 +426,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     private void updateWhitelistItem(Menu menu) {
         MenuItem whitelistItem = menu.findItem(R.id.whitelist);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (powerManager.isIgnoringBatteryOptimizations(m().getPackageName())) {
+            if (powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                 whitelistItem.setVisible(false);
             } else {
                 whitelistItem.setVisible(true);
@@ -435,12 +435,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     private void updateMuteIcon() {
-        if (MyFirebaseInstanceIDService.isMuted(m())) {
+        if (MyFirebaseInstanceIDService.isMuted(getActivity())) {
             notificationsMuteItem.setIcon(R.drawable.ic_speaker_off_24dp);
             Drawable asItem = notificationsMuteItem.getIcon();
             asItem.mutate();
             if (mapFragment != null && isFragmentActive(mapFragment)) {
-                asItem.setColorFilter(m().getResources().getColor(R.color.colorPrimaryAccent), PorterDuff.Mode.SRC_IN);
+                asItem.setColorFilter(getActivity().getResources().getColor(R.color.colorPrimaryAccent), PorterDuff.Mode.SRC_IN);
             }
         } else {
             notificationsMuteItem.setIcon(R.drawable.ic_speaker_on_24dp);
@@ -448,32 +448,32 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.top_notifications_shortcut:
-                intent = new Intent(m(), EventsActivity.class);
+                intent = new Intent(getActivity(), EventsActivity.class);
                 intent.putExtra("allDevices", deviceIds);
                 startActivityForResult(intent, 1);
                 return true;
             case R.id.top_sos_shortcut:
-                a(new Intent(m(), SosActivity.class));
+                startActivity(new Intent(getActivity(), SosActivity.class));
                 return true;
             case R.id.top_notifications_mute_shortcut:
-                if (!MyFirebaseInstanceIDService.isMuted(m())) {
-                    new AlertDialog.Builder(m())
+                if (!MyFirebaseInstanceIDService.isMuted(getActivity())) {
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Mute Alerts")
                             .setMessage("Are you sure to mute all Family360 alert sounds except SOS alerts?\n\nPress OK to mute or CANCEL to exit without change.")
                             .setIcon(R.drawable.ic_warning_red_24dp)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    toggleMute(m());
+                                    toggleMute(getActivity());
                                 }
                             })
                             .setNegativeButton(android.R.string.no, null).show();
                 } else {
-                    toggleMute(m());
-                    new AlertDialog.Builder(m())
+                    toggleMute(getActivity());
+                    new AlertDialog.Builder(getActivity())
                             .setTitle("Alerts Unmuted")
                             .setMessage("All Family360 alerts are unmuted now.")
                             .setIcon(R.drawable.ic_info_green_24dp)
@@ -485,12 +485,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 Intent appIntent = new Intent();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     appIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    appIntent.setData(Uri.parse("package:" + m().getPackageName()));
+                    appIntent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     startActivityForResult(appIntent, 6);
                 }
                 return true;
             default:
-                return super.a(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -502,15 +502,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         Log.d("onActivityResult:", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 // Get the invitation IDs of all sent messages
-                String[] ids = AppInviteInvitation.a(resultCode, data);
+                String[] ids = AppInviteInvitation.getInvitationIds(resultCode, data);
                 for (String id : ids) {
                     Log.d("Invite:", "onActivityResult: sent invitation " + id);
                 }
@@ -524,9 +524,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 Long lastSelectedDeviceId = data.getLongExtra("deviceId", 0);
                 Position position = positionsById.get(lastSelectedDeviceId);
                 if (position != null) {
-                    map.a(CameraUpdateFactory.a(new LatLng(position.getLatitude(), position.getLongitude()), 16));
-                    markers.get(lastSelectedDeviceId).f();
-                    selectedMarkerId = markers.get(lastSelectedDeviceId).b();
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.getLatitude(), position.getLongitude()), 16));
+                    markers.get(lastSelectedDeviceId).showInfoWindow();
+                    selectedMarkerId = markers.get(lastSelectedDeviceId).getId();
                 }
             }
         }
@@ -534,9 +534,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             Long lastSelectedDeviceId = data.getLongExtra("deviceId", 0);
             Position position = positionsById.get(lastSelectedDeviceId);
             if (position != null) {
-                map.a(CameraUpdateFactory.a(new LatLng(position.getLatitude(), position.getLongitude()), 16));
-                markers.get(lastSelectedDeviceId).f();
-                selectedMarkerId = markers.get(lastSelectedDeviceId).b();
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.getLatitude(), position.getLongitude()), 16));
+                markers.get(lastSelectedDeviceId).showInfoWindow();
+                selectedMarkerId = markers.get(lastSelectedDeviceId).getId();
             }
         }
         if (resultCode == Activity.RESULT_OK) {
@@ -547,8 +547,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             }
         }
         if (requestCode == 6) {
-            PowerManager powerManager = (PowerManager) m().getSystemService(Context.POWER_SERVICE);
-            if (powerManager.isIgnoringBatteryOptimizations(m().getPackageName())) {
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+            if (powerManager.isIgnoringBatteryOptimizations(getActivity().getPackageName())) {
                 whitelistItem.setVisible(false);
             } else {
                 whitelistItem.setVisible(true);
@@ -557,51 +557,51 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        final UiSettings uiSettings = map.b();
+        final UiSettings uiSettings = map.getUiSettings();
         // Set map default settings
-        uiSettings.a(true);
-        uiSettings.b(true);
-        uiSettings.c(true);
+        uiSettings.setZoomControlsEnabled(true);
+        uiSettings.setCompassEnabled(true);
+        uiSettings.setMyLocationButtonEnabled(true);
 
-        cameraPosition = map.a();
-        if (ActivityCompat.b(m(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.b(m(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-            map.b(true);
-            uiSettings.d(true);
-            uiSettings.e(true);
-            uiSettings.f(true);
-            uiSettings.g(true);
-            map.a(true);
-            uiSettings.h(true);
+        cameraPosition = map.getCameraPosition();
+        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            map.setMyLocationEnabled(true);
+            uiSettings.setMapToolbarEnabled(true);
+            uiSettings.setScrollGesturesEnabled(true);
+            uiSettings.setZoomGesturesEnabled(true);
+            uiSettings.setTiltGesturesEnabled(true);
+            map.setBuildingsEnabled(true);
+            uiSettings.setRotateGesturesEnabled(true);
 
 
-            map.a(new MarkerInfoWindowAdapter(v(), m()));
+            map.setInfoWindowAdapter(new DeviceInfoWindowAdapter(getLayoutInflater(), getActivity()));
 
             loadMapData();
 
             // Register events
-            map.a(new GoogleMap.OnMarkerClickListener() {
+            map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                 @Override
-                public boolean a(Marker marker) {
-                    selectedMarkerId = marker.b();
+                public boolean onMarkerClick(Marker marker) {
+                    selectedMarkerId = marker.getId();
                     return false;
                 }
             });
-            map.a(new GoogleMap.f() {
+            map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void a(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     selectedMarkerId = null;
                 }
             });
-            map.a(new GoogleMap.d() {
+            map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowClick(Marker marker) {
                     Device markerAsDevice = null;
-                    Intent intent = new Intent(m(), DeviceSettingsActivity.class);
+                    Intent intent = new Intent(getActivity(), DeviceSettingsActivity.class);
                     Bundle deviceBundle = new Bundle();
 
-                    cameraPosition = map.a();
+                    cameraPosition = map.getCameraPosition();
                     Set<Long> markerEntrySet = markers.keySet();
                     for (Long markerKey : markerEntrySet) {
                         if (markers.get(markerKey).equals(marker)) {
@@ -614,7 +614,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                             intent.putExtra("bundle", deviceBundle);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (isFragmentActive(mapFragment)) {
-                                m().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
 
                         } catch (NullPointerException e) {
@@ -624,11 +624,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     }
                 }
             });
-            map.a(new GoogleMap.e() {
+            map.setOnInfoWindowLongClickListener(new GoogleMap.OnInfoWindowLongClickListener() {
                 @Override
-                public void a(Marker marker) {
+                public void onInfoWindowLongClick(Marker marker) {
                     Device markerAsDevice = null;
-                    Intent intent = new Intent(m(), DeviceSettingsActivity.class);
+                    Intent intent = new Intent(getActivity(), DeviceSettingsActivity.class);
                     Bundle deviceBundle = new Bundle();
 
                     Set<Long> markerEntrySet = markers.keySet();
@@ -643,7 +643,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                             intent.putExtra("bundle", deviceBundle);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             if (isFragmentActive(mapFragment)) {
-                                m().startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
 
                         } catch (NullPointerException e) {
@@ -800,7 +800,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
     private void handleUpdate(String data) throws IOException {
         Update update = objectMapper.readValue(data, Update.class);
-        iconGenerator = new IconGenerator(m());
+        iconGenerator = new IconGenerator(getActivity());
         markerOptions = new MarkerOptions();
 
         if (update != null && update.getPositions() != null) {
@@ -845,7 +845,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             e.printStackTrace();
         }
         if (isFirstUpdate & introCount < 3) {
-            showTutorial(m());
+            showTutorial(getActivity());
             preferences.edit().putInt("introCount", ++introCount).apply();
         }
         if (progressDialog.isShowing() && !isPaused) {
@@ -855,17 +855,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     @Override
-    public void z() {
+    public void onPause() {
         isPaused = true;
         if (socket != null) {
-            socket.a();
+            socket.cancel();
         }
-        super.z();
+        super.onPause();
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -874,14 +874,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         isPaused = true;
-        super.g();
+        super.onDestroyView();
     }
 
     @Override
@@ -889,14 +889,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         // Toggle satellite maps and normal maps
         if (view == satelliteToggle) {
             if (satelliteToggle.isChecked()) {
-                map.a(GoogleMap.MAP_TYPE_SATELLITE);
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             } else {
-                map.a(GoogleMap.MAP_TYPE_NORMAL);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         }
         // Call location sharing
         if (view == shareDeviceButton) {
-            AlertDialog.Builder sharingDialog = new AlertDialog.Builder(m())
+            AlertDialog.Builder sharingDialog = new AlertDialog.Builder(getActivity())
                     .setTitle("Share your location")
                     .setMessage("This action will allow you to share your location with your trusted contact. You can also remove this sharing anytime.\n\nChoose a contact from your phonebook with whom you want to share your location or press CANCEL to go back.")
                     .setIcon(R.drawable.ic_share_primary_24dp)
@@ -912,15 +912,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         // Call add places activity
         if (view == placesButton) {
             Intent intent;
-            cameraPosition = map.a();
-            intent = new Intent(m(), AddLocationActivity.class);
-            intent.putExtra("currentLatLng", cameraPosition.a);
-            intent.putExtra("currentZoom", cameraPosition.b);
-            a(intent);
+            cameraPosition = map.getCameraPosition();
+            intent = new Intent(getActivity(), AddLocationActivity.class);
+            intent.putExtra("currentLatLng", cameraPosition.target);
+            intent.putExtra("currentZoom", cameraPosition.zoom);
+            startActivity(intent);
         }
         // Call show tutorial
         if (view == introButton) {
-            showTutorial(m());
+            showTutorial(getActivity());
         }
     }
 
@@ -958,11 +958,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     private void onContactPicked(Intent data) {
-        TelephonyManager tm = (TelephonyManager) m().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 
         try {
             Uri uri = data.getData();
-            Cursor cursor = m().getContentResolver().query(uri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
             cursor.moveToFirst();
             int phoneIndex =cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
             int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
@@ -980,7 +980,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 }
                 phoneNo = countryCode + phoneNo;
             }
-            AlertDialog.Builder alertDialog = new AlertDialog.Builder(m());
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
             alertDialog.setTitle("Confirm sharing");
             alertDialog.setMessage("Are you sure to share your selected device location with " + name + " (+" + phoneNo + ")?");
             final String phone = phoneNo;
@@ -1014,8 +1014,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     }
 
     private static boolean isFragmentActive(Fragment mapFragment) {
-        return !mapFragment.t() && (mapFragment.m() != null) && !mapFragment.s() &&
-                mapFragment.r() && (mapFragment.w() != null);
+        return !mapFragment.isRemoving() && (mapFragment.getActivity() != null) && !mapFragment.isDetached() &&
+                mapFragment.isAdded() && (mapFragment.getView() != null);
     }
 
     // AsyncTask to send a POST request that shares the own device with a phone number
@@ -1041,7 +1041,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 try {
-                    preferences = m().getApplicationContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+                    preferences = getActivity().getApplicationContext().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
                     MapFragment.authKey = preferences.getString("uphoneNum", null);
                     MapFragment.serverUrl = preferences.getString("url", null);
                 } catch (NullPointerException e) {
@@ -1060,6 +1060,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 URL url = new URL(serverUrl + "/api" + "/share/");
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
+                urlConnection.setDoOutput(true);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 urlConnection.addRequestProperty("Authorization", authString);
@@ -1089,7 +1090,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             if (!isPaused) {
                 progressDialog.dismiss();
                 if ("204".equals(response)) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("Sharing Successful");
                     alertDialogBuilder.setMessage("Your request to allow location sharing is successful. You can remove this sharing anytime.");
                     alertDialogBuilder.setPositiveButton("OK", null);
@@ -1098,7 +1099,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     AlertDialog alert = alertDialogBuilder.create();
                     alert.show();
                 } else if ("400".equals(response)) {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("Sharing Failed");
                     alertDialogBuilder.setMessage("Selected contact is not a registered Family360 user. Please invite the contact to install Family360 app first.");
                     alertDialogBuilder.setIcon(R.drawable.ic_error_black_24dp);
@@ -1107,11 +1108,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     alertDialogBuilder.setPositiveButton("INVITE", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Create an invitation Intent
-                            Intent intent = new AppInviteInvitation.IntentBuilder(a(R.string.invitation_title))
-                                    .a(a(R.string.invitation_message))
-                                    .a(Uri.parse(a(R.string.invitation_deep_link)))
-                                    .b("Install Family360")
-                                    .a();
+                            Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
+                                    .setMessage(getString(R.string.invitation_message))
+                                    .setDeepLink(Uri.parse(getString(R.string.invitation_deep_link)))
+                                    .setCallToActionText("Install Family360")
+                                    .build();
                             startActivityForResult(intent, 0);
                         }
                     });
@@ -1120,7 +1121,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     alert.show();
 
                 } else {
-                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(m());
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("Sharing Failed");
                     alertDialogBuilder.setMessage("Unknown error occurred. Please check the number and try again.");
                     alertDialogBuilder.setPositiveButton("OK", null);
@@ -1135,42 +1136,42 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
     private void requestLocationSettings() {
         if (apiClient == null) {
-            apiClient = new GoogleApiClient.Builder(m())
-                    .a(LocationServices.a)
-                    .a(new GoogleApiClient.ConnectionCallbacks() {
+            apiClient = new GoogleApiClient.Builder(getActivity())
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                         @Override
-                        public void a(Bundle bundle) {
+                        public void onConnected(Bundle bundle) {
 
                         }
 
                         @Override
-                        public void a(int i) {
-                            apiClient.e();
+                        public void onConnectionSuspended(int i) {
+                            apiClient.connect();
                         }
                     })
-                    .a(new GoogleApiClient.OnConnectionFailedListener() {
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void a(ConnectionResult connectionResult) {
-                            Log.d("Location error", "Location error " + connectionResult.c());
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
+                            Log.d("Location error", "Location error " + connectionResult.getErrorCode());
                         }
-                    }).b();
-            apiClient.e();
+                    }).build();
+            apiClient.connect();
 
-            LocationRequest locationRequest = LocationRequest.a();
-            locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.a(30000L);
-            locationRequest.b(5000L);
-            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().a(locationRequest);
-            builder.a(true);
-            LocationSettingsRequest locationSettingsRequest = builder.a();
-            LocationServices.d.a(apiClient, locationSettingsRequest).a(new ResultCallback<LocationSettingsResult>() {
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(30000L);
+            locationRequest.setFastestInterval(5000L);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+            builder.setAlwaysShow(true);
+            LocationSettingsRequest locationSettingsRequest = builder.build();
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                           @Override
-                          public void a(LocationSettingsResult locationSettingsResult) {
-                              final Status status = locationSettingsResult.a();
+                          public void onResult(LocationSettingsResult locationSettingsResult) {
+                              final Status status = locationSettingsResult.getStatus();
                               // 6: resolution required, ask the user to change the location settings
-                              if (status.e() == 6) {
+                              if (status.getStatusCode() == 6) {
                                   try {
-                                      status.a(m(), 5);
+                                      status.startResolutionForResult(getActivity(), 5);
                                   } catch (IntentSender.SendIntentException e) {
                                       // Ignore the error.
                                   }
@@ -1192,93 +1193,93 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         Display display = activity.getWindowManager().getDefaultDisplay();
 
         // Set sampleTargetIcon
-        Drawable img = ContextCompat.a(activity, R.drawable.ic_satview_icon_svg);
+        Drawable img = ContextCompat.getDrawable(activity, R.drawable.ic_satview_icon_svg);
         final Rect sampleTarget = new Rect(0, 0, img.getIntrinsicWidth() * 2, img.getIntrinsicHeight() * 2);
         sampleTarget.offset(display.getWidth() / 2, display.getHeight() / 2);
 
         SpannableString secondLine = new SpannableString("It allows you to go back, sometimes");
         secondLine.setSpan(new StyleSpan(Typeface.ITALIC), secondLine.length() - 9, secondLine.length(), 0);
         final TapTargetSequence sequence = new TapTargetSequence(activity)
-                .a(TapTarget.a(activity.findViewById(R.id.share_device_btn),
+                .targets(TapTarget.forView(activity.findViewById(R.id.share_device_btn),
                         "Share",
                         "By clicking here, you can share your location with friends/family.\n" +
                                 "Click on this button to know other features of the app")
                         // All options below are optional
-                        .d(true)
-                        .b(false)
-                        .c(true)
-                        .i(40)
-                        .a(n().getDrawable(R.drawable.ic_menu_share))
-                        .d(R.color.white)                        // Specify a color for the target circle
-                        .a(1.0f)                                 // Specify a alpha for the target circle
-                        .c(R.color.colorPrimaryAccent)
-                        .a(true),
-                TapTarget.a(activity.findViewById(R.id.places_btn),
+                        .tintTarget(true)
+                        .drawShadow(false)
+                        .cancelable(true)
+                        .targetRadius(40)
+                        .icon(getResources().getDrawable(R.drawable.ic_menu_share))
+                        .targetCircleColor(R.color.white)                        // Specify a color for the target circle
+                        .outerCircleAlpha(1.0f)                                 // Specify a alpha for the target circle
+                        .outerCircleColor(R.color.colorPrimaryAccent)
+                        .transparentTarget(true),
+                TapTarget.forView(activity.findViewById(R.id.places_btn),
                         "Places",
                         "This button allow you to add places of interest to create geofence around it. It will let you know when someone enters or exits this place.\n" +
                                 "Click on this button to know other features of the app")
-                        .b(true)
-                        .a(true)
-                        .i(40)
-                        .d(R.color.white)
-                        .a(1.0f)
-                        .c(R.color.colorPrimaryAccent)
-                        .c(true)
-                        .h(2),
-                TapTarget.a(activity.findViewById(R.id.fab),
+                        .drawShadow(true)
+                        .transparentTarget(true)
+                        .targetRadius(40)
+                        .targetCircleColor(R.color.white)
+                        .outerCircleAlpha(1.0f)
+                        .outerCircleColor(R.color.colorPrimaryAccent)
+                        .cancelable(true)
+                        .id(2),
+                TapTarget.forView(activity.findViewById(R.id.fab),
                         "Track",
                         "Here you can see the list of people/vehicles sharing location with you")
-                        .b(false)
-                        .c(true)
-                        .d(R.color.white)                        // Specify a color for the target circle
-                        .a(1.0f)                                 // Specify a alpha for the target circle
-                        .c(R.color.colorPrimaryAccent)
-                        .a(true)
-                        .h(3),
-                TapTarget.a(activity.findViewById(R.id.intro),
-                        "Enjoy " + a(R.string.app_name) + "!",
+                        .drawShadow(false)
+                        .cancelable(true)
+                        .targetCircleColor(R.color.white)                        // Specify a color for the target circle
+                        .outerCircleAlpha(1.0f)                                 // Specify a alpha for the target circle
+                        .outerCircleColor(R.color.colorPrimaryAccent)
+                        .transparentTarget(true)
+                        .id(3),
+                TapTarget.forView(activity.findViewById(R.id.intro),
+                        "Enjoy " + getString(R.string.app_name) + "!",
                         "This is the end of tutorial. You can launch this tutorial from this button anytime later.")
-                        .c(true)
-                        .b(true)
-                        .a(true)
-                        .i(40)
-                        .d(R.color.white)                        // Specify a color for the target circle
-                        .a(1.0f)                                 // Specify a alpha for the target circle
-                        .c(R.color.colorPrimaryAccent)
-                        .h(4))
-                .a(new TapTargetSequence.Listener() {
+                        .cancelable(true)
+                        .drawShadow(true)
+                        .transparentTarget(true)
+                        .targetRadius(40)
+                        .targetCircleColor(R.color.white)                        // Specify a color for the target circle
+                        .outerCircleAlpha(1.0f)                                 // Specify a alpha for the target circle
+                        .outerCircleColor(R.color.colorPrimaryAccent)
+                        .id(4))
+                .listener(new TapTargetSequence.Listener() {
                     @Override
-                    public void a() {
+                    public void onSequenceFinish() {
                     }
 
                     @Override
-                    public void a(TapTarget target, boolean clicked) {
-                        Log.d("TapTargetView", "Clicked on " + target.a());
+                    public void onSequenceStep(TapTarget target, boolean clicked) {
+                        Log.d("TapTargetView", "Clicked on " + target.id());
                     }
 
                     @Override
-                    public void a(TapTarget lastTarget) {
+                    public void onSequenceCanceled(TapTarget lastTarget) {
                         // Sequence canceled before the last target
-                        if (lastTarget.a() != 4) {
-                            TapTargetView.a(
+                        if (lastTarget.id() != 4) {
+                            TapTargetView.showFor(
                                     activity,
-                                    TapTarget.a(
+                                    TapTarget.forView(
                                             activity.findViewById(R.id.intro),
                                             "Uh oh!",
-                                            "You canceled the tutorial. No problem you can launch it anytime by clicking on this icon. \n\nEnjoy using " + MapFragment.this.a(R.string.app_name)
+                                            "You canceled the tutorial. No problem you can launch it anytime by clicking on this icon. \n\nEnjoy using " + MapFragment.this.getString(R.string.app_name)
                                     )
-                                            .c(true)
-                                            .b(true)
-                                            .i(40)
-                                            .a(true)
-                                            .d(R.color.white)
-                                            .a(.75F)
-                                            .c(R.color.colorPrimaryAccent)
-                                            .d(false),
+                                            .cancelable(true)
+                                            .drawShadow(true)
+                                            .targetRadius(40)
+                                            .transparentTarget(true)
+                                            .targetCircleColor(R.color.white)
+                                            .outerCircleAlpha(.75F)
+                                            .outerCircleColor(R.color.colorPrimaryAccent)
+                                            .tintTarget(false),
                                     new TapTargetView.Listener() {
                                         @Override
-                                        public void a(TapTargetView tapTargetView) {
-                                            super.a(tapTargetView);
+                                        public void onTargetClick(TapTargetView tapTargetView) {
+                                            super.onTargetClick(tapTargetView);
                                         }
                                     }
                             );
@@ -1286,34 +1287,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     }
                 });
 
-        SpannableString spannableString = new SpannableString("This is the introduction wizard for the features " + a(R.string.app_name) + " offers. Click on the highlighted circle to know more.");
-        TapTargetView.a(activity,
-                TapTarget.a(
+        SpannableString spannableString = new SpannableString("This is the introduction wizard for the features " + getString(R.string.app_name) + " offers. Click on the highlighted circle to know more.");
+        TapTargetView.showFor(activity,
+                TapTarget.forView(
                         activity.findViewById(R.id.fab),
-                        "Welcome to " + a(R.string.app_name),
+                        "Welcome to " + getString(R.string.app_name),
                         spannableString
                 )
-                        .c(true)
-                        .b(true)
-                        .d(R.color.white)
-                        .c(R.color.colorPrimaryAccent)
-                        .g(R.dimen.title_text_size)
-                        .d(false), new TapTargetView.Listener() {
+                        .cancelable(true)
+                        .drawShadow(true)
+                        .targetCircleColor(R.color.white)
+                        .outerCircleColor(R.color.colorPrimaryAccent)
+                        .titleTextDimen(R.dimen.title_text_size)
+                        .tintTarget(false), new TapTargetView.Listener() {
                     @Override
-                    public void a(TapTargetView tapTargetView) {
-                        super.a(tapTargetView);
+                    public void onTargetClick(TapTargetView tapTargetView) {
+                        super.onTargetClick(tapTargetView);
 
                         // Start tutorial
-                        sequence.a();
+                        sequence.start();
                     }
 
                     @Override
-                    public void b(TapTargetView tapTargetView) {
-                        super.b(tapTargetView);
+                    public void onTargetLongClick(TapTargetView tapTargetView) {
+                        super.onTargetLongClick(tapTargetView);
                     }
 
                     @Override
-                    public void a(TapTargetView tapTargetView, boolean userInitiated) {
+                    public void onTargetDismissed(TapTargetView tapTargetView, boolean userInitiated) {
                         Log.d("TapTargetViewSample", "You dismissed me :(");
                     }
                 }
@@ -1331,16 +1332,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
             //Null means its new position so we add circle
             if (marker == null) {
-                circle = map.a(new CircleOptions()
-                        .a(target)
-                        .a(position.getAccuracy())
-                        .a(0.0f)
-                        .a(Color.BLUE)
-                        .b(Color.parseColor("#0D0084d3")));
+                circle = map.addCircle(new CircleOptions()
+                        .center(target)
+                        .radius(position.getAccuracy())
+                        .strokeWidth(0.0f)
+                        .strokeColor(Color.BLUE)
+                        .fillColor(Color.parseColor("#0D0084d3")));
                 accuracyCircles.put(deviceId, circle);
             } else {
-                circle.a(target);
-                circle.a(position.getAccuracy());
+                circle.setCenter(target);
+                circle.setRadius(position.getAccuracy());
             }
             String status = devicesById.get(deviceId).getStatus();
 
@@ -1357,10 +1358,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
 
 
             // See if particular contact present and replace NA
-            String contactName = lookupContactName("+" + devicesById.get((deviceId)).getUniqueId(), m(), devicesById.get((deviceId)).getName());
+            String contactName = lookupContactName("+" + devicesById.get((deviceId)).getUniqueId(), getActivity(), devicesById.get((deviceId)).getName());
 
             if (isFragmentActive(mapFragment)) {
-                LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.custom_marker_layout, null);
                 StrokedTextView markerTitle = (StrokedTextView) v.findViewById(R.id.text_device_name);
                 TextView markerInitials = (TextView) v.findViewById(R.id.text_initials);
@@ -1385,7 +1386,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                         imgView.setImageResource(R.drawable.image_marker);
                         break;
                     case "pet":
-                        markers.get(deviceId).a(BitmapDescriptorFactory.a(R.drawable.image_marker));
+                        markers.get(deviceId).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker));
                         break;
                     case "watch":
                         imgView.setImageResource(R.drawable.image_marker);
@@ -1437,34 +1438,34 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     imgView.setRotation((float) positionsById.get(deviceId).getCourse());
                 }
 
-                iconGenerator.a((Drawable) null);
-                iconGenerator.a(v);
-                markerOptions.a(BitmapDescriptorFactory.a(iconGenerator.a(contactName)))
-                        .a(target)
-                        .a(iconGenerator.b(), iconGenerator.c());
-                markerOptions.a(target);
+                iconGenerator.setBackground((Drawable) null);
+                iconGenerator.setContentView(v);
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(contactName)))
+                        .position(target)
+                        .anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV());
+                markerOptions.position(target);
                 if (marker != null) {
-                    if (marker.b().equals(selectedMarkerId)) {
-                        marker.a();
-                        Marker newMarker = map.a(markerOptions
-                                .a(contactName)
-                                .b(buildPositionJson(position, devicesById.get(deviceId))));
+                    if (marker.getId().equals(selectedMarkerId)) {
+                        marker.remove();
+                        Marker newMarker = map.addMarker(markerOptions
+                                .title(contactName)
+                                .snippet(buildPositionJson(position, devicesById.get(deviceId))));
                         markers.put(deviceId, newMarker);
-                        map.a(CameraUpdateFactory.a(new LatLng(newMarker.c().a, newMarker.c().b), map.a().b));
-                        selectedMarkerId = newMarker.b();
-                        newMarker.g();
-                        newMarker.f();
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(newMarker.getPosition().latitude, newMarker.getPosition().longitude), map.getCameraPosition().zoom));
+                        selectedMarkerId = newMarker.getId();
+                        newMarker.hideInfoWindow();
+                        newMarker.showInfoWindow();
                     } else {
-                        marker.a();
-                        Marker newMarker = map.a(markerOptions
-                                .a(contactName)
-                                .b(buildPositionJson(position, devicesById.get(deviceId))));
+                        marker.remove();
+                        Marker newMarker = map.addMarker(markerOptions
+                                .title(contactName)
+                                .snippet(buildPositionJson(position, devicesById.get(deviceId))));
                         markers.put(deviceId, newMarker);
                     }
                 } else {
-                    Marker newMarker = map.a(markerOptions
-                            .a(contactName)
-                            .b(buildPositionJson(position, devicesById.get(deviceId))));
+                    Marker newMarker = map.addMarker(markerOptions
+                            .title(contactName)
+                            .snippet(buildPositionJson(position, devicesById.get(deviceId))));
                     markers.put(deviceId, newMarker);
                 }
 
@@ -1479,8 +1480,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     Double latitude = positionsById.get((userDeviceId)).getLatitude();
                     Double longitude = positionsById.get((userDeviceId)).getLongitude();
                     if (latitude != null && longitude != null) {
-                        map.a(CameraUpdateFactory.a(new LatLng(latitude, longitude), 15));
-                        markers.get(userDevices.get(userPhone).getId()).f();
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
+                        markers.get(userDevices.get(userPhone).getId()).showInfoWindow();
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

@@ -178,6 +178,7 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
                 HttpURLConnection con = (HttpURLConnection) urlForEncoding.openConnection();
                 con.addRequestProperty("Authorization", postData);
                 con.setRequestMethod(httpMethod);
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Connection", "Keep-Alive");
                 con.connect();

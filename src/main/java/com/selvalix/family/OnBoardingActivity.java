@@ -45,20 +45,20 @@ public class OnBoardingActivity extends AppCompatActivity {
         introductionViewPager.setAdapter(introAdapter);
         introductionViewPager.setCurrentItem(0);
         startButtonAnimation();
-        introductionViewPager.a(new ViewPager.f() {
+        introductionViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(final int position) {
+            public void onPageScrollStateChanged(final int position) {
 
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
                 for (int i = 0 ; i < pageCount ; i++) {
                     dotViews[i].setImageDrawable(ContextCompat.getDrawable(OnBoardingActivity.this, R.drawable.non_selected_item_dot));
                 }

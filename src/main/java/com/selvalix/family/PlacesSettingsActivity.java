@@ -106,8 +106,8 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
     public void onClick(View v) {
         if (v == addPlaceButton) {
             Intent addLocation = new Intent(this, AddLocationActivity.class);
-            addLocation.putExtra("currentLatLng", MapFragment.cameraPosition.a);
-            addLocation.putExtra("currentZoom", MapFragment.cameraPosition.b);
+            addLocation.putExtra("currentLatLng", MapFragment.cameraPosition.target);
+            addLocation.putExtra("currentZoom", MapFragment.cameraPosition.zoom);
             startActivity(addLocation);
         }
         if (v == headerView) {
@@ -158,6 +158,7 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
                 HttpURLConnection con = (HttpURLConnection) urlForEncoding.openConnection();
                 con.addRequestProperty("Authorization", postData);
                 con.setRequestMethod(httpMethod);
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Connection", "Keep-Alive");
                 con.connect();

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-abstract class ServiceCallback<T> implements d<T> {
+abstract class ServiceCallback<T> implements Callback<T> {
 
     private final Context context;
 
@@ -19,17 +19,17 @@ abstract class ServiceCallback<T> implements d<T> {
     }
 
     @Override
-    public void a(b_2<T> call, l<T> response) {
-        if (response.b()) {
+    public void onResponse(Call<T> call, Response<T> response) {
+        if (response.isSuccessful()) {
             onSuccess(response);
         } else {
-            a(call, new ServiceException(response.a()));
+            onFailure(call, new ServiceException(response.message()));
         }
     }
-    protected abstract void onSuccess(l<T> response);
+    protected abstract void onSuccess(Response<T> response);
 
     @Override
-    public void a(b_2<T> call, Throwable t) {
+    public void onFailure(Call<T> call, Throwable t) {
         String message;
         if (t instanceof ServiceException) {
             message = context.getString(R.string.error_general);

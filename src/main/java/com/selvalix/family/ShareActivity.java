@@ -318,6 +318,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 URL url = new URL(serverUrl + "/api/share/");
                 HttpURLConnection hpcon = (HttpURLConnection) url.openConnection();
                 hpcon.setRequestMethod("POST");
+                hpcon.setDoOutput(true);
                 hpcon.setRequestProperty("Content-Type", "application/json");
                 hpcon.setRequestProperty("Connection", "Keep-Alive");
                 hpcon.addRequestProperty("Authorization", basicAuth);
@@ -453,6 +454,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                         URL url = new URL(serverUrl + "/api/share");
                         HttpURLConnection hpcon = (HttpURLConnection) url.openConnection();
                         hpcon.setRequestMethod("DELETE");
+                        hpcon.setDoOutput(true);
                         hpcon.addRequestProperty("Content-Type", "application/json");
                         hpcon.addRequestProperty("Authorization", basicAuth);
                         hpcon.connect();

@@ -66,7 +66,7 @@ class ShareListTask extends AsyncTask<String, String, String> {
 
     private static final ArrayList<String> names = new ArrayList<>();
     private static final ArrayList<JSONObject> shares = new ArrayList<>();
-    public static final ArrayList<NamedItem> contacts = new ArrayList<>();
+    public static final ArrayList<ShareContact> contacts = new ArrayList<>();
     protected String fetchShares(final String... params) {
         String shareId = params[0];
 
@@ -158,9 +158,9 @@ class ShareListTask extends AsyncTask<String, String, String> {
                 if (!phone.equals("Self")
                         && !phone.equals(phoneNum)) {
                     String name = lookupContactName(phone, context);
-                    contacts.add(new NamedItem(name, phone));
+                    contacts.add(new ShareContact(name, phone));
                 }
-                Collections.sort(contacts, new NamedItem.NameComparator());
+                Collections.sort(contacts, new ShareContact.NameComparator());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -10,7 +10,7 @@ import android.view.View;
  * edge only for the last item or row/column. That keeps gaps between items single-width instead of
  * doubled.
  */
-class SpacingItemDecoration extends RecyclerView.h {
+class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spacing;
     private int layoutType;
@@ -25,14 +25,14 @@ class SpacingItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        int position = parent.b(view).e();
-        int itemCount = state.e();
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildViewHolder(view).getAdapterPosition();
+        int itemCount = state.getItemCount();
 
         applySpacing(outRect, parent.getLayoutManager(), position, itemCount);
     }
 
-    private void applySpacing(Rect outRect, RecyclerView.i layoutManager, int position, int itemCount) {
+    private void applySpacing(Rect outRect, RecyclerView.LayoutManager layoutManager, int position, int itemCount) {
         if (layoutType == -1) {
             // -1 is resolved once, on the first call, and cached. A later change of layout manager
             // is not detected.
@@ -57,7 +57,7 @@ class SpacingItemDecoration extends RecyclerView.h {
                 if (!(layoutManager instanceof GridLayoutManager)) {
                     break;
                 }
-                int columns = ((GridLayoutManager) layoutManager).b();
+                int columns = ((GridLayoutManager) layoutManager).getSpanCount();
                 // Ceiling division: 7 items in 3 columns give 3 rows, so item 6 gets bottom
                 // spacing.
                 int rows = (itemCount + columns - 1) / columns;
@@ -74,10 +74,10 @@ class SpacingItemDecoration extends RecyclerView.h {
         }
     }
 
-    private int getLayoutType(RecyclerView.i layoutManager) {
+    private int getLayoutType(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof GridLayoutManager) {
             return 2;
-        } else if (layoutManager.f()) {
+        } else if (layoutManager.canScrollHorizontally()) {
             return 0;
         } else {
             return 1;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
-public class UserPlacesActivity extends android.support.v7.app.e implements
+public class UserPlacesActivity extends android.support.v7.app.AppCompatActivity implements
         View.OnClickListener {
 
     private String phoneNum = "";

@@ -1,12 +1,12 @@
 package com.selvalix.family;
 
-import b.b.a_2;
-import b.b.c_2;
-import b.b.e;
-import b.b.f;
-import b.b.o;
-import b.b.t;
-import b.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 import com.selvalix.family.model.Command;
 import com.selvalix.family.model.CommandType;
@@ -20,30 +20,30 @@ import java.util.List;
 
 public interface WebService{
 
-    @e
+    @FormUrlEncoded
 
-    @o(a = "/api/session")
-    b_2<User> addSession(@c_2(a = "email") String email, @c_2(a = "password") String password);
+    @POST("/api/session")
+    Call<User> addSession(@Field("email") String email, @Field("password") String password);
 
-    @o(a = "/api/devices")
-    b_2<Device> addDevice(@a_2 Device device);
+    @POST("/api/devices")
+    Call<Device> addDevice(@Body Device device);
 
-    @o(a = "/api/share")
-    b_2<Device> addDevice(@c_2(a = "deviceId") String deviceId, @c_2(a = "phone") String phone);
+    @POST("/api/share")
+    Call<Device> addDevice(@Field("deviceId") String deviceId, @Field("phone") String phone);
 
-    @f(a = "/api/devices")
-    b_2<List<Device>> getDevices();
+    @GET("/api/devices")
+    Call<List<Device>> getDevices();
 
-    @f(a = "/api/geofences")
-    b_2<List<GeoFence>> getMyGeoFences();
+    @GET("/api/geofences")
+    Call<List<GeoFence>> getMyGeoFences();
 
-    @f(a = "/api/commandtypes")
-    b_2<List<CommandType>> getCommandTypes(@t(a = "deviceId") long deviceId);
+    @GET("/api/commandtypes")
+    Call<List<CommandType>> getCommandTypes(@Query("deviceId") long deviceId);
 
-    @o(a = "/api/commands")
-    b_2<Command> sendCommand(@a_2 Command command);
+    @POST("/api/commands")
+    Call<Command> sendCommand(@Body Command command);
 
-    @f(a = "/api/reports/events")
-    b_2<List<NewEvent>> getEvents(@t(a = "deviceId") ArrayList<String> devicess, @t(a = "type") ArrayList<String> typess, @t(a = "from") String frm, @t(a = "to") String too, @t(a = "to") long groupId, @t(a = "to") long featureId, @t(a = "to") long productId);
+    @GET("/api/reports/events")
+    Call<List<NewEvent>> getEvents(@Query("deviceId") ArrayList<String> devicess, @Query("type") ArrayList<String> typess, @Query("from") String frm, @Query("to") String too, @Query("to") long groupId, @Query("to") long featureId, @Query("to") long productId);
 
 }

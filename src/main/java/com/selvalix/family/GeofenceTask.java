@@ -1,0 +1,111 @@
+package com.selvalix.family;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the account's geofences and those linked to the shown device, then opens
+ * PlacesSettingsActivity, which reads the static lists below.
+ */
+class GeofenceTask extends AsyncTask<Void, Void, Void> {
+
+    /** Names of all the account's geofences. */
+    public static final ArrayList<String> geofenceNameList = new ArrayList<>();
+    /** Names of the geofences linked to the shown device. */
+    public static final ArrayList<String> geofenceNames = new ArrayList<>();
+    /** Geofence id by name. */
+    public static final HashMap<String, String> geofenceIds = new HashMap<>();
+    public static String[] geofenceNameArray = new String[0];
+
+    private static ProgressDialog progressDialog;
+
+    private final Context context;
+    private String phoneNum = "";
+    private String baseUrl = "";
+
+    public GeofenceTask(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage("Retrieving, please wait...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        geofenceNameList.clear();
+        geofenceNames.clear();
+        geofenceIds.clear();
+        try {
+            SharedPreferences settings = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+            phoneNum = settings.getString("uphoneNum", null);
+            baseUrl = settings.getString("url", null);
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private JSONArray fetchGeofences(String query) throws IOException, JSONException {
+        String authHeader = "Basic " + Base64.encodeToString((phoneNum + ":" + phoneNum).getBytes(), Base64.NO_WRAP);
+        URL url = new URL(baseUrl + "/api/geofences" + query);
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+        urlConnection.setRequestMethod("GET");
+        urlConnection.setRequestProperty("Accept", "application/json");
+        urlConnection.addRequestProperty("Authorization", authHeader);
+        urlConnection.connect();
+        StringBuilder result = new StringBuilder();
+        if (urlConnection.getResponseCode() == 200) {
+            BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            String line;
+            while ((line = rd.readLine()) != null) {
+                result.append(line);
+            }
+        }
+        urlConnection.disconnect();
+        return new JSONArray(result.length() > 0 ? result.toString() : "[]");
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        try {
+            JSONArray all = fetchGeofences("");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject geofence = all.getJSONObject(i);
+                geofenceNameList.add(geofence.getString("name"));
+                geofenceIds.put(geofence.getString("name"), geofence.getString("id"));
+            }
+            JSONArray device = fetchGeofences("?deviceId=" + DeviceSettingsActivity.deviceId);
+            for (int i = 0; i < device.length(); i++) {
+                geofenceNames.add(device.getJSONObject(i).getString("name"));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        geofenceNameArray = geofenceNameList.toArray(new String[0]);
+        progressDialog.dismiss();
+        context.startActivity(new Intent(context, PlacesSettingsActivity.class));
+    }
+}

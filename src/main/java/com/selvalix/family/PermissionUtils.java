@@ -1,0 +1,70 @@
+package com.selvalix.family;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Location permission request and result helpers.
+ */
+public abstract class PermissionUtils {
+
+    /**
+     * Asks for the permission; a refusal is shown later with PermissionDeniedDialog, which closes
+     * the activity when finishActivity is true.
+     */
+    public static void requestLocationPermission(AppCompatActivity activity, int requestId,
+                                                 String permission, boolean finishActivity) {
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestId);
+    }
+
+    public static boolean isPermissionGranted(String[] grantPermissions, int[] grantResults,
+                                              String permission) {
+        for (int i = 0; i < grantPermissions.length; i++) {
+            if (permission.equals(grantPermissions[i])) {
+                return grantResults[i] == PackageManager.PERMISSION_GRANTED;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Says that the location permission is missing; closes the activity when dismissed if asked.
+     */
+    public static class PermissionDeniedDialog extends DialogFragment {
+
+        private static final String ARGUMENT_FINISH_ACTIVITY = "finish";
+
+        private boolean finishActivity = false;
+
+        public static PermissionDeniedDialog newInstance(boolean finishActivity) {
+            Bundle arguments = new Bundle();
+            arguments.putBoolean(ARGUMENT_FINISH_ACTIVITY, finishActivity);
+            PermissionDeniedDialog dialog = new PermissionDeniedDialog();
+            dialog.setArguments(arguments);
+            return dialog;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            finishActivity = getArguments().getBoolean(ARGUMENT_FINISH_ACTIVITY);
+            return new AlertDialog.Builder(getActivity())
+                    .setMessage(R.string.location_permission_denied)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (finishActivity && getActivity() != null) {
+                getActivity().finish();
+            }
+        }
+    }
+}

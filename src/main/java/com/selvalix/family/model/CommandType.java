@@ -1,0 +1,7 @@
+package com.selvalix.family.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CommandType {
+}
