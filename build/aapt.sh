@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/aar-x && mkdir -p $t/aar-x $t/generated-sources/r $t/classes
 pkgs=() res=()
-jar() { unzip -qo "$1" -d $t/classes -x 'META-INF/*' || [ $? = 11 ]; } # 11: nothing matched -x
+jar() { unzip -qo "$1" -d $t/classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; } # 11: nothing matched -x
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"

@@ -216,7 +216,8 @@ public class FamilyServer extends NanoWSD {
     }
 
     private static String path(IHTTPSession session) {
-        String path = session.getUri();
+        // A request through a proxy names the whole URL (absolute form).
+        String path = session.getUri().replaceFirst("^https?://[^/]+", "");
         return path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.support.v4.content.ContextCompat;
 import android.text.Layout;
@@ -74,7 +75,12 @@ public class TapTargetView extends View {
         int outer = color(target.outerCircleColorRes, Color.DKGRAY);
         paint.setColor(outer);
         paint.setAlpha((int) (target.outerCircleAlpha * 255));
-        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        // The dim covers all but the target circle, so a transparent target shows the view beneath.
+        Path dim = new Path();
+        dim.setFillType(Path.FillType.EVEN_ODD);
+        dim.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
+        dim.addCircle(c[0], c[1], radius, Path.Direction.CW);
+        canvas.drawPath(dim, paint);
         if (!target.transparentTarget) {
             paint.setColor(color(target.targetCircleColorRes, Color.WHITE));
             canvas.drawCircle(c[0], c[1], radius, paint);

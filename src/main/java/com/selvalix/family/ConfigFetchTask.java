@@ -94,7 +94,7 @@ class ConfigFetchTask extends AsyncTask<String, Void, JSONObject> {
                     prefs.edit().putString("RCTime", dateTimeNow.toString()).apply();
                 }
             } else {
-                PreferenceManager.setDefaultValues(contextRef.get(), R.xml.preferences, false);
+                PreferenceManager.setDefaultValues(contextRef.get(), "loginPrefs", Context.MODE_PRIVATE, R.xml.preferences, false);
             }
             baseUrl = prefs.getString("ssl", null) + prefs.getString("ip", null) + ":" + prefs.getString("port", null);
             prefs.edit().putString("url", baseUrl).apply();

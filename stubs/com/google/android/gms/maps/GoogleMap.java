@@ -52,12 +52,13 @@ public class GoogleMap {
 
     final List<Marker> markers = new ArrayList<>();
     final List<Circle> circles = new ArrayList<>();
-    private final UiSettings uiSettings = new UiSettings();
+    final UiSettings uiSettings = new UiSettings();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int nextMarkerId;
     CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
     int mapType = MAP_TYPE_NORMAL;
     boolean myLocationEnabled;
+    boolean buildingsEnabled = true;
     MapSurfaceView view;
 
     InfoWindowAdapter infoWindowAdapter;
@@ -70,7 +71,16 @@ public class GoogleMap {
     OnCameraMoveListener onCameraMoveListener;
     OnCameraIdleListener onCameraIdleListener;
 
-    // Runs after each change of a marker or circle: renews the shown info window and redraws
+    final Runnable redraw = new Runnable() {
+        @Override
+        public void run() {
+            if (view != null) {
+                view.invalidate();
+            }
+        }
+    };
+
+    // Runs after each change of a marker: renews the shown info window and redraws
     final Runnable changed = new Runnable() {
         @Override
         public void run() {
@@ -83,9 +93,7 @@ public class GoogleMap {
                     infoWindow = infoWindowAdapter.getInfoContents(shown);
                 }
             }
-            if (view != null) {
-                view.invalidate();
-            }
+            redraw.run();
         }
     };
 
@@ -99,15 +107,15 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, changed);
+        Circle circle = new Circle(options, redraw);
         circles.add(circle);
-        changed.run();
+        redraw.run();
         return circle;
     }
 
     public void moveCamera(CameraUpdate update) {
         camera = CameraPosition.fromLatLngZoom(update.target, update.zoom);
-        changed.run();
+        redraw.run();
         // As on a device, the move and idle listeners hear of it after this call returns
         handler.post(new Runnable() {
             @Override
@@ -116,10 +124,6 @@ public class GoogleMap {
                 cameraIdle();
             }
         });
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     void cameraMoved() {
@@ -153,11 +157,15 @@ public class GoogleMap {
 
     public void setMapType(int type) {
         mapType = type;
-        changed.run();
+        redraw.run();
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+    }
+
+    public void setBuildingsEnabled(boolean enabled) {
+        buildingsEnabled = enabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -1,5 +1,4 @@
-// Stand-in for Google Play services maps (the map's view): draws circles, marker icons and the shown info window
-// around the camera target; a tap, long press or drag reaches the map's listeners.
+// Stand-in for Google Play services maps (the map's view): draws circles, markers and the shown info window; taps, long presses and drags reach the listeners.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -123,7 +122,7 @@ class MapSurfaceView extends View {
                 postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!dragging && !longPressed
+                if (!dragging && !longPressed && map.uiSettings.scrollGesturesEnabled
                         && Math.hypot(x - downX, y - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     dragging = true;
                     removeCallbacks(longPress);
@@ -132,7 +131,7 @@ class MapSurfaceView extends View {
                     // Dragging the map moves the camera with the finger
                     map.camera = CameraPosition.fromLatLngZoom(
                             fromScreen(getWidth() / 2f - (x - lastX), getHeight() / 2f - (y - lastY)), map.camera.zoom);
-                    map.changed.run();
+                    invalidate();
                     map.cameraMoved();
                 }
                 lastX = x;
@@ -171,7 +170,7 @@ class MapSurfaceView extends View {
                 if (map.onMarkerClickListener == null || !map.onMarkerClickListener.onMarkerClick(marker)) {
                     // The default: show the marker's info window and bring the camera to it
                     marker.showInfoWindow();
-                    map.animateCamera(new CameraUpdate(marker.getPosition(), map.camera.zoom));
+                    map.moveCamera(new CameraUpdate(marker.getPosition(), map.camera.zoom));
                 }
                 return;
             }
