@@ -154,8 +154,9 @@ public class FamilyServer extends NanoWSD {
                         latest.add(positions.get(device.positionId));
                     }
                 }
-                sendList(this, "devices", visibleDevices(userId));
+                // The app has the devices already: their positions come first, so it can centre on its own.
                 sendList(this, "positions", latest);
+                sendList(this, "devices", visibleDevices(userId));
             }
         }
 

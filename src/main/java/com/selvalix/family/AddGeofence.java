@@ -146,7 +146,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
                     });
 
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
-                    getApplicationContext().startActivity(intent);
+                    startActivity(intent);
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {

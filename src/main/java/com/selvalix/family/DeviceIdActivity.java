@@ -40,7 +40,8 @@ public class DeviceIdActivity extends Activity {
 
         if (imei == null || imei.equals("ERROR")) {
             Random r = new Random();
-            int n = 100000;
+            // at least 8 digits: from 100000 the id could be shorter than the 9 chars cut below (crash)
+            int n = 10000000;
             n += r.nextInt(900000000);
             deviceId = "R"+ String.valueOf(n);
             deviceId = deviceId.substring(0,9); // we only want 9 chars in total

@@ -437,7 +437,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DeleteDeviceTask deviceTask=new DeleteDeviceTask(DeviceSettingsActivity.this);
-                            deviceTask.execute(deviceId);
+                            deviceTask.execute(new String[]{deviceId});
 
                         }
                     }).setNegativeButton(android.R.string.no, null).show();

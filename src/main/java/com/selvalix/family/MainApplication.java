@@ -120,11 +120,11 @@ public class MainApplication extends MultiDexApplication {
         else
         {
             // Only the first waiting caller starts a login. Later ones queue for the same result.
-            if (pendingCallbacks.isEmpty())
+            pendingCallbacks.add(callback);
+            if (pendingCallbacks.size() == 1)
             {
                 initSession();
             }
-            pendingCallbacks.add(callback);
         }
     }
 

@@ -59,6 +59,8 @@ public class ExitRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .addInstrumentedPackage("com.selvalix.family").build();
+                .addInstrumentedPackage("com.selvalix.family")
+                // Retrofit takes no interface that extends another, as instrumenting would make it.
+                .doNotInstrumentClass("com.selvalix.family.WebService").build();
     }
 }

@@ -1,0 +1,39 @@
+package com.google.internal.firebase.inappmessaging.v1.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import com.google.developers.mobile.targeting.proto.a_2.a_3;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+public class MessagesTest {
+
+    @Test
+    public void gRoundTripKeepsItsFields() throws Exception {
+        g message = g.d().a("campaign").a(e.e()).a(Arrays.asList(a_2.c().parseFrom(new byte[0]))).a(a_3.g()).build();
+        byte[] bytes = message.toByteArray();
+        assertEquals(message.getSerializedSize(), bytes.length);
+
+        g parsed = g.e().getParserForType().parseFrom(bytes);
+        assertEquals("campaign", parsed.a());
+        assertNotSame(e.e(), parsed.b());
+        assertEquals(bytes.length, parsed.toByteArray().length);
+        // Unset fields are not written: the default message is empty.
+        assertEquals(0, g.e().toByteArray().length);
+        assertSame(e.e(), g.e().b());
+    }
+
+    @Test
+    public void iRoundTripKeepsItsLongAndSkipsZero() throws Exception {
+        i message = i.c().a(300L).build();
+        byte[] bytes = message.toByteArray();
+        assertEquals(3, bytes.length);
+        assertEquals(300L, i.e().parseFrom(bytes).b());
+        assertEquals(0, i.c().a(0L).build().getSerializedSize());
+        assertEquals(0, i.e().parseFrom(bytes).a().size());
+    }
+}
