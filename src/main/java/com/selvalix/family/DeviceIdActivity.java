@@ -40,7 +40,6 @@ public class DeviceIdActivity extends Activity {
 
         if (imei == null || imei.equals("ERROR")) {
             Random r = new Random();
-            // at least 8 digits: from 100000 the id could be shorter than the 9 chars cut below (crash)
             int n = 10000000;
             n += r.nextInt(900000000);
             deviceId = "R"+ String.valueOf(n);
