@@ -124,7 +124,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatAct
                                                             }
                                                         });
 
-                                                alertDialog.show();
+                                                builder.show();
                                                 callbacks.clear();
                                             }
 

@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 /**
  * Lists recent events for the device ids passed as "allDevices"; a tap returns the device id of
@@ -110,12 +111,10 @@ public class EventsFragment extends ListFragment
                     e.printStackTrace();
                 }
 
-                // The "Z" is appended as literal text and the formatted time is not converted, so
-                // it means UTC only when the DateTime's own zone is UTC.
-                String fromDate = new DateTime().minusHours(12).toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
+                String fromDate = new DateTime(DateTimeZone.UTC).minusHours(12).toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 String currentDate = format.format(new Date());
-                String toDate = DateTime.now().toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
+                String toDate = DateTime.now(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss")+""+'Z';
 
                 service.getEvents(deviceIds, eventTypes, fromDate , toDate, 1L, 0L, 100L).enqueue(new ServiceCallback<List<NewEvent>>(EventsFragment.this.getActivity().getBaseContext())
                 {

@@ -26,13 +26,15 @@ import java.net.URLEncoder;
 /**
  * Tracking client: reports this phone's position to the server while it runs.
  */
-public class TrackingService extends Service implements LocationListener {
+public class TrackingService extends Service implements LocationListener,
+        LocationProviderReceiver.LocationStateListener {
 
     private static final int NOTIFICATION_ID = 1;
 
     private SharedPreferences prefs;
     private LocationManager locationManager;
     private Location lastLocation;
+    private LocationProviderReceiver providerReceiver;
     private long interval;
     private double distance;
     private double angle;
@@ -65,6 +67,8 @@ public class TrackingService extends Service implements LocationListener {
         }
 
         startService(new Intent(this, BackgroundDetectedActivitiesService.class));
+        providerReceiver = new LocationProviderReceiver(this, this);
+        providerReceiver.register();
     }
 
     @Override
@@ -84,6 +88,7 @@ public class TrackingService extends Service implements LocationListener {
     public void onDestroy() {
         super.onDestroy();
         locationManager.removeUpdates(this);
+        providerReceiver.unregister();
         stopService(new Intent(this, BackgroundDetectedActivitiesService.class));
     }
 
@@ -96,6 +101,14 @@ public class TrackingService extends Service implements LocationListener {
                 || angle > 0 && bearingChange(lastLocation.getBearing(), location.getBearing()) >= angle) {
             lastLocation = location;
             new ReportTask().execute(reportUrl(this, location, null));
+        }
+    }
+
+    @Override
+    public void onLocationStateChanged(boolean enabled) {
+        // the map shows GPS on or off from the reports: the last position goes again with the new state
+        if (lastLocation != null) {
+            new ReportTask().execute(reportUrl(this, lastLocation, null));
         }
     }
 

@@ -91,9 +91,12 @@ public class AddDeviceTest extends ServerTest {
     @Test
     public void mobileAddsTheDeviceToTheAccount() throws Exception {
         signedIn("5550001");
-        fill(launch(AddDeviceMobileActivity.class, null), "Car", "CAR1");
+        AddDeviceMobileActivity mobile = launch(AddDeviceMobileActivity.class, null);
+        fill(mobile, "Car", "CAR1");
         AlertDialog answer = confirm("Do you want to add Car (CAR1)?");
         assertEquals("Device Car (CAR1) added successfully in your account.", shadowOf(answer).getMessage().toString());
+        answer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> mobile.getSupportFragmentManager().findFragmentById(R.id.content_layout2) instanceof DevicesFragment);
         String devices = devices("5550001");
         assertTrue(devices, devices.contains("\"uniqueId\":\"CAR1\"") && devices.contains("\"name\":\"Car\""));
     }

@@ -272,24 +272,19 @@ public class ClientTest extends ServerTest {
     }
 
     @Test
-    public void providerWatcherSaysWhetherLocationIsOn() {
-        final Boolean[] state = new Boolean[1];
-        LocationProviderReceiver watcher = new LocationProviderReceiver(app, enabled -> state[0] = enabled);
-        watcher.register();
-        shadowOf(locations()).setProviderEnabled(GPS_PROVIDER, false);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(false, state[0]);
-        shadowOf(locations()).setProviderEnabled(GPS_PROVIDER, true);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(true, state[0]);
+    public void providerWatcherReportsTheNewGpsStateWhileTracking() throws Exception {
+        signedIn(PHONE);
+        TrackingService tracking = track(new Intent(app, TrackingService.class));
+        shadowOf(locations()).simulateLocation(fix(48.85, 0, System.currentTimeMillis()));
+        waitFor(() -> positions().size() == 1);
+        shadowOf(locations()).setProviderEnabled(GPS_PROVIDER, false); // broadcasts PROVIDERS_CHANGED
+        waitFor(() -> positions().size() == 2);
+        assertEquals("Off", positions().get(1).attributes.get("GPS"));
 
-        watcher.unregister();
-        shadowOf(locations()).setProviderEnabled(GPS_PROVIDER, false);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        tracking.onDestroy();
+        shadowOf(locations()).setProviderEnabled(GPS_PROVIDER, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(true, state[0]);
+        assertEquals(2, positions().size());
     }
 
     @Test

@@ -205,9 +205,12 @@ public class MapTest extends ServerTest {
         long ann = sharedFromAnn();
         report("5550001", "lat=48.85&lon=2.35");
         report("5550002", "lat=45.76&lon=4.83&alarm=sos");
+        long reported = System.currentTimeMillis() / 1000;
         openMap(2);
+        // the app asks for events up to the current whole second
+        waitFor(() -> System.currentTimeMillis() / 1000 > reported);
         DateTimeZone zone = DateTimeZone.getDefault();
-        DateTimeZone.setDefault(DateTimeZone.UTC); // the app sends local times marked as UTC
+        DateTimeZone.setDefault(DateTimeZone.forID("America/Los_Angeles")); // the window is asked in UTC
         try {
             shadowOf(base).clickMenuItem(R.id.top_notifications_shortcut);
             Intent intent = started(EventsActivity.class.getName());
