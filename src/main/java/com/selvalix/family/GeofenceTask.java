@@ -5,13 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.util.Base64;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -61,36 +56,16 @@ class GeofenceTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private JSONArray fetchGeofences(String query) throws IOException, JSONException {
-        String authHeader = "Basic " + Base64.encodeToString((phoneNum + ":" + phoneNum).getBytes(), Base64.NO_WRAP);
-        URL url = new URL(baseUrl + "/api/geofences" + query);
-        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod("GET");
-        urlConnection.setRequestProperty("Accept", "application/json");
-        urlConnection.addRequestProperty("Authorization", authHeader);
-        urlConnection.connect();
-        StringBuilder result = new StringBuilder();
-        if (urlConnection.getResponseCode() == 200) {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            String line;
-            while ((line = rd.readLine()) != null) {
-                result.append(line);
-            }
-        }
-        urlConnection.disconnect();
-        return new JSONArray(result.length() > 0 ? result.toString() : "[]");
-    }
-
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            JSONArray all = fetchGeofences("");
+            JSONArray all = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject geofence = all.getJSONObject(i);
                 geofenceNameList.add(geofence.getString("name"));
                 geofenceIds.put(geofence.getString("name"), geofence.getString("id"));
             }
-            JSONArray device = fetchGeofences("?deviceId=" + DeviceSettingsActivity.deviceId);
+            JSONArray device = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences?deviceId=" + DeviceSettingsActivity.deviceId);
             for (int i = 0; i < device.length(); i++) {
                 geofenceNames.add(device.getJSONObject(i).getString("name"));
             }

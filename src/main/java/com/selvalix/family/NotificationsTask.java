@@ -52,9 +52,10 @@ class NotificationsTask extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private JSONArray fetchNotifications(String query) throws IOException, JSONException {
+    /** GETs a JSON list from the server as the given user; an error answer reads as an empty list. */
+    static JSONArray fetchList(String baseUrl, String phoneNum, String path) throws IOException, JSONException {
         String authHeader = "Basic " + Base64.encodeToString((phoneNum + ":" + phoneNum).getBytes(), Base64.NO_WRAP);
-        URL url = new URL(baseUrl + "/api/notifications" + query);
+        URL url = new URL(baseUrl + path);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestMethod("GET");
         urlConnection.setRequestProperty("Accept", "application/json");
@@ -75,12 +76,12 @@ class NotificationsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            JSONArray all = fetchNotifications("");
+            JSONArray all = fetchList(baseUrl, phoneNum, "/api/notifications");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject notification = all.getJSONObject(i);
                 accountNotifications.put(notification.getString("type"), notification.getString("id"));
             }
-            JSONArray device = fetchNotifications("?deviceId=" + DeviceSettingsActivity.deviceId);
+            JSONArray device = fetchList(baseUrl, phoneNum, "/api/notifications?deviceId=" + DeviceSettingsActivity.deviceId);
             for (int i = 0; i < device.length(); i++) {
                 deviceNotifications.add(device.getJSONObject(i).getString("type"));
             }
