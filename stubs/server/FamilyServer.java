@@ -254,7 +254,11 @@ public class FamilyServer extends NanoWSD {
             return response;
         }
         if (path.equals("/api/session") && method == Method.DELETE) {
-            sessions.remove(session.getCookies().read("JSESSIONID"));
+            // Ends every session of the caller, named by its cookie or by HTTP Basic.
+            Account caller = account(session);
+            if (caller != null) {
+                sessions.values().removeIf(id -> id == caller.id);
+            }
             return status(Response.Status.NO_CONTENT);
         }
         Account user = account(session);

@@ -35,6 +35,12 @@ public class EnterPhone extends AppCompatActivity {
 		awesomeValidation = new AwesomeValidation(ValidationStyle.BASIC);
 		addValidations();
 		ccp = findViewById(R.id.ccp);
+		ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
+			@Override
+			public void onCountrySelected(Country selectedCountry) {
+				countrycode1 = selectedCountry.getPhoneCode();
+			}
+		});
 		nametextbox = findViewById(R.id.nameTextbox);
 		phonetextbox = findViewById(R.id.phonetextbox);
 		final EulaDialog eulaDialog = new EulaDialog(this);
@@ -44,12 +50,6 @@ public class EnterPhone extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				if (awesomeValidation.validate()){
-				ccp.setOnCountryChangeListener(new CountryCodePicker.OnCountryChangeListener() {
-					@Override
-					public void onCountrySelected(Country selectedCountry) {
-						countrycode1 = selectedCountry.getPhoneCode();
-					}
-				});
 				// Falls back to the picker's default code, then to "91", when no code has been
 				// set.
 				if (countrycode1 == null) {

@@ -113,11 +113,14 @@ public class HomeActivity extends AppCompatActivity {
                 }
             }
 
-               // This path starts only ShortcutActivity. The map fragment is added only in
-               // onCreate.
+               // Starts ShortcutActivity and adds the map fragment, as onCreate does when every
+               // permission was granted already.
                Intent intent = new Intent(this, ShortcutActivity.class);
                intent.putExtra("shortcutAction", true);
                startActivity(intent);
+               getSupportFragmentManager().beginTransaction()
+                       .add(R.id.content_layout, new MapFragment())
+                       .commit();
            }
     }
 

@@ -144,7 +144,7 @@ public class MainApplication extends MultiDexApplication {
             baseUrl = prefs.getString("url", getString(R.string.settings_url_default_value));
             phoneNum = prefs.getString("uphoneNum", null);
             // The phone number serves as the password when none is stored.
-            password = prefs.getString("password", phoneNum);
+            password = prefs.getString("upassword", phoneNum);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -142,7 +142,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     public static Map<Long, Device> devicesSnapshot = new HashMap<>();
     public static Map<Long, Position> positionsSnapshot = new HashMap<>();
     public static Map<Long, Position> latestPositions = new HashMap<>();
-    private String selectedMarkerId = null, userPhone = null;
+    private String selectedMarkerId = null, userPhone = null, pushDevicePhone = "NA";
     private FloatingActionButton placesButton, shareDeviceButton, introButton;
     private ToggleButton satelliteToggle;
     private final Map<String, Device> userDevices = new HashMap<>(), otherDevices = new HashMap<>();
@@ -303,6 +303,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             userPhone = preferences.getString("uphoneNum", "NA");
         } catch (NullPointerException e) {
             e.printStackTrace();
+        }
+        if (getArguments() != null) {
+            pushDevicePhone = getArguments().getString("PushDevicePhone", "NA");
         }
         MobileAds.initialize(getContext(), "ca-app-pub-0000000000000000~0000000000");
         // Google Ads
@@ -1476,12 +1479,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         if (userDevices != null && userDevices.size() > 0 && isFirstUpdate) {
             if (positionsById != null) {
                 try {
-                    Long userDeviceId = userDevices.get(userPhone).getId();
+                    // A pushed device (an SOS sender's) takes the user's place, selected as a
+                    // pick from the devices list is
+                    boolean pushed = otherDevices.containsKey(pushDevicePhone);
+                    Long userDeviceId = (pushed ? otherDevices.get(pushDevicePhone) : userDevices.get(userPhone)).getId();
                     Double latitude = positionsById.get((userDeviceId)).getLatitude();
                     Double longitude = positionsById.get((userDeviceId)).getLongitude();
                     if (latitude != null && longitude != null) {
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15));
-                        markers.get(userDevices.get(userPhone).getId()).showInfoWindow();
+                        markers.get(userDeviceId).showInfoWindow();
+                        if (pushed) {
+                            selectedMarkerId = markers.get(userDeviceId).getId();
+                        }
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();

@@ -55,7 +55,7 @@ public class SOSReceiverActivity extends AppCompatActivity {
                        startActivity(mapIntent);
                    }else {
                        Intent noGoogMap = new Intent(SOSReceiverActivity.this,BaseActivity.class);
-                       noGoogMap.putExtra("SOSPhone",senderPhone);
+                       noGoogMap.putExtra("PushDevicePhone",senderPhone);
                        startActivity(noGoogMap);
                    }
                    finish();

@@ -43,7 +43,10 @@ public class UserPlacesActivity extends android.support.v7.app.AppCompatActivity
     @Override
     public void onClick(View view) {
         if(view == addPlaceButton){
-            startActivity(new Intent(this, AddLocationActivity.class));
+            Intent addLocation = new Intent(this, AddLocationActivity.class);
+            addLocation.putExtra("currentLatLng", MapFragment.cameraPosition.target);
+            addLocation.putExtra("currentZoom", MapFragment.cameraPosition.zoom);
+            startActivity(addLocation);
         }
         if(view == headerView){
             super.onBackPressed();

@@ -319,7 +319,7 @@ public class ClientTest extends ServerTest {
         receiver.findViewById(R.id.btn_see_location).performClick();
         Intent map = shadowOf(app).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("5550002", map.getStringExtra("SOSPhone"));
+        assertEquals("5550002", map.getStringExtra("PushDevicePhone"));
         assertTrue(receiver.isFinishing());
     }
 }

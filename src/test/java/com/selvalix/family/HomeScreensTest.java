@@ -138,6 +138,10 @@ public class HomeScreensTest extends ServerTest {
 
         shadowOf(app).grantPermissions(PERMS);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        answer(asking, 0, 0, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asking.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MapFragment);
+        assertEquals(ShortcutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         HomeActivity a = launch(HomeActivity.class, null);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof MapFragment);
         assertEquals(ShortcutActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -297,7 +301,9 @@ public class HomeScreensTest extends ServerTest {
 
     @Test
     public void callersQueueForOneLoginAndAllAreCalled() throws Exception {
-        signedIn("5550101");
+        // the login takes the password that sign-up stored, here not the phone
+        call("POST", "/api/onboard", null, "{\"email\":\"5550101\",\"password\":\"secret\",\"name\":\"Ann\",\"phone\":\"5550101\"}");
+        prefs().edit().putString("uphoneNum", "5550101").putString("upassword", "secret").putString("url", url).apply();
         MainApplication application = (MainApplication) app;
         Waiter first = new Waiter(true), second = new Waiter(true), later = new Waiter(true);
         application.runWhenReady(first);

@@ -225,6 +225,20 @@ public class MapTest extends ServerTest {
         }
     }
 
+    @Test
+    public void sosSeeLocationFocusesTheSender() throws Exception {
+        sharedFromAnn();
+        report("5550001", "lat=48.85&lon=2.35");
+        report("5550002", "lat=45.76&lon=4.83&alarm=sos");
+        open(SOSReceiverActivity.class, new Intent(app, SOSReceiverActivity.class).putExtra("SenderName", "Ann")
+                .putExtra("SenderPhone", "5550002")).findViewById(R.id.btn_see_location).performClick();
+        openMap(2, started(BaseActivity.class.getName()));
+        assertEquals("45.76,4.83", at(map.getCameraPosition().target));
+        assertTrue(marker("Ann").isInfoWindowShown());
+        report("5550002", "lat=45.77&lon=4.84");
+        waitFor(() -> at(map.getCameraPosition().target).equals("45.77,4.84"));
+    }
+
     private void assertFocused(Activity picker, Intent request, long deviceId, String target, String title) throws Exception {
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
@@ -256,7 +270,11 @@ public class MapTest extends ServerTest {
 
     /** Launches the home screen and waits for the map to show markers for that many devices. */
     private void openMap(int markerCount) throws Exception {
-        base = open(BaseActivity.class, null);
+        openMap(markerCount, null);
+    }
+
+    private void openMap(int markerCount, Intent intent) throws Exception {
+        base = open(BaseActivity.class, intent);
         MapFragment fragment = (MapFragment) base.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         SupportMapFragment mapFragment = (SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map);
         map = null;

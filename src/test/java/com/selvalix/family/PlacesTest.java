@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -150,7 +151,16 @@ public class PlacesTest extends ServerTest {
         assertEquals(2, list.getCount());
         assertEquals("Work", list.getItemAtPosition(0));
         assertEquals("Home", list.getItemAtPosition(1));
+        MapFragment.cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(12.5, 77.5), 15f);
         activity.findViewById(R.id.btnAddNewPlace).performClick();
-        assertEquals(AddLocationActivity.class.getName(), nextActivity().getComponent().getClassName());
+        Intent add = nextActivity();
+        assertEquals(AddLocationActivity.class.getName(), add.getComponent().getClassName());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AddLocationActivity adding = launch(AddLocationActivity.class, add);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) adding.getSupportFragmentManager().findFragmentById(R.id.map_geofence)).getMapAsync(m -> map[0] = m);
+        idle();
+        assertEquals(12.5, map[0].getCameraPosition().target.latitude, 0);
+        assertEquals(77.5, map[0].getCameraPosition().target.longitude, 0);
     }
 }
