@@ -1,4 +1,4 @@
-// Stand-in for AwesomeValidation: regex and Range rules on an activity's fields; validate() sets each failing field's error.
+// Stand-in for AwesomeValidation: regex rules (the whole text must match) and Range rules on an activity's fields; validate() sets each failing field's error.
 package com.basgeekball.awesomevalidation;
 
 import android.app.Activity;
@@ -34,7 +34,7 @@ public class AwesomeValidation {
             String text = field.getText().toString();
             boolean passed;
             if (rule.pattern != null) {
-                passed = rule.pattern.matcher(text).find();
+                passed = rule.pattern.matcher(text).matches();
             } else {
                 try {
                     passed = rule.range.contains(Integer.valueOf(text.trim()));

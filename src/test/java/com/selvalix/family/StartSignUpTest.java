@@ -2,6 +2,7 @@ package com.selvalix.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,8 @@ public class StartSignUpTest extends ServerTest {
         EnterPhone activity = launch(EnterPhone.class, null);
         AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(eula.isShowing());
+        // dialog buttons stand on the dialog's white, so their text is not the app buttons' white
+        assertNotEquals(android.graphics.Color.WHITE, eula.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(eula.isShowing());
@@ -101,6 +105,14 @@ public class StartSignUpTest extends ServerTest {
 
         launch(EnterPhone.class, null);
         assertEquals(eula, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void pickedCountryCodeIsSent() {
+        EnterPhone activity = launch(EnterPhone.class, null);
+        activity.findViewById(R.id.ccp).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("+19876543210", enterPhone(activity, "Ann", "9876543210").getStringExtra("phoneNum"));
     }
 
     @Test
@@ -120,6 +132,8 @@ public class StartSignUpTest extends ServerTest {
                 {"Ann", "987654321", badPhone, null},
                 {"Ann", "", badPhone, null},
                 {"Ann", "98765-43210", badPhone, null},
+                {"Ann", "123456789012345", badPhone, null},
+                {"Ann", "tel 9876543210", badPhone, null},
                 {"   ", "9876543210", null, badName},
                 {"", "", badPhone, badName},
         };
