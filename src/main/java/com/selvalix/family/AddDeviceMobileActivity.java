@@ -30,7 +30,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatAct
     private Bundle savedBundle;
     private static final String TAG = AddDeviceMobileActivity.class.getSimpleName();
     private String uniqueId;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private final Device device = new Device();
 
     @Override
@@ -142,6 +142,8 @@ public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatAct
                                                 }
 
 
+                                                // Only the server's refusal is the conflict; a network failure has its own message
+                                                if (t instanceof ServiceException) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceMobileActivity.this, R.style.MyDialogTheme);
                                                 builder.setTitle("Request Failed");
                                                 builder.setMessage("Device " + device.getName() + " (" + device.getUniqueId() + ") could not added in your account due to conflict with an existing device of same ID. Please check your device ID and try again.");
@@ -152,6 +154,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatAct
                                                 builder.setPositiveButton("OK", null);
 
                                                 alertDialog.show();
+                                                }
                                                 callbacks.clear();
                                             }
                                         });

@@ -30,7 +30,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
     private TextView cancelView;
     private Bundle savedBundle;
     private static final String TAG = AddDeviceOBDActivity.class.getSimpleName();
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private String uniqueId;
     private final Device device = new Device();
 
@@ -38,6 +38,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        savedBundle = savedInstanceState;
         setContentView(R.layout.activity_add_device_obd);
 
         StatusBarTint.tintStatusBar(this, R.color.colorPrimaryDark);
@@ -134,7 +135,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
                                                             }
                                                         });
 
-                                                alertDialog.show();
+                                                builder.show();
                                                 callbacks.clear();
                                             }
 
@@ -150,6 +151,8 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
                                                 if (!handled) {
                                                     super.onFailure(call, t);
                                                 }
+                                                // Only the server's refusal is the conflict; a network failure has its own message
+                                                if (t instanceof ServiceException) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceOBDActivity.this, R.style.MyDialogTheme);
                                                 builder.setTitle("Request Failed");
                                                 builder.setMessage("Device " + device.getName() + " (" + device.getUniqueId() + ") could not added in your account due to conflict with an existing device of same ID. Please check your device ID and try again.");
@@ -160,6 +163,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
                                                 builder.setPositiveButton("OK", null);
 
                                                 alertDialog.show();
+                                                }
                                                 callbacks.clear();
                                             }
                                         });

@@ -73,7 +73,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 	private TextView radiusText;
 	private String geofenceArea;
 	private Geocoder geocoder;
-	private static ProgressDialog progressDialog;
+	private ProgressDialog progressDialog;
 	private GoogleMap.OnCameraMoveListener cameraMoveListener;
 	private GoogleMap.OnCameraIdleListener cameraIdleListener;
 	private Circle geofenceCircle;
@@ -358,12 +358,18 @@ public class AddLocationActivity extends AppCompatActivity implements
 		}
 
 		if (v == addButton) {
+			// Without an address for the point, the place is offered with no address line
+			String address = null;
 			try {
 				List<Address> addresses = geocoder.getFromLocation(
 						selectedLatitude, selectedLongitude, 1);
 
 				if (addresses != null && addresses.size() > 0) {
-					String address = addresses.get(0).getAddressLine(0);
+					address = addresses.get(0).getAddressLine(0);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 					if (validator.validate()) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -384,10 +390,6 @@ public class AddLocationActivity extends AppCompatActivity implements
 						AlertDialog alertDialog = builder.create();
 						alertDialog.show();
 					}
-				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 
 		if (v == headerView) {

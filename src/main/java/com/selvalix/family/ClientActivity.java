@@ -169,6 +169,12 @@ public class ClientActivity extends android.support.v7.app.AppCompatActivity {
                                             serviceSwitch.setChecked(true);
                                         }
                                     });
+                                    // Back or a tap outside keeps the service on, as Cancel does
+                                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            serviceSwitch.setChecked(true);
+                                        }
+                                    });
                                     builder.show();
                                 } else {
                                     // Switches the service from OFF to ON

@@ -69,7 +69,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
     public static String deviceId=null;
     private String userId,sharingUserId;
     private static String devicePhone;
-    private static String accuracyText;
+    private String accuracyText;
     private static ProgressDialog progressDialog;
     private static String deviceTitle;
     public static String deviceUniqueId;
@@ -166,14 +166,13 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
 
     /**
      * Every missing attribute or null field throws a NullPointerException that is caught at the
-     * end. That skips the rest of the method, so views set later keep their layout defaults. A
-     * missing "motion" attribute stops it before anything is shown.
+     * end. That skips the rest of the method, so views set later keep their layout defaults.
      */
     private void showDeviceInfo(final Device device, final Position position) {
 
         DecimalFormat df = new DecimalFormat("####0.0");
         try {
-            String deviceMotionStatus = position.getAttributes().get("motion").toString();
+            String deviceMotionStatus = String.valueOf(position.getAttributes().get("motion"));
             String protocol = position.getProtocol();
             String statusString = device.getStatus();
             double Speed = position.getSpeed();
@@ -230,7 +229,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
             //only show if positive values
             String lastupdateTimeString = "" + (roundedLastUpdateDays > 0 ? roundedLastUpdateDays + " days, " : "") +
                     (roundedLastUpdateHours > 0 ? roundedLastUpdateHours + " hours and " : "") +
-                    (roundedLastUpdateMinutes > 0 ? roundedLastUpdateMinutes + " minutes ago" : "Just now");
+                    (roundedLastUpdateMinutes > 0 ? roundedLastUpdateMinutes + " minutes ago" : roundedLastUpdateDays > 0 || roundedLastUpdateHours > 0 ? "0 minutes ago" : "Just now");
             timeView.setText(lastupdateTimeString);
 
             SimpleDateFormat formatter = new SimpleDateFormat("E, dd-MMM-yyyy hh:mm a z");
@@ -344,8 +343,7 @@ public class DeviceSettingsActivity extends AppCompatActivity implements View.On
                     wifiView.setText(" "+ position.getAttributes().get("NetworkType").toString());
                 }
             }
-            // accuracyText is static and assigned only in the non-h02 branch. For an h02 device it
-            // holds whatever an earlier call left, or null.
+            // accuracyText is assigned only in the non-h02 branch. For an h02 device it is null.
             gpsView.setText(accuracyText);
 
             String speed;

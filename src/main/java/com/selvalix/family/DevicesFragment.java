@@ -153,6 +153,10 @@ public class DevicesFragment extends ListFragment
                         {
                             e.printStackTrace();
                         }
+                        // No socket is opened once the screen is gone
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // The session base URL must end with "/" because "api/socket" is appended
                         // directly.
                         okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
@@ -315,7 +319,7 @@ public class DevicesFragment extends ListFragment
                     // now".
                     description = description + ", " + ((days > 0) ? days + " day " : "")
                             + ((remHours > 0) ? remHours + ((remHours > 1) ? " hours and " : " hour and ") : "")
-                            + ((remMins > 0) ? remMins + ((remMins > 1) ? " minutes ago" : " minute ago") : "Just now");
+                            + ((remMins > 0) ? remMins + ((remMins > 1) ? " minutes ago" : " minute ago") : (days > 0 || remHours > 0) ? "0 minutes ago" : "Just now");
                 }
             }
         } catch (NullPointerException e) {

@@ -111,7 +111,7 @@ public class EnterOtp extends AppCompatActivity {
                 new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
                     @Override
                     public void onVerificationFailed(FirebaseException e) {
-                        if (e instanceof FirebaseAuthInvalidCredentialsException) {
+                        if (!(e instanceof FirebaseTooManyRequestsException)) {
                             AppLogger.log("EnterOTPActivity> Verification Failed: " + e.getLocalizedMessage());
                             Snackbar snackbar = Snackbar
                                     .make(layout, "Verification Failed: " + e.getLocalizedMessage(), Snackbar.LENGTH_SHORT);
@@ -157,11 +157,8 @@ public class EnterOtp extends AppCompatActivity {
 
                     @Override
                     public void onVerificationCompleted(PhoneAuthCredential credential) {
-                        Intent i = new Intent(EnterOtp.this, OTPSuccess.class);
-                        i.putExtra("phoneNum", phoneNum);
-                        i.putExtra("userName", userName);
-                        startActivity(i);
-                        finish();
+                        // The detected code signs in as a typed one does, which then opens OTPSuccess
+                        signInWithCredential(credential);
                     }
                 };
     }
@@ -214,5 +211,11 @@ public class EnterOtp extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -127,7 +127,6 @@ public class EventsFragment extends ListFragment
                         if(response.body() != null) {
                             eventsByIndex.clear();
                             eventLines.clear();
-                        }
                         int index = 0;
                         for (NewEvent event : response.body())
                         {
@@ -165,6 +164,7 @@ public class EventsFragment extends ListFragment
                         // Only the display order is reversed. The tap handler undoes this through
                         // size() - 1 - position.
                         Collections.reverse(eventLines);
+                        }
 
 
                             EventsFragment.this.setListAdapter(new ArrayAdapter<>(EventsFragment.this.getContext(), R.layout.list_item_notifications, android.R.id.text1, eventLines));

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -48,7 +49,7 @@ public class HomeActivity extends AppCompatActivity {
     {
         for (String eachPermission : requiredPermissions)
         {
-            if (checkSelfPermission(eachPermission) != PackageManager.PERMISSION_GRANTED) return false;
+            if (ContextCompat.checkSelfPermission(this, eachPermission) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }
@@ -144,9 +145,9 @@ public class HomeActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Below API 23 nothing is started here, because those devices grant permissions at
-        // install.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+        // Below API 23 the permissions are granted at install, so hasAllPermissions() holds and the
+        // map is started as well.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || hasAllPermissions())
         {
             if (!hasAllPermissions()) {
                 requestMissingPermissions();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -97,6 +98,7 @@ class LogoutTask extends AsyncTask<String, Void, String> {
                     //noinspection deprecation
                     cookieManager.removeAllCookie();
                 }
+                return String.valueOf(responseCode);
             }
 
         } catch (MalformedURLException e) {
@@ -114,6 +116,11 @@ class LogoutTask extends AsyncTask<String, Void, String> {
             }
         }catch(IllegalArgumentException e){
             e.printStackTrace();
+        }
+        // Not signed out on the server: the account stays and the app goes on
+        if (pwdString2 == null) {
+            Toast.makeText(context, "Unable to sign out. Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         final Intent activityIntent = new Intent(context, OnBoardingActivity.class);

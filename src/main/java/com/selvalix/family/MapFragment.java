@@ -68,6 +68,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -161,14 +162,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
      * Method used to refresh socket connection, commonly after error.
      */
     private void scheduleReconnect() {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (getActivity() != null) {
+                if (getActivity() != null && !isPaused) {
                     loadMapData();
                 }
             }
-        });
+        }, 5000);
     }
 
     /**
@@ -180,7 +181,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             @Override
             public void onReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
                 final User me = application.getCurrentUser();
-                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(me.getLatitude(), me.getLongitude()), me.getZoom()));
+                // Only the first load moves the camera; a reconnect keeps the view that the user has
+                if (isFirstUpdate) {
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(me.getLatitude(), me.getLongitude()), me.getZoom()));
+                }
                 service.getMyGeoFences().enqueue(new ServiceCallback<List<GeoFence>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<GeoFence>> geofenceList) {
@@ -205,7 +209,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                                                 .strokeWidth(7.0f)
                                                 .strokeColor(Color.GREEN)
                                                 .fillColor(Color.parseColor("#0D00ff04")));
-                                        geofenceCircles.put(item.getName(), geofenceCircle);
+                                        Circle oldCircle = geofenceCircles.put(item.getName(), geofenceCircle);
+                                        if (oldCircle != null) oldCircle.remove();
                                     }
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
@@ -221,7 +226,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                             if (item != null) {
                                 devicesById.put(item.getId(), item);
                                 long deviceId = item.getId();
-                                deviceIds.add(Long.toString(deviceId));
+                                if (!deviceIds.contains(Long.toString(deviceId))) deviceIds.add(Long.toString(deviceId));
                                 try {
                                     if (item.getUniqueId().equals(userPhone)) {
                                         userDevices.put(item.getUniqueId(), item);
@@ -821,7 +826,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     if (device != null) {
                         devicesById.put(device.getId(), device);
                         long deviceId = device.getId();
-                        deviceIds.add(Long.toString(deviceId));
+                        if (!deviceIds.contains(Long.toString(deviceId))) deviceIds.add(Long.toString(deviceId));
                         //To separate user and others devices
                         if (device.getUniqueId().equals(userPhone)) {
                             userDevices.put(device.getUniqueId(), device);
@@ -869,6 +874,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
     @Override
     public void onResume() {
         super.onResume();
+        // The socket closed at pause is opened again, in place of a reconnect still waiting
+        if (isPaused && socket != null) {
+            handler.removeCallbacksAndMessages(null);
+            loadMapData();
+        }
+        isPaused = false;
     }
 
     @Override
@@ -980,6 +991,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 String countryCode = tm.getNetworkCountryIso();
                 if (countryCode.equals("in")) {
                     countryCode = "91";
+                } else {
+                    countryCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode.toUpperCase()));
                 }
                 phoneNo = countryCode + phoneNo;
             }
@@ -1371,7 +1384,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 ImageView imgView = (ImageView) v.findViewById(R.id.img_marker);
 
                 markerTitle.setText(contactName);
-                markerInitials.setText(contactName.substring(0, 2).toUpperCase());
+                markerInitials.setText(contactName.substring(0, Math.min(2, contactName.length())).toUpperCase());
                 imgView.setMaxHeight(300);
                 imgView.setMaxWidth(300);
                 //We need to switch icon based on category & status
@@ -1389,7 +1402,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                         imgView.setImageResource(R.drawable.image_marker);
                         break;
                     case "pet":
-                        markers.get(deviceId).setIcon(BitmapDescriptorFactory.fromResource(R.drawable.image_marker));
+                        imgView.setImageResource(R.drawable.image_marker);
                         break;
                     case "watch":
                         imgView.setImageResource(R.drawable.image_marker);

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -110,12 +111,12 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
             String selectedNotificationsUUID = notificationIds.get(notificationNames.get(position));
             try {
                 if (selectedNotifications.contains(notificationNames.get(position))) {
-                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST");
+                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST", String.valueOf(position));
 
 
                 } else {
 
-                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE");
+                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE", String.valueOf(position));
                 }
 
             } catch (NullPointerException e) {
@@ -139,6 +140,8 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
     class PermissionUpdateTask extends AsyncTask<String, Void, String> {
         final String placeholder = "";
         String httpMethod;
+        int position;
+        boolean updated;
         final Context context;
 
         PermissionUpdateTask(Context clickListener) {
@@ -170,6 +173,7 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
             String deviceId = args[0];
             String notificationId = args[1];
             httpMethod = args[2];
+            position = Integer.parseInt(args[3]);
             try {
                 String url = serverUrl + "/api/permissions";
                 String login = userPhone + ":" + userPhone;
@@ -187,7 +191,7 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
                 jsonObject.put("notificationId", notificationId);
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 os.writeBytes(jsonObject.toString());
-                con.getResponseCode();
+                updated = con.getResponseCode() / 100 == 2;
                 os.flush();
                 os.close();
             } catch (MalformedURLException e) {
@@ -223,6 +227,11 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
                 e.printStackTrace();
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // When the server was not updated, the item goes back to the state that it still has there
+            if (!updated) {
+                listView.setItemChecked(position, !listView.isItemChecked(position));
+                Toast.makeText(context, "Unable to update preferences. Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+            }
 
 
         }

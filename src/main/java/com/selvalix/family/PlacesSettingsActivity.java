@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -92,11 +93,11 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
             else
                 selectedPlaces = new ArrayList<String>();
             String selectedNotificationsUUID = GeofenceTask.geofenceIds.get(GeofenceTask.geofenceNameList.get(position));
-            if (selectedPlaces.contains(GeofenceTask.geofenceNameList.get(position))) {
-                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST");
+            if (listView.isItemChecked(position)) {
+                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST", String.valueOf(position));
             } else {
 
-                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE");
+                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE", String.valueOf(position));
             }
         });
 
@@ -120,6 +121,8 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
     class PermissionUpdateTask extends AsyncTask<String, Void, String> {
         final String placeholder = "";
         String httpMethod;
+        int position;
+        boolean updated;
         final Context context;
 
         PermissionUpdateTask(Context clickListener) {
@@ -150,6 +153,7 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
             String deviceId = args[0];
             String geofenceId = args[1];
             httpMethod = args[2];
+            position = Integer.parseInt(args[3]);
             try {
                 String url = serverUrl + "/api/permissions";
                 String login = userPhone + ":" + userPhone;
@@ -167,7 +171,7 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
                 jsonObject.put("geofenceId", geofenceId);
                 DataOutputStream os = new DataOutputStream(con.getOutputStream());
                 os.writeBytes(jsonObject.toString());
-                con.getResponseCode();
+                updated = con.getResponseCode() / 100 == 2;
                 os.flush();
                 os.close();
             } catch (MalformedURLException e) {
@@ -203,6 +207,11 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
                 e.printStackTrace();
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // When the server was not updated, the item goes back to the state that it still has there
+            if (!updated) {
+                listView.setItemChecked(position, !listView.isItemChecked(position));
+                Toast.makeText(context, "Unable to update preferences. Check your internet connection and try again.", Toast.LENGTH_LONG).show();
+            }
         }
     }
 }

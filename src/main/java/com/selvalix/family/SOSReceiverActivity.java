@@ -48,7 +48,7 @@ public class SOSReceiverActivity extends AppCompatActivity {
            start_map.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                   Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + senderName + ")");
+                   Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + latitude + "," + longitude + "(" + Uri.encode(senderName) + ")");
                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                    mapIntent.setPackage("com.google.android.apps.maps");
                    if (mapIntent.resolveActivity(getPackageManager()) != null) {

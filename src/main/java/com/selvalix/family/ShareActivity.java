@@ -29,6 +29,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,6 +140,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 switch (countryCode) {
                     case "in":
                         countryCode = "91";
+                        break;
+                    default:
+                        countryCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCode.toUpperCase()));
                 }
                 selectedPhone = countryCode + phoneData;    /* Format the phone number with country code appended at the beginning*/
             }
@@ -491,6 +496,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
 
         protected void showResult(String responseCode) {
+            progressDialog.dismiss();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             if(responseCode.equals("OK")) {

@@ -38,9 +38,8 @@ class UpdateCheckTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected JSONObject doInBackground(String... args) {
         context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-        // A missing key gives "NA". That differs from currentVersion unless it is "NA", ignoring
-        // case, so the prompt is shown.
-        latestVersion = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("LatestVersion", "NA");
+        // A missing key gives null, and no prompt is shown.
+        latestVersion = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE).getString("LatestVersion", null);
         return new JSONObject();
     }
 

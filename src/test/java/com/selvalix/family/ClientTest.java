@@ -141,6 +141,11 @@ public class ClientTest extends ServerTest {
         assertTrue(service.isChecked());
         // re-checking the switch goes through its "on" branch
         assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("shortcutAction", false));
+        service.performClick();
+        ShadowDialog.getLatestDialog().cancel(); // Back
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isChecked());
+        assertTrue(shadowOf(app).getNextStartedActivity().getBooleanExtra("shortcutAction", false));
 
         service.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

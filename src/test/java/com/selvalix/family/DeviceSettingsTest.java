@@ -179,6 +179,10 @@ public class DeviceSettingsTest extends ServerTest {
         waitFor(() -> get(path, "5550001").contains("alarm"));
         shadowOf(list).performItemClick(alarm);
         waitFor(() -> get(path, "5550001").equals("[]"));
+        server.stop();
+        shadowOf(list).performItemClick(alarm);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(list.isItemChecked(alarm));
     }
 
     @Test
@@ -197,6 +201,10 @@ public class DeviceSettingsTest extends ServerTest {
         waitFor(() -> get(path, "5550001").contains("Home"));
         shadowOf(list).performItemClick(0);
         waitFor(() -> get(path, "5550001").equals("[]"));
+        server.stop();
+        shadowOf(list).performItemClick(0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(list.isItemChecked(0));
     }
 
     /** Opens the sharing list of the user's own device from its settings. */
@@ -228,7 +236,7 @@ public class DeviceSettingsTest extends ServerTest {
 
             public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
                 MatrixCursor cursor = new MatrixCursor(new String[] {"data1", "display_name"});
-                cursor.addRow(new Object[] {"+" + uri.getPathSegments().get(0), uri.getPathSegments().get(1)});
+                cursor.addRow(new Object[] {uri.getPathSegments().get(0), uri.getPathSegments().get(1)});
                 return cursor;
             }
 
@@ -251,11 +259,14 @@ public class DeviceSettingsTest extends ServerTest {
         onboard("5550002", "Bob");
         signedIn("5550001");
         ShareActivity activity = shareList();
-        assertTrue(share(activity, "5550002", "Bob").startsWith("Your request to allow location sharing with Bob is successful"));
+        assertTrue(share(activity, "+5550002", "Bob").startsWith("Your request to allow location sharing with Bob is successful"));
         assertEquals("[{\"phone\":\"5550002\"}]", get("/api/share/" + DeviceSettingsActivity.deviceId, "5550001"));
-        assertTrue(share(activity, "5550009", "Eve").startsWith("Eve is not a registered Family360 user."));
+        assertTrue(share(activity, "+5550009", "Eve").startsWith("Eve is not a registered Family360 user."));
+        onboard("15550003", "Cy");
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setNetworkCountryIso("us");
+        assertTrue(share(activity, "5550003", "Cy").startsWith("Your request to allow location sharing with Cy is successful"));
         server.stop();
-        assertEquals("Unknown error occurred. Please check the number and try again.", share(activity, "5550002", "Bob"));
+        assertEquals("Unknown error occurred. Please check the number and try again.", share(activity, "+5550002", "Bob"));
     }
 
     @Test
@@ -273,6 +284,8 @@ public class DeviceSettingsTest extends ServerTest {
         click(activity, R.id.delete_sharing);
         confirm();
         waitFor(() -> latestMessage().startsWith("You have successfully removed the sharing of your device with +5550002."));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .anyMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
         assertEquals("[]", get("/api/share/" + id, "5550001"));
     }
 

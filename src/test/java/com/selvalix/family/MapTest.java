@@ -91,9 +91,20 @@ public class MapTest extends ServerTest {
             fence |= at(circle.getCenter()).equals("48.85,2.35");
         }
         assertTrue(fence);
+        launched.get(0).pause().resume(); // another screen came and went: the map reconnects
         report("5550001", "lat=48.86&lon=2.36&batt=79");
         waitFor(() -> at(marker("User 5550001").getPosition()).equals("48.86,2.36"));
         assertEquals(1, markers().size());
+        assertEquals(1, this.<List<Circle>>field(map, "circles").stream().filter(c -> at(c.getCenter()).equals("48.85,2.35")).count());
+    }
+
+    @Test
+    public void petWithAOneLetterNameGetsAMarker() throws Exception {
+        assertEquals(200, call("POST", "/api/devices", "5550001", "{\"name\":\"P\",\"uniqueId\":\"5550007\",\"category\":\"pet\"}"));
+        report("5550001", "lat=48.85&lon=2.35");
+        report("5550007", "lat=48.86&lon=2.36");
+        openMap(2);
+        assertEquals("48.86,2.36", at(marker("P").getPosition()));
     }
 
     @Test
@@ -198,6 +209,17 @@ public class MapTest extends ServerTest {
         int row = list.getItemAtPosition(0).toString().startsWith("Ann") ? 0 : 1;
         list.performItemClick(null, row, row);
         assertFocused(devices, intent, ann, "45.76,4.83", "Ann");
+    }
+
+    @Test
+    public void devicesListClosedBeforeItsAnswerOpensNoSocket() throws Exception {
+        report("5550001", "lat=48.85&lon=2.35");
+        ActivityController<DevicesActivity> devices = Robolectric.buildActivity(DevicesActivity.class).setup();
+        Object list = devices.get().getSupportFragmentManager().findFragmentById(R.id.devices_content);
+        devices.pause().stop().destroy();
+        waitFor(() -> !this.<java.util.Map<?, ?>>field(list, "devicesById").isEmpty());
+        Thread.sleep(500);
+        assertTrue(this.<List<?>>field(server, "sockets").isEmpty());
     }
 
     @Test
@@ -357,7 +379,9 @@ public class MapTest extends ServerTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent pick = started(Intent.ACTION_PICK);
         assertEquals(Phone.CONTENT_URI, pick.getData());
+        launched.get(0).pause(); // the picker covers the map
         shadowOf(base).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://tmap.contacts/1")));
+        launched.get(0).resume();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Confirm sharing", shadowOf(confirm).getTitle());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

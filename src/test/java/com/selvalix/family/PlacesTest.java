@@ -44,11 +44,14 @@ import java.util.Scanner;
 @Config(shadows = PlacesTest.OneAddress.class)
 public class PlacesTest extends ServerTest {
 
-    /** The geocoder knows one address wherever the map points. */
+    /** The geocoder knows one address wherever the map points, but none at 0,0 (open sea). */
     @Implements(Geocoder.class)
     public static class OneAddress {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            if (latitude == 0 && longitude == 0) {
+                return Collections.emptyList();
+            }
             Address address = new Address(Locale.US);
             address.setAddressLine(0, "1 Main St");
             return Collections.singletonList(address);
@@ -104,6 +107,16 @@ public class PlacesTest extends ServerTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Place added successfully".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertTrue(places().contains("\"name\":\"Gym\",\"area\":\"CIRCLE (12.6 77.6, 350)\""));
+    }
+
+    @Test
+    public void addPlaceWithoutAnAddressIsStillOffered() throws Exception {
+        AddLocationActivity activity = addPlace();
+        AddLocationActivity.selectedLatitude = 0;
+        AddLocationActivity.selectedLongitude = 0;
+        ((TextView) activity.findViewById(R.id.geofence_name_text)).setText("Sea");
+        activity.findViewById(R.id.add).performClick();
+        assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).endsWith("place Sea as a geofence/place?"));
     }
 
     @Test

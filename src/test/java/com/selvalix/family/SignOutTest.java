@@ -33,6 +33,15 @@ public class SignOutTest extends ServerTest {
         assertEquals(401, devices(cookie));
     }
 
+    @Test
+    public void signOutWithoutTheServerKeepsTheAccount() throws Exception {
+        signedIn("5550001");
+        server.stop();
+        new LogoutTask(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get()).execute();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("5550001", prefs().getString("uphoneNum", null));
+    }
+
     private int devices(String cookie) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url + "/api/devices").openConnection();
         conn.setRequestProperty("Cookie", cookie);

@@ -107,7 +107,7 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, redraw);
+        Circle circle = new Circle(options, circles, redraw);
         circles.add(circle);
         redraw.run();
         return circle;

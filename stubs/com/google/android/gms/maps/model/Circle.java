@@ -4,8 +4,11 @@ package com.google.android.gms.maps.model;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import java.util.List;
+
 public final class Circle {
 
+    private final List<Circle> mapCircles;
     private final Runnable changed;
     private LatLng center;
     private double radius;
@@ -14,7 +17,8 @@ public final class Circle {
     private final int fillColor;
 
     /** Made by the stand-in GoogleMap; changed runs after each change. */
-    public Circle(CircleOptions options, Runnable changed) {
+    public Circle(CircleOptions options, List<Circle> mapCircles, Runnable changed) {
+        this.mapCircles = mapCircles;
         this.changed = changed;
         center = options.center;
         radius = options.radius;
@@ -34,6 +38,11 @@ public final class Circle {
 
     public void setRadius(double radius) {
         this.radius = radius;
+        changed.run();
+    }
+
+    public void remove() {
+        mapCircles.remove(this);
         changed.run();
     }
 
