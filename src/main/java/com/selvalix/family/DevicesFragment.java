@@ -161,7 +161,7 @@ public class DevicesFragment extends ListFragment
                         // directly.
                         okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
                         // Opened only after a successful load. A close or a failure reloads the
-                        // whole list, and that reload opens a new socket.
+                        // whole list a little later, and that reload opens a new socket.
                         socket = okhttp3.ws.WebSocketCall.create(client, zc);
                         socket.enqueue(new okhttp3.ws.WebSocketListener() {
                             @Override
@@ -205,6 +205,16 @@ public class DevicesFragment extends ListFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The socket closed at pause is opened again, in place of a reload still waiting
+        if (socket != null) {
+            handler.removeCallbacksAndMessages(null);
+            loadDevices();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // socket stays null until the first successful load.
@@ -214,15 +224,15 @@ public class DevicesFragment extends ListFragment
     }
 
     private void scheduleReload() {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The posted reload can run after detachment; when getActivity() is null, it is skipped.
-                if (getActivity() != null) {
+                // The posted reload can run after a pause or detachment, and is then skipped.
+                if (getActivity() != null && isResumed()) {
                     loadDevices();
                 }
             }
-        });
+        }, 5000);
     }
 
     private void onSocketUpdate() {

@@ -213,6 +213,16 @@ public class EventsFragment extends ListFragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The socket closed at pause is opened again, in place of a reload still waiting
+        if (socket != null) {
+            handler.removeCallbacksAndMessages(null);
+            loadEvents();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (socket != null) {
@@ -221,15 +231,15 @@ public class EventsFragment extends ListFragment
     }
 
     private void scheduleReload() {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The posted reload can run after detachment; when getActivity() is null, it is skipped.
-                if (getActivity() != null) {
+                // The posted reload can run after a pause or detachment, and is then skipped.
+                if (getActivity() != null && isResumed()) {
                     loadEvents();
                 }
             }
-        });
+        }, 5000);
     }
 
     private void onSocketUpdate() {

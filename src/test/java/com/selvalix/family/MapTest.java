@@ -212,14 +212,25 @@ public class MapTest extends ServerTest {
     }
 
     @Test
-    public void devicesListClosedBeforeItsAnswerOpensNoSocket() throws Exception {
+    public void devicesListHoldsItsSocketOnlyWhileShown() throws Exception {
         report("5550001", "lat=48.85&lon=2.35");
+        List<?> sockets = field(server, "sockets");
         ActivityController<DevicesActivity> devices = Robolectric.buildActivity(DevicesActivity.class).setup();
         Object list = devices.get().getSupportFragmentManager().findFragmentById(R.id.devices_content);
-        devices.pause().stop().destroy();
+        devices.pause().stop().destroy(); // closed before its answer
         waitFor(() -> !this.<java.util.Map<?, ?>>field(list, "devicesById").isEmpty());
-        Thread.sleep(500);
-        assertTrue(this.<List<?>>field(server, "sockets").isEmpty());
+        runFor(1000);
+        assertTrue(sockets.isEmpty());
+
+        devices = Robolectric.buildActivity(DevicesActivity.class).setup();
+        waitFor(() -> sockets.size() == 1);
+        devices.pause(); // another screen covers it
+        waitFor(() -> sockets.isEmpty());
+        runFor(1000);
+        assertTrue(sockets.isEmpty());
+        devices.resume();
+        waitFor(() -> sockets.size() == 1);
+        devices.pause().stop().destroy();
     }
 
     @Test
@@ -329,6 +340,13 @@ public class MapTest extends ServerTest {
         float perDegree = 256f * app.getResources().getDisplayMetrics().density * (float) Math.pow(2, camera.zoom) / 360f;
         return marker.draw(null, app, mapView.getWidth() / 2f + (float) (marker.getPosition().longitude - camera.target.longitude) * perDegree,
                 mapView.getHeight() / 2f - (float) (marker.getPosition().latitude - camera.target.latitude) * perDegree);
+    }
+
+    /** Runs the main looper (its clock stands still) and background work for that many milliseconds. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
     }
 
     private void tap(float x, float y) {
