@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
-import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
@@ -22,11 +21,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +35,6 @@ import org.json.JSONObject;
 
 public class PlacesSettingsActivity extends AppCompatActivity implements View.OnClickListener {
     public static Hashtable<String, String> placeNameMap = new Hashtable<>();
-    private List<String> selectedPlaces;
-    private SparseBooleanArray checkedPositions;
     private ListView listView;
     private TextView headerView;
     private View addPlaceButton;
@@ -78,20 +72,6 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
             }
         }
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            checkedPositions = listView.getCheckedItemPositions();
-            StringBuilder selectedValues = new StringBuilder();
-            for (int i = 0; i < checkedPositions.size(); ++i) {
-                if (checkedPositions.valueAt(i)) {
-                    selectedValues.append(GeofenceTask.geofenceNameList.get(checkedPositions.keyAt(i)));
-                    selectedValues.append(",");
-                }
-            }
-
-            StringBuilder selectedValues2 = new StringBuilder(selectedValues.toString().replaceAll("(,)*$", ""));
-            if (selectedValues2.length() > 0)
-                selectedPlaces = new ArrayList<String>(Arrays.asList(selectedValues2.toString().split(",")));
-            else
-                selectedPlaces = new ArrayList<String>();
             String selectedNotificationsUUID = GeofenceTask.geofenceIds.get(GeofenceTask.geofenceNameList.get(position));
             if (listView.isItemChecked(position)) {
                 new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST", String.valueOf(position));
