@@ -6,13 +6,13 @@ cd "$(dirname "$0")/.."
 t=target
 rm -rf $t/aar-x && mkdir -p $t/aar-x $t/generated-sources/r $t/classes
 pkgs=() res=()
-jar() { unzip -qo "$1" -d $t/classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; } # 11: nothing matched -x
+unjar() { unzip -qo "$1" -d $t/classes -x 'META-INF/*' >/dev/null || [ $? = 11 ]; } # 11: nothing matched -x
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   [ -d "$d/res" ] && res+=(-S "$d/res")
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ ! -f "$j" ] || jar "$j"; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ ! -f "$j" ] || unjar "$j"; done
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" -M src/main/AndroidManifest.xml \

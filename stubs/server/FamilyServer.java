@@ -243,7 +243,7 @@ public class FamilyServer extends NanoWSD {
         }
         if (path.equals("/api/session") && method == Method.POST) {
             Map<String, List<String>> form = decodeParameters(body);
-            Account account = login(first(form, "email"), first(form, "password"));
+            Account account = findAccount(first(form, "email"), first(form, "password"));
             if (account == null) {
                 return status(Response.Status.UNAUTHORIZED);
             }
@@ -324,7 +324,7 @@ public class FamilyServer extends NanoWSD {
                 }
                 Map<String, String> share = shareBody(session, body);
                 Device shared = device(share.get("deviceId"));
-                Account other = login(share.get("phone"), null);
+                Account other = findAccount(share.get("phone"), null);
                 if (other == null) {
                     return status(Response.Status.BAD_REQUEST);
                 }
@@ -352,7 +352,7 @@ public class FamilyServer extends NanoWSD {
 
     private Response onboard(JsonNode body) throws IOException {
         String phone = body.path("phone").asText();
-        if (login(phone, null) != null || login(body.path("email").asText(), null) != null) {
+        if (findAccount(phone, null) != null || findAccount(body.path("email").asText(), null) != null) {
             return status(Response.Status.CONFLICT);
         }
         Account account = new Account();
@@ -560,7 +560,7 @@ public class FamilyServer extends NanoWSD {
     }
 
     // With a null password: the account whose email or phone is the given name.
-    private Account login(String name, String password) {
+    private Account findAccount(String name, String password) {
         for (Account account : accounts.values()) {
             if (name != null && (name.equals(account.email) || name.equals(account.phone))
                     && (password == null || password.equals(account.password))) {
@@ -579,7 +579,7 @@ public class FamilyServer extends NanoWSD {
         String header = session.getHeaders().get("authorization");
         if (header != null && header.startsWith("Basic ")) {
             String[] pair = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-            return pair.length == 2 ? login(pair[0], pair[1]) : null;
+            return pair.length == 2 ? findAccount(pair[0], pair[1]) : null;
         }
         return null;
     }

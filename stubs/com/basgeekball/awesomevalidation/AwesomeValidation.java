@@ -30,7 +30,7 @@ public class AwesomeValidation {
     public boolean validate() {
         boolean valid = true;
         for (Rule rule : rules) {
-            TextView field = (TextView) rule.activity.findViewById(rule.viewId);
+            TextView field = rule.activity.findViewById(rule.viewId);
             String text = field.getText().toString();
             boolean passed;
             if (rule.pattern != null) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -87,16 +88,16 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
         int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         if (nightMode == 0 && currentNightMode != Configuration.UI_MODE_NIGHT_NO)
         {
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         }
         else if (nightMode == 1 && currentNightMode != Configuration.UI_MODE_NIGHT_YES)
         {
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
         }
         else if (nightMode == 3){
-            android.support.v7.app.AppCompatDelegate.setDefaultNightMode(-1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         }
     }
@@ -126,14 +127,14 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private Element createTermsOfUseItem() {
-        Element TOUElement = new Element();
+        Element termsOfUseElement = new Element();
 
-        TOUElement.setTitle(getString(R.string.terms_of_use));
-        TOUElement.setIconDrawable(R.drawable.ic_assignment_black_24dp);
-        TOUElement.setIconTint(R.color.colorPrimaryAccent);
-        TOUElement.setIconNightTint(R.color.colorPrimaryAccent);
-        TOUElement.setGravity(Gravity.START);
-        TOUElement.setOnClickListener(new View.OnClickListener() {
+        termsOfUseElement.setTitle(getString(R.string.terms_of_use));
+        termsOfUseElement.setIconDrawable(R.drawable.ic_assignment_black_24dp);
+        termsOfUseElement.setIconTint(R.color.colorPrimaryAccent);
+        termsOfUseElement.setIconNightTint(R.color.colorPrimaryAccent);
+        termsOfUseElement.setGravity(Gravity.START);
+        termsOfUseElement.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -144,7 +145,7 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        return TOUElement;
+        return termsOfUseElement;
     }
     private Element createPrivacyPolicyItem() {
         Element privacyPolicy = new Element();
@@ -169,14 +170,14 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private Element createAdvertiseItem() {
-        Element adv = new Element();
+        Element advertiseElement = new Element();
 
-        adv.setTitle(getString(R.string.advertise_with_us));
-        adv.setIconDrawable(R.drawable.ic_volume_up_black_24dp);
-        adv.setIconTint(R.color.colorPrimaryAccent);
-        adv.setIconNightTint(R.color.colorPrimaryAccent);
-        adv.setGravity(Gravity.START);
-        adv.setOnClickListener(new View.OnClickListener() {
+        advertiseElement.setTitle(getString(R.string.advertise_with_us));
+        advertiseElement.setIconDrawable(R.drawable.ic_volume_up_black_24dp);
+        advertiseElement.setIconTint(R.color.colorPrimaryAccent);
+        advertiseElement.setIconNightTint(R.color.colorPrimaryAccent);
+        advertiseElement.setGravity(Gravity.START);
+        advertiseElement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The URL is read when tapped, so it can differ from the value read in onCreate.
@@ -184,7 +185,7 @@ public class AboutActivity extends android.support.v7.app.AppCompatActivity {
             }
         });
 
-        return adv;
+        return advertiseElement;
     }
 
     private Element createCopyrightItem() {

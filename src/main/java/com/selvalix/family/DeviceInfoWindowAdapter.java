@@ -23,13 +23,13 @@ class DeviceInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.I
     }
 
     @Override
-    public View getInfoWindow(com.google.android.gms.maps.model.Marker arg0) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 
     @Override
     @SuppressLint("InflateParams")
-    public View getInfoContents(com.google.android.gms.maps.model.Marker arg0) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
 
         if(infoView == null)
         {
@@ -51,13 +51,13 @@ class DeviceInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.I
         TextView battery = (TextView) infoView.findViewById(R.id.text_battery);
         ImageView ringIcon =(ImageView)infoView.findViewById(R.id.ic_ring);
         JSONObject json = null;
-        String data= arg0.getSnippet();
+        String data= marker.getSnippet();
         try {
             json = new JSONObject(data);
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        name.setText(arg0.getTitle());
+        name.setText(marker.getTitle());
         try {
             assert json != null;
             switch (json.get("status").toString()){

@@ -81,7 +81,7 @@ public class DevicesFragment extends ListFragment
             }
 
             @Override
-            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit session, final WebService service)
+            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit retrofit, final WebService service)
             {
                 service.getDevices().enqueue(new ServiceCallback<List<Device>>(DevicesFragment.this.getActivity().getBaseContext())
                 {
@@ -159,10 +159,10 @@ public class DevicesFragment extends ListFragment
                         }
                         // The session base URL must end with "/" because "api/socket" is appended
                         // directly.
-                        okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
+                        okhttp3.Request request = new okhttp3.Request.Builder().url(retrofit.baseUrl().url().toString() + "api/socket").build();
                         // Opened only after a successful load. A close or a failure reloads the
                         // whole list a little later, and that reload opens a new socket.
-                        socket = okhttp3.ws.WebSocketCall.create(client, zc);
+                        socket = okhttp3.ws.WebSocketCall.create(client, request);
                         socket.enqueue(new okhttp3.ws.WebSocketListener() {
                             @Override
                             public void onClose(int code, String reason) {

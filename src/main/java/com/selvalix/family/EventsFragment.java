@@ -75,7 +75,7 @@ public class EventsFragment extends ListFragment
     }
 
     @Override
-    public void onListItemClick(ListView listView, View view, int position, long deviceId)
+    public void onListItemClick(ListView listView, View view, int position, long id)
     {
 
 
@@ -100,7 +100,7 @@ public class EventsFragment extends ListFragment
             }
 
             @Override
-            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit session, final WebService service)
+            public void onReady(final okhttp3.OkHttpClient client, final retrofit2.Retrofit retrofit, final WebService service)
             {
                 SharedPreferences prefs = null;
                 try {
@@ -170,8 +170,8 @@ public class EventsFragment extends ListFragment
                             EventsFragment.this.setListAdapter(new ArrayAdapter<>(EventsFragment.this.getContext(), R.layout.list_item_notifications, android.R.id.text1, eventLines));
 
 
-                        okhttp3.Request zc = new okhttp3.Request.Builder().url(session.baseUrl().url().toString() + "api/socket").build();
-                        socket = okhttp3.ws.WebSocketCall.create(client, zc);
+                        okhttp3.Request request = new okhttp3.Request.Builder().url(retrofit.baseUrl().url().toString() + "api/socket").build();
+                        socket = okhttp3.ws.WebSocketCall.create(client, request);
                         socket.enqueue(new okhttp3.ws.WebSocketListener() {
                             @Override
                             public void onClose(int code, String reason) {

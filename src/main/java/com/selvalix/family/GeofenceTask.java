@@ -59,15 +59,15 @@ class GeofenceTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            JSONArray all = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject geofence = all.getJSONObject(i);
+            JSONArray accountArray = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences");
+            for (int i = 0; i < accountArray.length(); i++) {
+                JSONObject geofence = accountArray.getJSONObject(i);
                 geofenceNameList.add(geofence.getString("name"));
                 geofenceIds.put(geofence.getString("name"), geofence.getString("id"));
             }
-            JSONArray device = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences?deviceId=" + DeviceSettingsActivity.deviceId);
-            for (int i = 0; i < device.length(); i++) {
-                geofenceNames.add(device.getJSONObject(i).getString("name"));
+            JSONArray deviceArray = NotificationsTask.fetchList(baseUrl, phoneNum, "/api/geofences?deviceId=" + DeviceSettingsActivity.deviceId);
+            for (int i = 0; i < deviceArray.length(); i++) {
+                geofenceNames.add(deviceArray.getJSONObject(i).getString("name"));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.selvalix.family;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -42,7 +44,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
@@ -60,6 +61,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
@@ -302,7 +304,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-        LinearLayout snackbarlayout = (LinearLayout) getActivity().findViewById(R.id.base_snackbar_layout);
         try {
             preferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             userPhone = preferences.getString("uphoneNum", "NA");
@@ -574,7 +575,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         uiSettings.setMyLocationButtonEnabled(true);
 
         cameraPosition = map.getCameraPosition();
-        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == 0 || ActivityCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             map.setMyLocationEnabled(true);
             uiSettings.setMapToolbarEnabled(true);
             uiSettings.setScrollGesturesEnabled(true);
@@ -1179,13 +1180,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
             locationRequest.setFastestInterval(5000L);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             builder.setAlwaysShow(true);
-            LocationSettingsRequest locationSettingsRequest = builder.build();
-            LocationServices.SettingsApi.checkLocationSettings(apiClient, locationSettingsRequest).setResultCallback(new ResultCallback<LocationSettingsResult>() {
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(new ResultCallback<LocationSettingsResult>() {
                           @Override
                           public void onResult(LocationSettingsResult locationSettingsResult) {
                               final Status status = locationSettingsResult.getStatus();
-                              // 6: resolution required, ask the user to change the location settings
-                              if (status.getStatusCode() == 6) {
+                              // resolution required, ask the user to change the location settings
+                              if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                   try {
                                       status.startResolutionForResult(getActivity(), 5);
                                   } catch (IntentSender.SendIntentException e) {
@@ -1454,7 +1454,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     imgView.setRotation((float) positionsById.get(deviceId).getCourse());
                 }
 
-                iconGenerator.setBackground((Drawable) null);
+                iconGenerator.setBackground(null);
                 iconGenerator.setContentView(v);
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(contactName)))
                         .position(target)

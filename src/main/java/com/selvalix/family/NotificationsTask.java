@@ -62,10 +62,10 @@ class NotificationsTask extends AsyncTask<Void, Void, Void> {
         urlConnection.addRequestProperty("Authorization", authHeader);
         urlConnection.connect();
         StringBuilder result = new StringBuilder();
-        if (urlConnection.getResponseCode() == 200) {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line;
-            while ((line = rd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 result.append(line);
             }
         }
@@ -76,14 +76,14 @@ class NotificationsTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try {
-            JSONArray all = fetchList(baseUrl, phoneNum, "/api/notifications");
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject notification = all.getJSONObject(i);
+            JSONArray accountArray = fetchList(baseUrl, phoneNum, "/api/notifications");
+            for (int i = 0; i < accountArray.length(); i++) {
+                JSONObject notification = accountArray.getJSONObject(i);
                 accountNotifications.put(notification.getString("type"), notification.getString("id"));
             }
-            JSONArray device = fetchList(baseUrl, phoneNum, "/api/notifications?deviceId=" + DeviceSettingsActivity.deviceId);
-            for (int i = 0; i < device.length(); i++) {
-                deviceNotifications.add(device.getJSONObject(i).getString("type"));
+            JSONArray deviceArray = fetchList(baseUrl, phoneNum, "/api/notifications?deviceId=" + DeviceSettingsActivity.deviceId);
+            for (int i = 0; i < deviceArray.length(); i++) {
+                deviceNotifications.add(deviceArray.getJSONObject(i).getString("type"));
             }
         } catch (IOException e) {
             e.printStackTrace();

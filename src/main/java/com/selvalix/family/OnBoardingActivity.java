@@ -53,7 +53,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(final int position) {
+            public void onPageScrollStateChanged(final int state) {
 
             }
 

@@ -69,7 +69,7 @@ class ShareRemoveTask extends AsyncTask<String, Void, Integer> {
 
     @Override
     protected void onPostExecute(Integer responseCode) {
-        if (responseCode != null && responseCode == 204) {
+        if (responseCode != null && responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
             Toast.makeText(context, "Sharing removed", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(context, "Sharing could not be removed, please try again", Toast.LENGTH_LONG).show();

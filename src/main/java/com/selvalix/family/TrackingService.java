@@ -198,7 +198,7 @@ public class TrackingService extends Service implements LocationListener,
         try {
             conn = (HttpURLConnection) new URL(reportUrl).openConnection();
             conn.setRequestMethod("GET");
-            return conn.getResponseCode() == 200;
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -29,7 +29,7 @@ public interface WebService{
     Call<Device> addDevice(@Body Device device);
 
     @POST("/api/share")
-    Call<Device> addDevice(@Field("deviceId") String deviceId, @Field("phone") String phone);
+    Call<Device> addShare(@Field("deviceId") String deviceId, @Field("phone") String phone);
 
     @GET("/api/devices")
     Call<List<Device>> getDevices();
@@ -44,6 +44,6 @@ public interface WebService{
     Call<Command> sendCommand(@Body Command command);
 
     @GET("/api/reports/events")
-    Call<List<NewEvent>> getEvents(@Query("deviceId") ArrayList<String> devicess, @Query("type") ArrayList<String> typess, @Query("from") String frm, @Query("to") String too, @Query("to") long groupId, @Query("to") long featureId, @Query("to") long productId);
+    Call<List<NewEvent>> getEvents(@Query("deviceId") ArrayList<String> deviceIds, @Query("type") ArrayList<String> types, @Query("from") String from, @Query("to") String to, @Query("to") long groupId, @Query("to") long featureId, @Query("to") long productId);
 
 }

@@ -59,7 +59,7 @@ public class GoogleMap {
     int mapType = MAP_TYPE_NORMAL;
     boolean myLocationEnabled;
     boolean buildingsEnabled = true;
-    MapSurfaceView view;
+    MapCanvasView view;
 
     InfoWindowAdapter infoWindowAdapter;
     View infoWindow;

@@ -19,7 +19,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        map.view = new MapSurfaceView(inflater.getContext(), map);
+        map.view = new MapCanvasView(inflater.getContext(), map);
         deliverMap();
         return map.view;
     }

@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
-class MapSurfaceView extends View {
+class MapCanvasView extends View {
 
     private static final float METRES_PER_DEGREE = 111320f;
 
@@ -39,7 +39,7 @@ class MapSurfaceView extends View {
         }
     };
 
-    MapSurfaceView(Context context, GoogleMap map) {
+    MapCanvasView(Context context, GoogleMap map) {
         super(context);
         this.map = map;
     }
