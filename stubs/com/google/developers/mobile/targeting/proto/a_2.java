@@ -14,11 +14,11 @@ public final class a_2 {
             DEFAULT_INSTANCE.makeImmutable();
         }
 
-        public static a_3 g() {
+        public static a_3 getDefaultInstance() {
             return DEFAULT_INSTANCE;
         }
 
-        public static Parser<a_3> h() {
+        public static Parser<a_3> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 

@@ -14,7 +14,7 @@ public final class CampaignProto {
             DEFAULT_INSTANCE.makeImmutable();
         }
 
-        public static Parser<ThickContent> h() {
+        public static Parser<ThickContent> parser() {
             return DEFAULT_INSTANCE.getParserForType();
         }
 

@@ -11,7 +11,7 @@ public final class a_2 extends EmptyMessage<a_2, a_2.Builder> {
         DEFAULT_INSTANCE.makeImmutable();
     }
 
-    public static Parser<a_2> c() {
+    public static Parser<a_2> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 

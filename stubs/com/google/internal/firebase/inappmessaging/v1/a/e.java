@@ -11,11 +11,11 @@ public final class e extends EmptyMessage<e, e.a_2> {
         DEFAULT_INSTANCE.makeImmutable();
     }
 
-    public static e e() {
+    public static e getDefaultInstance() {
         return DEFAULT_INSTANCE;
     }
 
-    public static Parser<e> g() {
+    public static Parser<e> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 

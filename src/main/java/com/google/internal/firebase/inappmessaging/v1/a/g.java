@@ -13,27 +13,27 @@ import java.io.IOException;
  * repeated list. Unset sub-messages are stored as null, and the string is never null.
  */
 public final class g extends GeneratedMessageLite<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h {
-    private static final g i_3;
+    private static final g DEFAULT_INSTANCE;
     /**
      * The parser is created on the first GET_PARSER request. The field is volatile so that the
      * double-checked lock in that branch publishes it correctly.
      */
-    private static volatile Parser<g> j;
-    private int d;
+    private static volatile Parser<g> PARSER;
+    private int bitField0_;
     private String e_3 = "";
     private com.google.developers.mobile.targeting.proto.a_2.a_3 h;
     private com.google.internal.firebase.inappmessaging.v1.a.e f;
     private Internal.ProtobufList<com.google.internal.firebase.inappmessaging.v1.a.a_2> g_2 = emptyProtobufList();
     
     static {
-        (i_3 = new g()).makeImmutable();
+        (DEFAULT_INSTANCE = new g()).makeImmutable();
     }
     
     private g() {
     }
     
-    public static g e() {
-        return i_3;
+    public static g getDefaultInstance() {
+        return DEFAULT_INSTANCE;
     }
     
     public String a() {
@@ -49,10 +49,10 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     
     public com.google.internal.firebase.inappmessaging.v1.a.e b() {
         com.google.internal.firebase.inappmessaging.v1.a.e result;
-        // Never returns null. An unset field 2 reads as the e() default, so unset and default look
-        // the same here; a() and f() test the field itself instead.
+        // Never returns null. An unset field 2 reads as e's default instance, so unset and default look
+        // the same here; writeTo and getSerializedSize test the field itself instead.
         if (this.f == null) {
-            result = com.google.internal.firebase.inappmessaging.v1.a.e.e();
+            result = com.google.internal.firebase.inappmessaging.v1.a.e.getDefaultInstance();
         }
         else {
             result = this.f;
@@ -82,7 +82,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     public com.google.developers.mobile.targeting.proto.a_2.a_3 c() {
         com.google.developers.mobile.targeting.proto.a_2.a_3 result;
         if (this.h == null) {
-            result = com.google.developers.mobile.targeting.proto.a_2.a_3.g();
+            result = com.google.developers.mobile.targeting.proto.a_2.a_3.getDefaultInstance();
         }
         else {
             result = this.h;
@@ -97,37 +97,37 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
         this.h = value;
     }
     
-    public static g.a_2 d() {
-        return i_3.toBuilder();
+    public static g.a_2 newBuilder() {
+        return DEFAULT_INSTANCE.toBuilder();
     }
     
     public static final class a_2 extends GeneratedMessageLite.Builder<g, g.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.h
     {
         private a_2() {
-            super(g.i_3);
+            super(g.DEFAULT_INSTANCE);
         }
         
         public g.a_2 a(final String value) {
             this.copyOnWrite();
-            ((g)this.instance).a(value);
+            this.instance.a(value);
             return this;
         }
         
         public g.a_2 a(final com.google.internal.firebase.inappmessaging.v1.a.e value) {
             this.copyOnWrite();
-            ((g)this.instance).a(value);
+            this.instance.a(value);
             return this;
         }
         
         public g.a_2 a(final Iterable<? extends com.google.internal.firebase.inappmessaging.v1.a.a_2> values) {
             this.copyOnWrite();
-            ((g)this.instance).a(values);
+            this.instance.a(values);
             return this;
         }
         
         public g.a_2 a(final com.google.developers.mobile.targeting.proto.a_2.a_3 value) {
             this.copyOnWrite();
-            ((g)this.instance).a(value);
+            this.instance.a(value);
             return this;
         }
     }
@@ -135,7 +135,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     @Override
     public void writeTo(final CodedOutputStream output) throws IOException {
         // Fields are written in number order and only when set. An empty string counts as unset,
-        // so "" is never written. f() must skip exactly the same fields, or the cached size will
+        // so "" is never written. getSerializedSize must skip exactly the same fields, or the cached size will
         // not match the bytes.
         if (!this.e_3.isEmpty()) {
             output.writeString(1, this.a());
@@ -153,7 +153,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
     
     @Override
     public int getSerializedSize() {
-        // c caches the serialized size. -1 means it is not yet computed, so the sum below is
+        // memoizedSerializedSize caches the serialized size. -1 means it is not yet computed, so the sum below is
         // worked out once and then reused.
         final int c = this.memoizedSerializedSize;
         if (c != -1) {
@@ -182,17 +182,17 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                 throw new UnsupportedOperationException();
             }
             case GET_DEFAULT_INSTANCE: {
-                return i_3;
+                return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                if (j == null) {
+                if (PARSER == null) {
                     synchronized (g.class) {
-                        if (j == null) {
-                            j = new GeneratedMessageLite.DefaultInstanceBasedParser<g>(i_3);
+                        if (PARSER == null) {
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<g>(DEFAULT_INSTANCE);
                         }
                     }
                 }
-                return j;
+                return PARSER;
             }
             case MERGE_FROM_STREAM: {
                 final com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
@@ -207,7 +207,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                         final int tag = input.readTag();
                         switch (tag) {
                             default: {
-                                // Unknown tags are passed to b, and a false result stops the loop.
+                                // Unknown tags are passed to skipField, and a false result stops the loop.
                                 if (!input.skipField(tag)) {
                                     done = true;
                                 }
@@ -228,10 +228,10 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                                 else {
                                     builder = null;
                                 }
-                                this.h = input.readMessage(com.google.developers.mobile.targeting.proto.a_2.a_3.h(), registry);
+                                this.h = input.readMessage(com.google.developers.mobile.targeting.proto.a_2.a_3.parser(), registry);
                                 if (builder != null) {
                                     builder.mergeFrom(this.h);
-                                    this.h = (com.google.developers.mobile.targeting.proto.a_2.a_3)builder.buildPartial();
+                                    this.h = builder.buildPartial();
                                 }
                                 break;
                             }
@@ -241,7 +241,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                                 if (!this.g_2.isModifiable()) {
                                     this.g_2 = GeneratedMessageLite.mutableCopy(this.g_2);
                                 }
-                                this.g_2.add(input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.a_2.c(), registry));
+                                this.g_2.add(input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.a_2.parser(), registry));
                                 break;
                             }
                             case 18: {
@@ -252,10 +252,10 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                                 else {
                                     builder = null;
                                 }
-                                this.f = input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.e.g(), registry);
+                                this.f = input.readMessage(com.google.internal.firebase.inappmessaging.v1.a.e.parser(), registry);
                                 if (builder != null) {
                                     builder.mergeFrom(this.f);
-                                    this.f = (com.google.internal.firebase.inappmessaging.v1.a.e)builder.buildPartial();
+                                    this.f = builder.buildPartial();
                                 }
                                 break;
                             }
@@ -274,7 +274,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                         throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).setUnfinishedMessage(this));
                     }
                 }
-                return i_3;
+                return DEFAULT_INSTANCE;
             }
             case VISIT: {
                 final GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
@@ -285,9 +285,9 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                 this.f = visitor.visitMessage(this.f, other.f);
                 this.g_2 = visitor.visitList(this.g_2, other.g_2);
                 this.h = visitor.visitMessage(this.h, other.h);
-                // d is combined only for this one visitor.
+                // bitField0_ is combined only for this one visitor.
                 if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
-                    this.d |= other.d;
+                    this.bitField0_ |= other.bitField0_;
                 }
                 return this;
             }
@@ -296,7 +296,7 @@ public final class g extends GeneratedMessageLite<g, g.a_2> implements com.googl
                 return null;
             }
             case IS_INITIALIZED: {
-                return i_3;
+                return DEFAULT_INSTANCE;
             }
             case NEW_BUILDER: {
                 return new g.a_2();

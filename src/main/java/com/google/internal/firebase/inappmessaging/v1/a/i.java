@@ -15,14 +15,14 @@ import java.util.List;
  * as unset and is never written.
  */
 public final class i extends GeneratedMessageLite<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j {
-    private static final i g;
-    private static volatile Parser<i> h;
-    private int d;
+    private static final i DEFAULT_INSTANCE;
+    private static volatile Parser<i> PARSER;
+    private int bitField0_;
     private Internal.ProtobufList<CampaignProto.ThickContent> e = emptyProtobufList();
     private long f;
     
     static {
-        (g = new i()).makeImmutable();
+        (DEFAULT_INSTANCE = new i()).makeImmutable();
     }
     
     private i() {
@@ -43,27 +43,27 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
         this.f = value;
     }
     
-    public static i.a_2 c() {
-        return g.toBuilder();
+    public static i.a_2 newBuilder() {
+        return DEFAULT_INSTANCE.toBuilder();
     }
     
-    public static i d() {
-        return g;
+    public static i getDefaultInstance() {
+        return DEFAULT_INSTANCE;
     }
     
-    public static Parser<i> e() {
-        return g.getParserForType();
+    public static Parser<i> parser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
     
     public static final class a_2 extends GeneratedMessageLite.Builder<i, i.a_2> implements com.google.internal.firebase.inappmessaging.v1.a.j
     {
         private a_2() {
-            super(i.g);
+            super(i.DEFAULT_INSTANCE);
         }
         
         public i.a_2 a(final long value) {
             this.copyOnWrite();
-            ((i)this.instance).a(value);
+            this.instance.a(value);
             return this;
         }
     }
@@ -107,17 +107,17 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
         boolean done = false;
         switch (methodToInvoke) {
             case GET_DEFAULT_INSTANCE: {
-                return g;
+                return DEFAULT_INSTANCE;
             }
             case GET_PARSER: {
-                if (h == null) {
+                if (PARSER == null) {
                     synchronized (i.class) {
-                        if (h == null) {
-                            h = new GeneratedMessageLite.DefaultInstanceBasedParser<i>(g);
+                        if (PARSER == null) {
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<i>(DEFAULT_INSTANCE);
                         }
                     }
                 }
-                return h;
+                return PARSER;
             }
             case MERGE_FROM_STREAM: {
                 final com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream)arg0;
@@ -126,7 +126,7 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                     try {
                         final int tag = input.readTag();
                         // Tag 10 is field 1 as length-delimited (1<<3|2), and 16 is field 2 as a
-                        // varint (2<<3|0). Tag 0 ends the input. Any other tag goes to b, and a
+                        // varint (2<<3|0). Tag 0 ends the input. Any other tag goes to skipField, and a
                         // false result stops the loop.
                         if (tag != 0) {
                             if (tag != 10) {
@@ -146,7 +146,7 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                                 if (!this.e.isModifiable()) {
                                     this.e = GeneratedMessageLite.mutableCopy(this.e);
                                 }
-                                this.e.add(input.readMessage(CampaignProto.ThickContent.h(), registry));
+                                this.e.add(input.readMessage(CampaignProto.ThickContent.parser(), registry));
                             }
                         }
                         else {
@@ -160,7 +160,7 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                         throw new RuntimeException(new InvalidProtocolBufferException(ex.getMessage()).setUnfinishedMessage(this));
                     }
                 }
-                return g;
+                return DEFAULT_INSTANCE;
             }
             case VISIT: {
                 final GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor)arg0;
@@ -170,7 +170,7 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                 // the other.
                 this.f = visitor.visitLong(this.f != 0L, this.f, other.f != 0L, other.f);
                 if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
-                    this.d |= other.d;
+                    this.bitField0_ |= other.bitField0_;
                 }
                 return this;
             }
@@ -179,7 +179,7 @@ public final class i extends GeneratedMessageLite<i, i.a_2> implements com.googl
                 return null;
             }
             case IS_INITIALIZED: {
-                return g;
+                return DEFAULT_INSTANCE;
             }
             case NEW_BUILDER: {
                 return new i.a_2();

@@ -14,26 +14,26 @@ public class MessagesTest {
 
     @Test
     public void gRoundTripKeepsItsFields() throws Exception {
-        g message = g.d().a("campaign").a(e.e()).a(Arrays.asList(a_2.c().parseFrom(new byte[0]))).a(a_3.g()).build();
+        g message = g.newBuilder().a("campaign").a(e.getDefaultInstance()).a(Arrays.asList(a_2.parser().parseFrom(new byte[0]))).a(a_3.getDefaultInstance()).build();
         byte[] bytes = message.toByteArray();
         assertEquals(message.getSerializedSize(), bytes.length);
 
-        g parsed = g.e().getParserForType().parseFrom(bytes);
+        g parsed = g.getDefaultInstance().getParserForType().parseFrom(bytes);
         assertEquals("campaign", parsed.a());
-        assertNotSame(e.e(), parsed.b());
+        assertNotSame(e.getDefaultInstance(), parsed.b());
         assertEquals(bytes.length, parsed.toByteArray().length);
         // Unset fields are not written: the default message is empty.
-        assertEquals(0, g.e().toByteArray().length);
-        assertSame(e.e(), g.e().b());
+        assertEquals(0, g.getDefaultInstance().toByteArray().length);
+        assertSame(e.getDefaultInstance(), g.getDefaultInstance().b());
     }
 
     @Test
     public void iRoundTripKeepsItsLongAndSkipsZero() throws Exception {
-        i message = i.c().a(300L).build();
+        i message = i.newBuilder().a(300L).build();
         byte[] bytes = message.toByteArray();
         assertEquals(3, bytes.length);
-        assertEquals(300L, i.e().parseFrom(bytes).b());
-        assertEquals(0, i.c().a(0L).build().getSerializedSize());
-        assertEquals(0, i.e().parseFrom(bytes).a().size());
+        assertEquals(300L, i.parser().parseFrom(bytes).b());
+        assertEquals(0, i.newBuilder().a(0L).build().getSerializedSize());
+        assertEquals(0, i.parser().parseFrom(bytes).a().size());
     }
 }
