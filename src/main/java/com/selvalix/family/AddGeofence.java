@@ -30,7 +30,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
 
     private TextView headerView;
     private AppCompatEditText placeNameField;
-    private AppCompatEditText geofenceNameField;
+    private AppCompatEditText radiusField;
     private double radius;
     private AwesomeValidation validation;
     private String area;
@@ -47,7 +47,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
         Button saveButton = (Button) findViewById(R.id.save);
         TextView placeAddressView = (TextView) findViewById(R.id.place_address);
         placeNameField = (AppCompatEditText) findViewById(R.id.place_name);
-        geofenceNameField = (AppCompatEditText) findViewById(R.id.geofence_name);
+        radiusField = (AppCompatEditText) findViewById(R.id.geofence_name);
 
         StatusBarTint.tintStatusBar(this, R.color.colorPrimaryDark);
         headerView = (TextView) findViewById(R.id.header);
@@ -86,7 +86,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
 
     private void buildCircleArea() {
 
-        radius = Double.parseDouble(geofenceNameField.getText().toString().trim());
+        radius = Double.parseDouble(radiusField.getText().toString().trim());
         area = "CIRCLE (";
         area = area + String.valueOf(latitude);
         area = area + " ";

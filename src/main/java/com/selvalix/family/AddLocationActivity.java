@@ -69,7 +69,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 	// Geofence radius in metres.
 	private final double defaultRadius = 350d;
 	// Radius in metres of the circle drawn on the map.
-	private final double maxRadius = 350d;
+	private final double circleRadius = 350d;
 	private TextView radiusText;
 	private String geofenceArea;
 	private Geocoder geocoder;
@@ -246,7 +246,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 		radiusText.setText(String.valueOf(defaultRadius));
 		geofenceCircle = googleMap.addCircle(new CircleOptions().
 				center(googleMap.getCameraPosition().target)
-				.radius(maxRadius)
+				.radius(circleRadius)
 				.strokeWidth(4.0f)
 				.strokeColor(Color.RED)
 				.fillColor(Color.parseColor("#1Aff0000")));
@@ -257,15 +257,15 @@ public class AddLocationActivity extends AppCompatActivity implements
 		cameraMoveListener = new GoogleMap.OnCameraMoveListener() {
 			@Override
 			public void onCameraMove() {
-				LatLng sydney = googleMap.getCameraPosition().target;
+				LatLng target = googleMap.getCameraPosition().target;
 				Location locationCenter = new Location("");
-				locationCenter.setLatitude(sydney.latitude);
+				locationCenter.setLatitude(target.latitude);
 				String textRadius = "350m";
 				radiusText.setText(textRadius);
-				locationCenter.setLongitude(sydney.longitude);
-				selectedLatitude = sydney.latitude;
-				selectedLongitude = sydney.longitude;
-				geofenceCircle.setCenter(sydney);
+				locationCenter.setLongitude(target.longitude);
+				selectedLatitude = target.latitude;
+				selectedLongitude = target.longitude;
+				geofenceCircle.setCenter(target);
 			}
 		};
 
@@ -276,14 +276,14 @@ public class AddLocationActivity extends AppCompatActivity implements
 				radiusText.setText(String.valueOf(defaultRadius));
 
 
-				LatLng sydney = googleMap.getCameraPosition().target;
+				LatLng target = googleMap.getCameraPosition().target;
 				Location locationCenter = new Location("");
-				locationCenter.setLatitude(sydney.latitude);
+				locationCenter.setLatitude(target.latitude);
 
-				locationCenter.setLongitude(sydney.longitude);
-				selectedLatitude = sydney.latitude;
-				selectedLongitude = sydney.longitude;
-				geofenceCircle.setCenter(sydney);
+				locationCenter.setLongitude(target.longitude);
+				selectedLatitude = target.latitude;
+				selectedLongitude = target.longitude;
+				geofenceCircle.setCenter(target);
 			}
 		};
 	}

@@ -119,12 +119,12 @@ class ConfigFetchTask extends AsyncTask<String, Void, JSONObject> {
     protected void handleConfig(JSONObject config) {
         if (action.equals("LOGIN") && type.equals("LOGIN")) {
                 SharedPreferences pref = contextRef.get().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-                String userEmail = pref.getString("uphoneNum", null);
+                String userPhone = pref.getString("uphoneNum", null);
                 String userPassword = pref.getString("upassword", null);
 
                 try {
-                    if (userEmail != null && userPassword != null) {
-                        String data = "email=" + URLEncoder.encode(userEmail, "UTF-8") + "&password=" + URLEncoder.encode(userPassword, "UTF-8");
+                    if (userPhone != null && userPassword != null) {
+                        String data = "email=" + URLEncoder.encode(userPhone, "UTF-8") + "&password=" + URLEncoder.encode(userPassword, "UTF-8");
                         new LoginTask(contextRef.get()).execute(baseUrl.trim() + "/api/session", data);
                     } else {
                         Intent myIntent = new Intent(contextRef.get(), OnBoardingActivity.class);

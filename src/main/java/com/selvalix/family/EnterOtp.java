@@ -163,12 +163,12 @@ public class EnterOtp extends AppCompatActivity {
                 };
     }
 
-    private void startCountdown(int seconds) {
+    private void startCountdown(int millis) {
         // Cancelling first keeps two timers from writing to resendView at once.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        countDownTimer = new CountDownTimer(seconds, 1000) {
+        countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long l) {
                 // Integer division floors the time, e.g. 119999 ms shows 119 sec.

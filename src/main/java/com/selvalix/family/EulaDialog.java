@@ -29,7 +29,7 @@ class EulaDialog {
         this.activity = activity;
     }
 
-    private PackageInfo getPackageInfo2(){
+    private PackageInfo getPackageInfo(){
         PackageInfo pi = null;
 
         try{
@@ -43,7 +43,7 @@ class EulaDialog {
 
     public void showEula(boolean force){
 
-        final PackageInfo packageInfo = getPackageInfo2();
+        final PackageInfo packageInfo = getPackageInfo();
         final boolean[] accepted = new boolean[1];
         String versionCode = "appeula" + packageInfo.versionCode;
 

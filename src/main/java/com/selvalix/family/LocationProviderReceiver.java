@@ -12,7 +12,7 @@ import android.location.LocationManager;
  */
 public class LocationProviderReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "j";
+    private static final String TAG = "LocationProviderReceiver";
 
     private final Context context;
     private final LocationManager locationManager;

@@ -109,7 +109,7 @@ class LogoutTask extends AsyncTask<String, Void, String> {
         return null;
     }
 
-    protected void onLogoutFinished(String pwdString2) {
+    protected void onLogoutFinished(String result) {
         try {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -118,7 +118,7 @@ class LogoutTask extends AsyncTask<String, Void, String> {
             e.printStackTrace();
         }
         // Not signed out on the server: the account stays and the app goes on
-        if (pwdString2 == null) {
+        if (result == null) {
             Toast.makeText(context, "Unable to sign out. Check your internet connection and try again.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -141,9 +141,9 @@ class LogoutTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String pwdString) {
+    protected void onPostExecute(String result) {
 
-        onLogoutFinished(pwdString);
+        onLogoutFinished(result);
 
     }
 }

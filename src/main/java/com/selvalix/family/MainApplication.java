@@ -87,11 +87,11 @@ public class MainApplication extends MultiDexApplication {
         System.setProperty("http.keepAliveDuration", String.valueOf(30 * 60 * 1000));
         timber.log.Timber.d("MyTag using timber");
         // Notification channels exist only from API 26 (O).
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel2();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) createNotificationChannel();
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // The id of the channel.
         String id = "default";
         // The user-visible name of the channel.

@@ -1082,11 +1082,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                 urlConnection.setRequestProperty("Connection", "Keep-Alive");
                 urlConnection.addRequestProperty("Authorization", authString);
                 urlConnection.connect();
-                JSONObject jsonOBject = new JSONObject();
-                jsonOBject.put("deviceId", deviceId);
-                jsonOBject.put("phone", phoneNumber);
+                JSONObject shareJson = new JSONObject();
+                shareJson.put("deviceId", deviceId);
+                shareJson.put("phone", phoneNumber);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(jsonOBject.toString());
+                wr.writeBytes(shareJson.toString());
                 wr.flush();
                 wr.close();
                 responseCode = Integer.toString(urlConnection.getResponseCode());

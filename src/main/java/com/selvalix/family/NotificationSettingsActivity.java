@@ -108,15 +108,15 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
                 selectedNotifications = new ArrayList<String>(Arrays.asList(selectedValues2.toString().split(",")));
             else
                 selectedNotifications = new ArrayList<String>();
-            String selectedNotificationsUUID = notificationIds.get(notificationNames.get(position));
+            String notificationId = notificationIds.get(notificationNames.get(position));
             try {
                 if (selectedNotifications.contains(notificationNames.get(position))) {
-                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST", String.valueOf(position));
+                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, notificationId, "POST", String.valueOf(position));
 
 
                 } else {
 
-                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE", String.valueOf(position));
+                    new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, notificationId, "DELETE", String.valueOf(position));
                 }
 
             } catch (NullPointerException e) {
@@ -144,8 +144,8 @@ public class NotificationSettingsActivity extends AppCompatActivity implements V
         boolean updated;
         final Context context;
 
-        PermissionUpdateTask(Context clickListener) {
-            this.context = clickListener;
+        PermissionUpdateTask(Context context) {
+            this.context = context;
         }
 
         @Override

@@ -72,12 +72,12 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
             }
         }
         listView.setOnItemClickListener((parent, view, position, id) -> {
-            String selectedNotificationsUUID = GeofenceTask.geofenceIds.get(GeofenceTask.geofenceNameList.get(position));
+            String geofenceId = GeofenceTask.geofenceIds.get(GeofenceTask.geofenceNameList.get(position));
             if (listView.isItemChecked(position)) {
-                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "POST", String.valueOf(position));
+                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, geofenceId, "POST", String.valueOf(position));
             } else {
 
-                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, selectedNotificationsUUID, "DELETE", String.valueOf(position));
+                new PermissionUpdateTask(this).execute(DeviceSettingsActivity.deviceId, geofenceId, "DELETE", String.valueOf(position));
             }
         });
 
@@ -105,8 +105,8 @@ public class PlacesSettingsActivity extends AppCompatActivity implements View.On
         boolean updated;
         final Context context;
 
-        PermissionUpdateTask(Context clickListener) {
-            this.context = clickListener;
+        PermissionUpdateTask(Context context) {
+            this.context = context;
         }
 
         @Override

@@ -411,7 +411,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         final Context context;
         private SharedPreferences prefs;
         String deviceId;
-        String phoneNumber = "";
+        String userPhone = "";
         String serverUrl = "";
 
         RemoveShareTask(Context ctx){
@@ -423,7 +423,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             showProgressDialog();
             try {
                 prefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-                phoneNumber = prefs.getString("uphoneNum", null);
+                userPhone = prefs.getString("uphoneNum", null);
                 serverUrl = prefs.getString("url", null);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -452,10 +452,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         protected String deleteShare(String... arg0) {
                 String responseCode = "";
-                String phoneNumber = arg0[0];
+                String sharePhone = arg0[0];
                 deviceId = arg0[1];
                 try {
-                        String basicAuth = "Basic " + Base64.encodeToString((this.phoneNumber + ":" + this.phoneNumber).getBytes(), Base64.NO_WRAP);
+                        String basicAuth = "Basic " + Base64.encodeToString((userPhone + ":" + userPhone).getBytes(), Base64.NO_WRAP);
                         URL url = new URL(serverUrl + "/api/share");
                         HttpURLConnection hpcon = (HttpURLConnection) url.openConnection();
                         hpcon.setRequestMethod("DELETE");
@@ -466,7 +466,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
                         Log.d(">>>>>>>>>>>>Test_url : ", url.toString());
                         JSONObject jsonData = new JSONObject();
-                        jsonData.put("phone", phoneNumber);
+                        jsonData.put("phone", sharePhone);
                         jsonData.put("deviceId", deviceId);
                         DataOutputStream wr = new DataOutputStream(hpcon.getOutputStream());
                         wr.writeBytes(jsonData.toString());

@@ -96,10 +96,10 @@ class ShareListTask extends AsyncTask<String, String, String> {
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 line = rd.readLine();
                 // save Share list so we can access it anytime
-                JSONArray jsARR = new JSONArray(line);
-                for (int i = 0; i < jsARR.length(); i++) {
-                    JSONObject obj = (JSONObject) jsARR.get(i);
-                    shares.add(obj);
+                JSONArray sharesArray = new JSONArray(line);
+                for (int i = 0; i < sharesArray.length(); i++) {
+                    JSONObject share = (JSONObject) sharesArray.get(i);
+                    shares.add(share);
                 }
 
             }
