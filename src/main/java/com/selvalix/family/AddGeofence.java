@@ -137,7 +137,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
                 outputStream.flush();
                 outputStream.close();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     runOnUiThread(new Runnable() {
                         public void run() {

@@ -157,7 +157,7 @@ public class AddLocationActivity extends AppCompatActivity implements
 		protected void showResult(String responseCode) {
 			progressDialog.dismiss();
 			// responseCode is null when the request could not be made
-			if (String.valueOf(200).equals(responseCode)) {
+			if (String.valueOf(HttpURLConnection.HTTP_OK).equals(responseCode)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AddLocationActivity.this);
 				builder.setTitle("Place added successfully");
 				builder.setMessage(nameInput.getText().toString().trim() + " added as a geofence. You can link this place with any of your device.");

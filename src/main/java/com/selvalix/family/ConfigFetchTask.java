@@ -71,7 +71,7 @@ class ConfigFetchTask extends AsyncTask<String, Void, JSONObject> {
 
             conn.getResponseMessage();
             prefs = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 timber.log.Timber.i("TAG", "OTA Config file received");
 
                 InputStream in = conn.getInputStream();

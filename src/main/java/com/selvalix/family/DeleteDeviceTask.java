@@ -62,7 +62,7 @@ class DeleteDeviceTask extends AsyncTask {
             Log.d(">>>>>>>>>>>>Test_url : ", url.toString());
             int responseCode = con.getResponseCode();
             Log.d("DeleteDevice", "" + responseCode);
-            if(responseCode == 204) {
+            if(responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(DeviceSettingsActivity.deviceId);
                 Intent intent = new Intent(this.context,HomeActivity.class);
                 this.context.startActivity(intent);

@@ -77,7 +77,7 @@ class LogoutTask extends AsyncTask<String, Void, String> {
 
             int responseCode = urlConnection.getResponseCode();
 
-            if (responseCode == 204) {
+            if (responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 //Success - delete all persisted users on device.
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 prefEditor.clear();

@@ -1106,7 +1106,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
         protected void showShareResult(String response) {
             if (!isPaused) {
                 progressDialog.dismiss();
-                if ("204".equals(response)) {
+                if (String.valueOf(HttpURLConnection.HTTP_NO_CONTENT).equals(response)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("Sharing Successful");
                     alertDialogBuilder.setMessage("Your request to allow location sharing is successful. You can remove this sharing anytime.");
@@ -1115,7 +1115,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, android
                     alertDialogBuilder.setIcon(R.drawable.ic_info_green_24dp);
                     AlertDialog alert = alertDialogBuilder.create();
                     alert.show();
-                } else if ("400".equals(response)) {
+                } else if (String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST).equals(response)) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setTitle("Sharing Failed");
                     alertDialogBuilder.setMessage("Selected contact is not a registered Family360 user. Please invite the contact to install Family360 app first.");

@@ -356,7 +356,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         protected void showResult(String responseCode) {
             ShareActivity.progressDialog.dismiss();
 
-            if(String.valueOf(204).equals(responseCode)) {
+            if(String.valueOf(HttpURLConnection.HTTP_NO_CONTENT).equals(responseCode)) {
                 AlertDialog.Builder shareSuccess = new AlertDialog.Builder(ShareActivity.this);
                 shareSuccess.setTitle("Sharing Successful");
                 shareSuccess.setMessage("Your request to allow location sharing with "+ ShareActivity.this.contactName+" is successful. You can remove this sharing anytime.");
@@ -371,7 +371,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 AlertDialog shared = shareSuccess.create();
                 shared.show();
             }
-            else if(String.valueOf(400).equals(responseCode)) {
+            else if(String.valueOf(HttpURLConnection.HTTP_BAD_REQUEST).equals(responseCode)) {
                 AlertDialog.Builder shareSuccess = new AlertDialog.Builder(ShareActivity.this);
                 shareSuccess.setTitle("Sharing Failed");
                 shareSuccess.setMessage(ShareActivity.this.contactName+" is not a registered Family360 user.\n\nPlease invite this contact to install Family360 app first.");
@@ -476,7 +476,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                         int responseCode1 = hpcon.getResponseCode();
                         Log.d("shareDelete", responseCode1+"");
 
-                    if(responseCode1 == 204){
+                    if(responseCode1 == HttpURLConnection.HTTP_NO_CONTENT){
                         responseCode = "OK";
                         Log.d("shareDelete", "DELETED");
                     }

@@ -91,7 +91,7 @@ class ShareListTask extends AsyncTask<String, String, String> {
             int responseCode = urlConnection.getResponseCode();
             Log.d("shareList", "" + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 in = urlConnection.getInputStream();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(in));
                 line = rd.readLine();
