@@ -167,7 +167,7 @@ public class AddDeviceMobileActivity extends android.support.v7.app.AppCompatAct
 
                                         Snackbar snackbar = Snackbar.make(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
                                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
-                                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                                         snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                                         snackbar.show();
                                         return false;

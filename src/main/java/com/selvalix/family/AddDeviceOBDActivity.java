@@ -71,7 +71,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
                     public void run() {
                         Snackbar snackbar = Snackbar.make(snackbarLayout, "Vehicle name can not be empty! Please provide any nickname for this vehicle.", Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
-                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                         snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         snackbar.show();
                     }
@@ -82,7 +82,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
                     public void run() {
                         Snackbar snackbar = Snackbar.make(snackbarLayout, "Invalid Family360 device code. Please double check the code mentioned on the device label.", Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
-                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                         snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                         snackbar.show();
                     }
@@ -176,7 +176,7 @@ public class AddDeviceOBDActivity extends android.support.v7.app.AppCompatActivi
 
                                         Snackbar snackbar = Snackbar.make(layoutView, "Unable to add device due to network error. Check your internet connection and try again.", Snackbar.LENGTH_SHORT);
                                         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.red_dark));
-                                        TextView snackbarText = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
                                         snackbarText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                                         snackbar.show();
                                         return false;

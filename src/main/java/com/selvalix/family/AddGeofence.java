@@ -47,7 +47,7 @@ public class AddGeofence extends android.support.v7.app.AppCompatActivity implem
         Button saveButton = (Button) findViewById(R.id.save);
         TextView placeAddressView = (TextView) findViewById(R.id.place_address);
         placeNameField = (AppCompatEditText) findViewById(R.id.place_name);
-        radiusField = (AppCompatEditText) findViewById(R.id.geofence_name);
+        radiusField = findViewById(R.id.geofence_name);
 
         StatusBarTint.tintStatusBar(this, R.color.colorPrimaryDark);
         headerView = (TextView) findViewById(R.id.header);

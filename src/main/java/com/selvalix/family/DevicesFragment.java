@@ -49,7 +49,6 @@ public class DevicesFragment extends ListFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        MainApplication mainApplication = (MainApplication) getActivity().getApplication();
         if (getActivity().getApplication() != null)
         {
             loadDevices();

@@ -60,7 +60,6 @@ public class EventsFragment extends ListFragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        MainApplication mainApplication = (MainApplication) getActivity().getApplication();
         // The argument bundle must carry "allDevices"; this list is sent unchanged as the device
         // filter.
         deviceIds = getArguments().getStringArrayList("allDevices");
